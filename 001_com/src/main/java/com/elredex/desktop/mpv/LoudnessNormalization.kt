@@ -1,0 +1,8 @@
+package com.elredex.desktop.mpv
+
+/**
+ * Loudness normalization mode: off, or mpv's `dynaudnorm` / `loudnorm`.
+ */
+internal enum class LoudnessNormalization {
+    OFF, DYNAUDNORM, LOUDNORM,
+}

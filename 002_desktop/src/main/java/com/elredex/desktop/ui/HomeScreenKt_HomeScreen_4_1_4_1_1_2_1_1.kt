@@ -1,0 +1,15 @@
+package com.elredex.desktop.ui
+
+import com.elredex.core.model.Channel
+
+private class `HomeScreenKt$HomeScreen$4$1$4$1$1$2$1$1`(
+  private val onPlayChannel: (Channel) -> Unit,
+  private val channel: Channel,
+) : Function0<Unit> {
+  /**
+   * Holds this card's channel so each click plays its own channel.
+   */
+  override fun invoke() {
+    onPlayChannel(channel)
+  }
+}

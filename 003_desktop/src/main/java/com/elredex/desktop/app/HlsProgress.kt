@@ -1,0 +1,11 @@
+package com.elredex.desktop.app
+
+/**
+ * Segment counts and byte totals reported for one HLS download.
+ */
+internal class HlsProgress(
+    val segmentsDone: Int,
+    val segmentsTotal: Int,
+    val bytes: Long,
+    val estimatedTotal: Long,
+)

@@ -1,0 +1,10 @@
+package com.elredex.desktop.app
+
+import java.io.File
+
+/** Ergebnis mit Video-, optionaler Ton-Datei und Bytezahl. */
+internal class HlsResult(
+    val video: File,
+    val audio: File?,
+    val bytes: Long,
+)

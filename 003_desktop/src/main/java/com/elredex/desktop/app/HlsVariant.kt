@@ -1,0 +1,11 @@
+package com.elredex.desktop.app
+
+/** Bandbreitenvariante im Master-Playlist. */
+internal class HlsVariant(
+    val url: String,
+    val bandwidth: Long,
+    /** Höhe in Pixel. */
+    val height: Int,
+    /** GROUP-ID des referenzierten Ton-Renditions, falls vorhanden. */
+    val audioGroup: String?,
+)
