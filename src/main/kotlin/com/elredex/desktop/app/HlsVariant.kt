@@ -1,7 +1,7 @@
 package com.elredex.desktop.app
 
 /** Bandbreitenvariante im Master-Playlist. */
-internal class HlsVariant(
+class HlsVariant(
     val url: String,
     val bandwidth: Long,
     /** Höhe in Pixel. */

@@ -14,7 +14,7 @@ import java.io.File
  * JNA binding over the libmpv client C API and its software render API.
  */
 @Suppress("FunctionName")
-internal interface LibMpv : Library {
+interface LibMpv : Library {
 
     fun mpv_client_api_version(): NativeLong
     fun mpv_free(data: Pointer)
@@ -164,7 +164,7 @@ internal interface LibMpv : Library {
             runCatching {
                 NativeLibrary.getInstance(Platform.C_LIBRARY_NAME)
                     .getFunction("setlocale")
-                    .invokePointer(arrayOf(lcNumeric, "C"))
+                    .invokePointer(arrayOf<Any>(lcNumeric, "C"))
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.elredex.desktop.app
 
 /** Ein Segment mit aufgelöster URL (absolut) und der dafür geltenden Verschlüsselung/Map. */
-internal class HlsSegment(
+class HlsSegment(
     val url: String,
     /** Bytelänge für BYTERANGE-Slices, sonst null. */
     val length: Long?,

@@ -3,7 +3,7 @@ package com.elredex.desktop.app
 /**
  * One EXT-X-MEDIA entry; url is null when it has no URI.
  */
-internal class HlsRendition(
+class HlsRendition(
     val type: String,
     val groupId: String,
     val url: String?,

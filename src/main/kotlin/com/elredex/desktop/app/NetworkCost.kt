@@ -1,5 +1,6 @@
 package com.elredex.desktop.app
 
+import com.elredex.desktop.external.JvmExternalPlayerSystem
 import java.util.Locale
 
 /** `nmcli`-Ausgabe → getaktete Verbindung? */
@@ -23,18 +24,18 @@ fun isMeteredConnection(): Boolean = try {
     // Any OS name containing "win" takes the PowerShell path. Failed or timed-out output becomes
     // empty and thus false.
     if ((System.getProperty("os.name") ?: "").lowercase().contains("win")) {
-        val out = runProcess(
+        val out = JvmExternalPlayerSystem.run(
             listOf(
                 "powershell", "-NoProfile", "-NonInteractive", "-Command",
                 "[Windows.Networking.Connectivity.NetworkInformation,Windows.Networking.Connectivity," +
                     "ContentType=WindowsRuntime]::GetInternetConnectionProfile().GetConnectionCost()" +
                     ".NetworkCostType",
             ),
-            timeoutSec = 3,
-        ) ?: ""
+            timeoutMs = 3000,
+        )?.output ?: ""
         parseWindowsCost(out)
     } else {
-        val out = runProcess(listOf("nmcli", "-t", "-f", "GENERAL.METERED", "dev", "show"), timeoutSec = 3) ?: ""
+        val out = JvmExternalPlayerSystem.run(listOf("nmcli", "-t", "-f", "GENERAL.METERED", "dev", "show"), timeoutMs = 3000)?.output ?: ""
         parseNmcliMetered(out)
     }
 } catch (e: Exception) {

@@ -18,7 +18,7 @@ object AudioDevices {
             lib.mpv_set_option_string(mpv, "terminal", "no"); lib.mpv_set_option_string(mpv, "config", "no")
             lib.mpv_set_option_string(mpv, "vo", "null"); lib.mpv_set_option_string(mpv, "idle", "yes")
             if (lib.mpv_initialize(mpv) < 0) return MpvTrackParsing.parseAudioDevices(null)
-            return MpvTrackParsing.parseAudioDevices(takeString(lib, lib.mpv_get_property_string(mpv, "audio-device-list")))
+            return MpvTrackParsing.parseAudioDevices(lib.takeString(lib.mpv_get_property_string(mpv, "audio-device-list")))
         } catch (_: Throwable) {
             return MpvTrackParsing.parseAudioDevices(null)
         } finally {

@@ -47,7 +47,7 @@ object MpvCapabilityProbe {
 
             // A failed read becomes null, so one bad property never aborts the whole probe.
             fun prop(name: String): String? = runCatching {
-                takeString(lib, lib.mpv_get_property_string(handle, name))
+                lib.takeString(lib.mpv_get_property_string(handle, name))
             }.getOrNull()
 
             val mpvVersion = prop("mpv-version")

@@ -3,6 +3,6 @@ package com.elredex.desktop.mpv
 /**
  * Loudness normalization mode: off, or mpv's `dynaudnorm` / `loudnorm`.
  */
-internal enum class LoudnessNormalization {
+enum class LoudnessNormalization {
     OFF, DYNAUDNORM, LOUDNORM,
 }

@@ -7,7 +7,7 @@ package com.elredex.desktop.mpv
  * `eof` is the mpv `eof-reached` property. It tells a pause at the end of
  * the file apart from a user pause.
  */
-internal data class WatchdogInput(
+data class WatchdogInput(
     val nowMs: Long,
     val positionSec: Double,
     val paused: Boolean,
