@@ -30,7 +30,7 @@ object ExternalPlayerCommand {
         val trimmed = path.trim()
         if (trimmed.isEmpty() || trimmed.startsWith("-")) return null
         if (trimmed.any { it.isISOControl() }) return null
-        if (system.isWindows()) {
+        if (system.isWindows) {
             val lower = trimmed.lowercase()
             if (!lower.endsWith(".exe") && !lower.endsWith(".com")) return null
         }
