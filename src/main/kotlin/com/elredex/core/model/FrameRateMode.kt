@@ -1,0 +1,4 @@
+package com.elredex.core.model
+
+/** Whether playback adapts to the display's refresh rate. */
+enum class FrameRateMode { OFF, SEAMLESS, ALWAYS }

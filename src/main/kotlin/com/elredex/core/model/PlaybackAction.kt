@@ -1,0 +1,4 @@
+package com.elredex.core.model
+
+/** What happened to a playback, as reported to scrobblers. */
+enum class PlaybackAction { STOP }
