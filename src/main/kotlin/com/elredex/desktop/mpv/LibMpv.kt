@@ -31,7 +31,7 @@ interface LibMpv : Library {
      * A non-null result must be released with mpv_free; takeString does this.
      */
     fun mpv_get_property_string(ctx: Pointer, name: String): Pointer?
-    fun mpv_command(ctx: Pointer, args: Array<String>): Int
+    fun mpv_command(ctx: Pointer, args: Array<String?>): Int
     fun mpv_request_log_messages(ctx: Pointer, minLevel: String): Int
 
     fun mpv_wait_event(ctx: Pointer, timeout: Double): Pointer?

@@ -40,7 +40,7 @@ object MpvUserDefaults {
 
     /** Project user settings into the map mpv is configured with. */
     fun update(settings: PlayerSettings) {
-        baseOptions = toMpvOptions(settings)
+        baseOptions = settings.toMpvOptions()
         // Integer division truncates, then the result is clamped: 2500 ms gives 2 s, and 500 ms
         // gives 0, which becomes 1.
         seekSeconds = (settings.seekIncrementMs / 1000).coerceIn(1, 600)

@@ -390,7 +390,7 @@ class MpvPlayer(
     }
 
     private fun property(name: String): String? =
-        takeString(lib, lib.mpv_get_property_string(handle, name))
+        lib.takeString(lib.mpv_get_property_string(handle, name))
 
     /** Sondea el estado de mpv cada [POLL_INTERVAL_MS]. En modo Software
      *  ajusta además el tamaño del renderer a como mucho 1920×1080 (pares). */
@@ -419,8 +419,8 @@ class MpvPlayer(
                     buffering = property("paused-for-cache") == "yes" ||
                         !it.loaded && it.error == null && it.buffering,
                     paused = paused,
-                    timePos = property("time-pos")?.toDoubleOrNull() ?: 0.0,
-                    duration = property("duration")?.toDoubleOrNull() ?: 0.0,
+                    positionSec = property("time-pos")?.toDoubleOrNull() ?: 0.0,
+                    durationSec = property("duration")?.toDoubleOrNull() ?: 0.0,
                     volume = property("volume")?.toDoubleOrNull()?.toInt() ?: it.volume,
                     title = property("media-title") ?: it.title,
                     videoSize = property("video-params/w")?.let { w ->
@@ -433,10 +433,10 @@ class MpvPlayer(
                         String.format(Locale.ROOT, "%.1f", it)
                     },
                     pausedForCache = property("paused-for-cache") == "yes",
-                    eofReached = property("eof-reached") == "yes",
+                    eof = property("eof-reached") == "yes",
                     hasVideo = property("vid").let { v -> v != null && v != "no" },
                     audioTrack = property("current-tracks/audio/lang") ?: property("aid"),
-                    subTrack = property("current-tracks/sub/lang") ?: property("sid"),
+                    subtitleTrack = property("current-tracks/sub/lang") ?: property("sid"),
                 )
             }
             delay(POLL_INTERVAL_MS)

@@ -25,7 +25,7 @@ object SelfTest {
             // 2.3.
             log("libmpv client API: ${lib.mpv_client_api_version().toLong() ushr 16}" +
                 ".${lib.mpv_client_api_version().toLong() and 0xFFFF}")
-            MpvPlayer(lib = lib, mode = RenderMode.Software, ao = "null").use { player ->
+            MpvPlayer(lib = lib, mode = RenderMode.Software, audioOutput = "null").use { player ->
                 val renderer = checkNotNull(player.softwareRenderer)
                 renderer.setSurfaceSize(640, 360)
                 player.load(TEST_SOURCE)
