@@ -3,7 +3,7 @@ package com.elredex.desktop.app
 /**
  * Segment counts and byte totals reported for one HLS download.
  */
-internal class HlsProgress(
+class HlsProgress(
     val segmentsDone: Int,
     val segmentsTotal: Int,
     val bytes: Long,

@@ -3,7 +3,7 @@ package com.elredex.desktop.app
 import java.io.File
 
 /** Ergebnis mit Video-, optionaler Ton-Datei und Bytezahl. */
-internal class HlsResult(
+class HlsResult(
     val video: File,
     val audio: File?,
     val bytes: Long,

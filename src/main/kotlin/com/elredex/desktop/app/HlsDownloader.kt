@@ -37,7 +37,7 @@ class HlsDownloader(
     /** Parallele Segment-Downloads. */
     private val parallel: Int = 3,
     /** Bevorzugte Hoechsthoehe der Variante (Zeilen). */
-    private val maxHeight: Int? = null,
+    internal val maxHeight: Int? = null,
     /** Backoff-Basis der Wiederholungen in ms. */
     private val retryDelayMs: Long = 500,
     /** Mindestfreier Platz im Zielverzeichnis in Bytes. */
@@ -49,93 +49,15 @@ class HlsDownloader(
     private val agents = userAgents.ifEmpty { listOf(null) }
     @Volatile private var agentIdx = 0
 
-    @Volatile private var spaceDir: File? = null
+    @Volatile internal var spaceDir: File? = null
 
     suspend fun download(
         playlistUrl: String,
         stem: File,
         onProgress: (HlsProgress) -> Unit = {},
-    ): HlsResult = withContext(Dispatchers.IO) {
-        // Nur VoD-Playlists (mit #EXT-X-ENDLIST) werden geladen.
-        suspend fun resolveVod(uri: String): HlsMediaPlaylist? =
-            HlsParser.parseMedia(fetchText(uri), uri)?.takeIf { it.endList }
+    ): HlsResult = withContext(Dispatchers.IO) { runHlsDownload(this@HlsDownloader, stem, playlistUrl, onProgress) }
 
-        val full = fetchText(playlistUrl)
-        val master = HlsParser.parseMaster(full, playlistUrl)
-        val dir = stem.parentFile ?: File(".")
-        // [diskLow] checks this directory, and before the first download it always reports false.
-        spaceDir = dir
-
-        val tracks = mutableListOf<Track>()
-        if (master != null && master.variants.isNotEmpty()) {
-            val limit = maxHeight
-            // Picks the highest bandwidth among variants whose height is unknown or at most
-            // [maxHeight]. With no limit, or with no variant matching it, the lowest bandwidth
-            // variant is used.
-            val variant = limit?.let { h -> master.variants.filter { it.height == null || it.height <= h } }
-                ?.maxByOrNull { it.bandwidth }
-                ?: master.variants.minBy { it.bandwidth }
-            val playlist = resolveVod(variant.uri) ?: throw HlsException(HlsFailure.LIVE, "Live-Stream nicht unterstuetzt")
-            val ext = HlsParser.detectExtension(playlist, variant.uri)
-            tracks += Track("V", playlist, ext, File("$stem.V.$ext.part"), File("$stem.$ext"))
-            // Media-Spuren mit eigener URI getrennt laden.
-            variant.audio?.let { a ->
-                resolveVod(a.uri)?.let { ap ->
-                    val aext = HlsParser.detectExtension(ap, a.uri)
-                    tracks += Track("A", ap, aext, File("$stem.A.$aext.part"), File("$stem.A.$aext"))
-                }
-            }
-            variant.subtitles?.let { s ->
-                resolveVod(s.uri)?.let { sp ->
-                    val sext = HlsParser.detectExtension(sp, s.uri)
-                    tracks += Track("S", sp, sext, File("$stem.S.$sext.part"), File("$stem.S.$sext"))
-                }
-            }
-        } else {
-            // Without a master playlist, the same text is parsed as a media playlist.
-            val playlist = HlsParser.parseMedia(full, playlistUrl) ?: throw HlsException(HlsFailure.INVALID, "Keine Segmente")
-            if (!playlist.endList) throw HlsException(HlsFailure.LIVE, "Live-Stream nicht unterstuetzt")
-            val ext = HlsParser.detectExtension(playlist, playlistUrl)
-            tracks += Track("V", playlist, ext, File("$stem.V.$ext.part"), File("$stem.$ext"))
-        }
-
-        val tmpDir = File("$stem.tmp").apply { mkdirs() }
-        val current = HashMap<String, Int>()
-        val total = HashMap<String, Int>()
-        var announced = -1
-        val lock = Any()
-        fun totalBytes(): Long = tracks.sumOf { if (it.part.isFile) it.part.length() else 0L }
-        fun emit(tag: String, done: Int, count: Int) = synchronized(lock) {
-            current[tag] = done; total[tag] = count
-            // Progress is counted in whole MiB across all part files, and a report is sent only
-            // when that count rises. For example, 5,242,880 bytes give step 5. Because [announced]
-            // starts at -1, the first call always reports.
-            val step = (totalBytes() shr 20).toInt()
-            if (step > announced) { announced = step; onProgress(HlsProgress(step, null, current.toMap(), total.toMap())) }
-        }
-        // All tracks load at the same time. A failure in one track cancels the others.
-        coroutineScope {
-            for (t in tracks) launch {
-                // The part file is opened in append mode, so it is deleted first for a run that
-                // starts at index 0.
-                t.part.delete()
-                runTrack(t, 0, tmpDir) { n, _ -> emit(t.tag, n, t.playlist.segments.size) }
-            }
-        }
-        // Parts are renamed only after every track has finished. The old target is deleted first
-        // because renameTo can fail when the destination exists.
-        for (t in tracks) {
-            t.part.parentFile?.mkdirs()
-            t.target.delete()
-            if (!t.part.renameTo(t.target)) throw IOException("Umbenennen fehlgeschlagen: ${t.part}")
-        }
-        // Segment temp files stay in place until every track has succeeded.
-        tmpDir.deleteRecursively()
-        val target = tracks[0].target
-        HlsResult(target, Files.isSymbolicLink(target.toPath()))
-    }
-
-    private class Track(
+    internal class Track(
         val tag: String,
         val playlist: HlsMediaPlaylist,
         val ext: String,
@@ -151,7 +73,7 @@ class HlsDownloader(
      * [committed] erhaelt nach jedem Segment den naechsten Index und die
      * Gesamtlaenge.
      */
-    private suspend fun runTrack(t: Track, start: Int, tmpDir: File, committed: (Int, Long) -> Unit) {
+    internal suspend fun runTrack(t: Track, start: Int, tmpDir: File, committed: (Int, Long) -> Unit) {
         val segs = t.playlist.segments
         if (start >= segs.size) return
         var len = if (t.part.isFile) t.part.length() else 0L
@@ -221,7 +143,7 @@ class HlsDownloader(
      * Laedt ein Segment (ggf. AES-128-verschluesselt) nach [dest]; ohne
      * angegebene IV wird sie aus der Sequenznummer gebildet.
      */
-    private suspend fun fetchSegment(seg: HlsSegment, dest: File): File {
+    internal suspend fun fetchSegment(seg: HlsSegment, dest: File): File {
         // The IV is only needed when the segment has a key. The sequence number is used when the
         // key names no IV.
         val iv = seg.key?.let { it.iv ?: HlsParser.ivFromSequence(seg.sequence) }
@@ -257,7 +179,7 @@ class HlsDownloader(
     }
 
     /** Ueberspringt genau [count] Bytes; ein vorzeitiges Ende ist ein Fehler. */
-    private fun skipFully(input: InputStream, count: Long) {
+    internal fun skipFully(input: InputStream, count: Long) {
         val buf = ByteArray(8192)
         var left = count
         while (left > 0) {
@@ -277,7 +199,7 @@ class HlsDownloader(
     }
 
     /** Begrenzt [inner] auf hoechstens [left] Bytes. */
-    private class BoundedInputStream(private val inner: InputStream, private var left: Long) : InputStream() {
+    internal class BoundedInputStream(private val inner: InputStream, private var left: Long) : InputStream() {
         override fun read(): Int {
             if (left <= 0) return -1
             val b = inner.read()
@@ -316,7 +238,7 @@ class HlsDownloader(
 
     private val keyCache = HashMap<String, ByteArray>()
 
-    private suspend fun fetchText(url: String): String {
+    internal suspend fun fetchText(url: String): String {
         return retrying {
             open(url, null).use { resp ->
                 val body = resp.body ?: throw IOException("empty")
@@ -330,7 +252,7 @@ class HlsDownloader(
         }
     }
 
-    private fun open(url: String, range: String?): Response {
+    internal fun open(url: String, range: String?): Response {
         // Antworten mit einem Code aus PLAYBACK_RETRY_CODES fallen auf den
         // naechsten User-Agent zurueck; der zuletzt genutzte Index bleibt
         // fuer spaetere Anfragen erhalten.
@@ -394,18 +316,10 @@ class HlsDownloader(
     }
 
     /** Prueft den freien Platz des Zielverzeichnisses. */
-    private fun diskLow(): Boolean {
+    internal fun diskLow(): Boolean {
         val dir = spaceDir ?: return false
         // Free space below [minFreeBytes] counts as low. The default is 8 MiB, which is 8,388,608
         // bytes.
         return dir.usableSpace.let { it in 0L until minFreeBytes }
     }
 }
-
-/** Fortschritt eines Downloads. */
-data class HlsProgress(
-    val bytesDownloaded: Int,
-    val durationEstimate: Double? = null,
-    val currentMediaBytes: Map<String, Int> = mapOf("V" to 0, "A" to 0, "S" to 0),
-    val plannedMediaBytes: Map<String, Int> = mapOf("V" to 0, "A" to 0, "S" to 0),
-)

@@ -45,11 +45,11 @@ internal suspend fun CoroutineScope.runHlsDownload(
         if (p.segments.isEmpty()) throw HlsException(HlsFailure.INVALID, "Playlist ohne Segmente")
     }
 
-    val videoExt = if (videoPl.isFmp4()) "mp4" else "ts"
+    val videoExt = if (videoPl.isFmp4) "mp4" else "ts"
     val tracks = ArrayList<HlsDownloader.Track>()
     tracks.add(HlsDownloader.Track("v", videoPl, videoExt, File(dir, stem.name + "." + videoExt + ".part"), File(dir, stem.name + "." + videoExt)))
     if (audioPl != null) {
-        val ext = if (audioPl.isFmp4()) "mp4" else "ts"
+        val ext = if (audioPl.isFmp4) "mp4" else "ts"
         tracks.add(HlsDownloader.Track("a", audioPl, ext, File(dir, stem.name + ".audio." + ext + ".part"), File(dir, stem.name + ".audio." + ext)))
     }
 
