@@ -3,7 +3,6 @@ package com.elredex.desktop.ui
 import androidx.compose.runtime.State
 import com.elredex.core.model.Channel
 import com.elredex.core.model.EpgProgram
-import com.elredex.core.model.Reminder
 import com.elredex.desktop.app.AppGraph
 import kotlinx.coroutines.CoroutineScope
 
@@ -19,18 +18,10 @@ private class EpgReminderToggle(
         val reminders = graph.reminders
         if (hasReminder.value) {
             // Removal goes by programme id alone, matching programId in the added reminder.
-            reminders.remove(p.id)
+            reminders.cancelReminder(p.id)
         } else {
             // Title, channel name and start time are stored with the reminder alongside the ids.
-            reminders.add(
-                Reminder(
-                    programId = p.id,
-                    channelId = channel.id,
-                    programTitle = p.title,
-                    channelName = channel.name,
-                    startMs = p.startMs,
-                )
-            )
+            reminders.scheduleReminder(channel, p)
         }
     }
 }

@@ -9,4 +9,4 @@ private suspend fun deleteProfile(
     graph: AppGraph,
     target: Profile,
     pin: String,
-): ProfileResult = graph.profiles.delete(target.id, pin)
+): ProfileResult = graph.profiles.removeProfile(target.id, pin)

@@ -260,7 +260,7 @@ private fun CategoryLocks(
             Checkbox(
                 checked = category.isLocked,
                 onCheckedChange = { locked ->
-                    scope.launch { graph.live.setCategoryLocked(category, locked) }
+                    scope.launch { graph.live.setCategoryLocked(category.id, locked) }
                 },
             )
             Text(category.displayName, modifier = Modifier.weight(1f))

@@ -25,8 +25,8 @@ internal suspend fun submitPin(
     val result = when (mode) {
         PinDialogMode.Set -> graph.parentalControl.setPin(newPin.value)
         // Change and Remove pass the entered current PIN, while Set sends none.
-        PinDialogMode.Change -> graph.parentalControl.setPin(newPin.value, current.value)
-        PinDialogMode.Remove -> graph.parentalControl.clearPin(current.value)
+        PinDialogMode.Change -> graph.parentalControl.changePin(current.value, newPin.value)
+        PinDialogMode.Remove -> graph.parentalControl.removePin(current.value)
     }
     // describe gives null on success; otherwise its message is shown as the dialog error and
     // onDone is never called.

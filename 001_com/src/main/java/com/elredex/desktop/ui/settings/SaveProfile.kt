@@ -19,9 +19,9 @@ private suspend fun saveProfile(
     val id = form.id
     // The first attempt sends no PIN; a PinRequired answer moves to the PIN prompt below.
     val result = when (id) {
-        null -> graph.profiles.create(nameState.value, kidsState.value)
+        null -> graph.profiles.addProfile(nameState.value, kidsState.value)
         else ->
-            graph.profiles.update(id, nameState.value, kidsState.value)
+            graph.profiles.updateProfile(id, nameState.value, kidsState.value, pin = null)
     }
     when (result) {
         ProfileResult.Done -> formState.value = null

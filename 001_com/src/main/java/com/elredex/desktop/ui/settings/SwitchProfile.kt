@@ -9,4 +9,4 @@ private suspend fun switchProfile(
     graph: AppGraph,
     profile: Profile,
     pin: String,
-): ProfileResult = graph.profiles.switchTo(profile.id, pin)
+): ProfileResult = graph.profiles.setActiveProfile(profile.id, pin)

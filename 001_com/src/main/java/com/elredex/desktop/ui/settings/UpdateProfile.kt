@@ -12,7 +12,7 @@ private suspend fun updateProfile(
     kidsState: MutableState<Boolean>,
     pin: String,
 ): ProfileResult =
-    graph.profiles.update(
+    graph.profiles.updateProfile(
         id!!,
         nameState.value,
         kidsState.value,

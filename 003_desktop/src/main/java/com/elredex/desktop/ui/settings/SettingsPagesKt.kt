@@ -69,5 +69,5 @@ private fun epgSyncPageL1(t: Texts, e: SettingsEnv) = StepperRow(
 )
 private fun epgSyncPageL2Change(e: SettingsEnv, v: Float) {
     // Rounds half up, so 6.5 becomes 7. A NaN value makes roundToInt throw.
-    e.updatePrefs { it.copy(epgCacheDays = v.roundToInt()) }
+    e.updatePrefs { it.copy(epgDaysToKeep = v.roundToInt()) }
 }
