@@ -35,7 +35,7 @@ fun ExternalPlayerConsentDialog(
     // Confirm passes dontAsk only when credentialsWarning is false, so a credentialed link always
     // reports false, even if the toggle was checked before the warning appeared.
     GlassDialog(
-        title = extConsentTitle(texts, player.name),
+        title = texts.extConsentTitle(player.name),
         text = texts.extConsentText,
         onDismiss = onDismiss,
         confirmButton = {
@@ -58,9 +58,9 @@ fun ExternalPlayerConsentDialog(
             // Toggling only changes local state; nothing reaches the caller until confirm, and
             // dismissing drops the choice.
             GlassToggleRow(
-                label = texts.extConsentDontAsk,
+                title = texts.extConsentDontAsk,
                 checked = dontAsk,
-                onToggle = { dontAsk = it },
+                onCheckedChange = { dontAsk = it },
             )
         }
     }
