@@ -26,7 +26,7 @@ class OpenSubtitlesProvider(
    http: OkHttpClient,
    /** Injizierbar; standardmäßig gegen die öffentliche OpenSubtitles-API. */
    private val client: OpenSubtitlesClient =
-      OpenSubtitlesClient(http, C0reNetworkJson.default, Dispatchers.IO, "https://api.opensubtitles.com/api/v1/"),
+      OpenSubtitlesClient(http, C0reNetworkJson.default, Dispatchers.IO, System.getProperty("c0re.openSubtitlesApi") ?: "https://api.opensubtitles.com/api/v1/"),
 ) : SubtitleSearchProvider {
 
    private val http: OkHttpClient = http
