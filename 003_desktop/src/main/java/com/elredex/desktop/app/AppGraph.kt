@@ -180,7 +180,7 @@ class AppGraph(val dataDir: File = AppDirs.data) {
         json = json,
         ioDispatcher = io,
         clock = clock,
-        baseUrl = "https://api.trakt.tv/",
+        baseUrl = System.getProperty("c0re.traktApi") ?: "https://api.trakt.tv/",
     )
     val trakt = TraktRepository(secureStorage, traktClient, clock)
     /**
