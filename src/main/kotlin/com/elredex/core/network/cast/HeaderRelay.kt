@@ -42,7 +42,7 @@ class HeaderRelay {
     val requestCount: Int get() = requests.get()
 
     /**
-     * Starts the relay on a free port of the first site-local IPv4 address (a running relay is
+     * Starts the relay on a free port of this machine's LAN IPv4 address (a running relay is
      * kept). False when this machine has no LAN address or the port cannot be opened.
      */
     @Synchronized
@@ -158,13 +158,14 @@ class HeaderRelay {
             return !referrer.isNullOrBlank() || (agent != null && agent != defaultUserAgent)
         }
 
-        /** The first up, non-loopback site-local IPv4 address of this machine. */
+        /** An IPv4 address of an up, non-loopback interface: a site-local one first, else any routable one. */
         private fun lanAddress(): Inet4Address? = runCatching {
             NetworkInterface.getNetworkInterfaces().toList()
                 .filter { it.isUp && !it.isLoopback && !it.isVirtual && !it.isPointToPoint }
                 .flatMap { it.inetAddresses.toList() }
                 .filterIsInstance<Inet4Address>()
-                .firstOrNull { it.isSiteLocalAddress }
+                .filter { !it.isLoopbackAddress && !it.isLinkLocalAddress }
+                .minByOrNull { if (it.isSiteLocalAddress) 0 else 1 }
         }.getOrNull()
     }
 }
