@@ -29,6 +29,7 @@ class C0reDatabase private constructor(private val connection: Connection) {
     private val watchProgressDao = WatchProgressDao(this)
     private val reminderDao = ReminderDao(this)
     private val searchDao = SearchDao(this)
+    private val backupDao = BackupDao(this)
 
     fun sourceDao() = sourceDao
     fun profileDao() = profileDao
@@ -40,6 +41,7 @@ class C0reDatabase private constructor(private val connection: Connection) {
     fun watchProgressDao() = watchProgressDao
     fun reminderDao() = reminderDao
     fun searchDao() = searchDao
+    fun backupDao() = backupDao
 
     /** Runs a read on the connection. */
     fun <T> read(block: (Connection) -> T): T = synchronized(lock) { block(connection) }

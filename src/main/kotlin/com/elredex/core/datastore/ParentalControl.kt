@@ -96,7 +96,7 @@ class ParentalControl(
         return if (left > 0) now + left else null
     }
 
-    private companion object {
+    internal companion object {
         const val MAX_ATTEMPTS = 5
         const val LOCK_MS = 5 * 60_000L
         const val KEY_HASH = "parental.pinHash"

@@ -55,6 +55,12 @@ class SecureStorage(private val store: KeyValueStore) {
     /** Stores the Trakt access token; null or blank disconnects. */
     suspend fun setTraktAccessToken(token: String?) = write { putOrRemove(TRAKT_TOKEN, token) }
 
+    /** Every entry of the store, PIN hash included, for a backup and its restore snapshot. */
+    internal fun entries(): Map<String, String> = store.data.value
+
+    /** Replaces the whole store with [entries] (a restore and its rollback). */
+    internal suspend fun replaceAll(entries: Map<String, String>) = write { clear(); putAll(entries) }
+
     private fun value(key: String): Flow<String?> = store.data.map { it[key] }.distinctUntilChanged()
 
     private suspend fun write(block: MutableMap<String, String>.() -> Unit) =

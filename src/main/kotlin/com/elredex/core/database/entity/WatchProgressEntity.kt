@@ -1,8 +1,10 @@
 package com.elredex.core.database.entity
 
 import com.elredex.core.model.ProgressType
+import kotlinx.serialization.Serializable
 
 /** One row of watch_progress: how far [profileId] got in the item under [contentKey]. */
+@Serializable
 data class WatchProgressEntity(
     val contentKey: String,
     val type: ProgressType,
