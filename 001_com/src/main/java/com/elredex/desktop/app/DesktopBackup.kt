@@ -2,7 +2,6 @@ package com.elredex.desktop.app
 
 import com.elredex.core.data.backup.BackupManager
 import com.elredex.core.data.backup.FileRestoreSnapshotStore
-import com.elredex.core.data.backup.SourceResync
 
 /**
  * Verdrahtet den [BackupManager] mit den Abhängigkeiten aus dem [AppGraph];
@@ -11,9 +10,7 @@ import com.elredex.core.data.backup.SourceResync
 internal object DesktopBackup {
     fun create(graph: AppGraph): BackupManager {
         // Resync goes to graph.sync; its Boolean result is passed through unchanged.
-        val resync = object : SourceResync {
-            override suspend fun resync(sourceId: Long): Boolean = graph.sync.sync(sourceId)
-        }
+        val resync = DesktopBackupResyncSource(graph)
         // dataDir is passed as a lambda, so it is read when the store uses it.
         val snapshots = FileRestoreSnapshotStore({ graph.dataDir }, graph.secureStorage)
         return BackupManager(

@@ -238,7 +238,7 @@ fun BackupSection(graph: AppGraph, texts: Texts) {
                     busy = true
                     // A successful preview does not change any data; it only opens the replace
                     // confirmation through pending.
-                    runCatching { manager.preview(bytes, password) }
+                    runCatching { manager.decode(bytes, password).let { PendingImport(bytes, it, manager.summarize(it)) } }
                         .onSuccess { pending = it }
                         .onFailure { report(texts.describe(it), true) }
                     busy = false
