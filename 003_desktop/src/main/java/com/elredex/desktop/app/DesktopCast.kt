@@ -113,7 +113,7 @@ class DesktopCast : AutoCloseable {
      * und setzt den Discovery-Status in [state].
      */
     fun startDiscovery() {
-        _state.update { it.copy(discovering = true, error = null) }
+        _state.update { it.copy(scanning = true, error = null) }
         scope.launch {
             try {
                 synchronized(lock) {
@@ -127,7 +127,7 @@ class DesktopCast : AutoCloseable {
                     discoveryActive = true
                 }
             } catch (e: Exception) {
-                _state.update { it.copy(discovering = false, error = e.message ?: e.javaClass.simpleName) }
+                _state.update { it.copy(scanning = false, error = e.message ?: e.javaClass.simpleName) }
             }
         }
     }
@@ -136,7 +136,7 @@ class DesktopCast : AutoCloseable {
     fun stopDiscovery() {
         scope.launch {
             shutdownMdns()
-            _state.update { it.copy(discovering = false) }
+            _state.update { it.copy(scanning = false) }
         }
     }
 
@@ -261,7 +261,7 @@ class DesktopCast : AutoCloseable {
                             conn = null
                             heartbeat?.cancel()
                             watchdog?.cancel(); relay.stop()
-                            _state.update { it.copy(playing = false, device = null, title = null,
+                            _state.update { it.copy(playing = false, connected = null, title = null,
                                 error = reason ?: it.error) }
                         }
                     },
@@ -293,7 +293,7 @@ class DesktopCast : AutoCloseable {
                     }
                 })
                 // playing is set optimistically. MEDIA_STATUS corrects it later.
-                _state.update { it.copy(device = dev.device, title = request.title, playing = true, error = null) }
+                _state.update { it.copy(connected = dev.device, title = request.title, playing = true, error = null) }
                 // contentId only differs from the URL when the relay was used, so the watchdog
                 // runs only for relayed streams.
                 if (contentId != request.url) {
@@ -333,7 +333,7 @@ class DesktopCast : AutoCloseable {
     }
 
     fun stop() {
-        scope.launch { disconnectActive(); _state.update { it.copy(playing = false, device = null, title = null) } }
+        scope.launch { disconnectActive(); _state.update { it.copy(playing = false, connected = null, title = null) } }
     }
 
     /** Sendet einen Media-Befehl, sofern Transport und Media-Session bekannt sind. */

@@ -3,7 +3,7 @@ package com.elredex.desktop.app
 /**
  * Defaults describe the idle state: nothing connected, volume 1f, no error.
  */
-internal data class CastState(
+data class CastState(
     val devices: List<CastDevice> = emptyList(),
     val scanning: Boolean = false,
     val connected: CastDevice? = null,
