@@ -31,8 +31,10 @@ import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.crossfade
 import com.elredex.core.data.R
 import com.elredex.desktop.app.AndroidStrings
+import com.elredex.desktop.app.AppDirs
 import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.app.DesktopBackup
+import com.elredex.desktop.app.DesktopCrashLog
 import com.elredex.desktop.app.DesktopSettings
 import com.elredex.desktop.app.DesktopSync
 import com.elredex.desktop.mpv.LibMpv
@@ -91,6 +93,7 @@ fun main(args: Array<String>) {
         System.err.println("usage: --update-test <release-dir> [report]"); exitProcess(2)
     }
     // Reached only when no test flag matched.
+    DesktopCrashLog.install(AppDirs.data, appVersion)
     runApp()
 }
 
