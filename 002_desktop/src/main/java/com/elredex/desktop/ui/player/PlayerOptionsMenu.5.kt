@@ -26,6 +26,7 @@ import com.elredex.core.designsystem.component.GlassButtonStyle
 import com.elredex.core.designsystem.component.GlassChip
 import com.elredex.core.designsystem.component.GlassDropdown
 import com.elredex.core.designsystem.theme.C0reTheme
+import com.elredex.desktop.formatTime
 import com.elredex.desktop.mpv.MpvPlayer
 import com.elredex.desktop.ui.Texts
 import kotlin.time.ExperimentalTime
@@ -163,7 +164,7 @@ internal fun PlayerOptionsMenu(
                     ) {
                         // Each row shows the start time before the title, and the title is kept to
                         // one line.
-                        Text(PlayerLogic.formatClock(ch.startSec), style = MaterialTheme.typography.labelMedium, color = C0reTheme.type.placeholder)
+                        Text(formatTime(ch.startSec), style = MaterialTheme.typography.labelMedium, color = C0reTheme.type.placeholder)
                         Text(ch.title, style = MaterialTheme.typography.labelMedium, color = C0reTheme.type.onSurface, maxLines = 1)
                     }
                 }
