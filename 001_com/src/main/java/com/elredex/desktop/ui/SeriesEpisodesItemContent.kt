@@ -24,7 +24,7 @@ internal class SeriesEpisodesItemContent(
     private val onPlayEpisode: (Episode, WatchProgress?) -> Unit,
     private val progress: State<Map<String, WatchProgress>>,
     private val downloadSlot: @Composable (Episode, () -> Unit) -> Unit,
-    private val onDownloadEpisode: (VodPlaybackRequest?) -> Unit,
+    private val onDownloadEpisode: (Episode) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
