@@ -158,7 +158,7 @@ fun AudioVideoPage(
     )
 
     // On other systems this row is hidden, but the stored exclusiveMode value is kept unchanged.
-    if (isWindows()) {
+    if (isWindows) {
         SettingsGroup(hint = t.avExclusiveHint, items = listOf(@Composable {
             GlassToggleRow(
                 title = t.avExclusive,
