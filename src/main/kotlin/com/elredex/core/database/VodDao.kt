@@ -3,6 +3,7 @@ package com.elredex.core.database
 import com.elredex.core.model.ContentKind
 import com.elredex.core.model.Episode
 import com.elredex.core.model.VodItem
+import java.sql.Connection
 import kotlinx.coroutines.flow.Flow
 
 /** Movies, series and their episodes. [sourceId] 0 means all sources. */
@@ -29,6 +30,9 @@ class VodDao internal constructor(private val db: C0reDatabase) {
     }
 
     fun getItem(id: Long): VodItem? = db.read { it.query("SELECT * FROM vod_items WHERE id = ?", id) { r -> r.toVodItem() }.firstOrNull() }
+
+    /** Runs [block] in one transaction over items and episodes (the episode loading writes through it). */
+    internal fun <T> transaction(block: (Connection) -> T): T = db.transaction(setOf(Schema.VOD, Schema.EPISODES), block)
 
     fun getEpisode(id: Long): Episode? = db.read { it.query("SELECT * FROM episodes WHERE id = ?", id) { r -> r.toEpisode() }.firstOrNull() }
 }
