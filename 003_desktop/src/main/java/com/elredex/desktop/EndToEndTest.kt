@@ -89,7 +89,7 @@ object EndToEndTest {
                 // Import the served playlist and pick the movie from it.
                 val movie: VodItem = runBlocking {
                     val sourceId = graph.sources.addM3u("E2E", "$base/list.m3u")
-                    graph.sync.syncSource(sourceId)
+                    graph.sync.sync(sourceId)
                     graph.vod.movies(sourceId).first()
                 }
                 log("synced movie: ${movie.title}")
