@@ -1,5 +1,6 @@
 package com.elredex.core.database
 
+import com.elredex.core.model.ContentKind
 import com.elredex.core.model.SourceConfig
 import com.elredex.core.model.SourceType
 import java.sql.ResultSet
@@ -34,6 +35,17 @@ class SourceDao internal constructor(private val db: C0reDatabase) {
 
     /** Deletes the source and, by cascade, its categories, channels, guide and catalogue. */
     fun delete(id: Long) = db.transaction { it.update("DELETE FROM sources WHERE id = ?", id) }
+
+    /** The channels, movies, series and guide programmes of source [id], in that order. */
+    fun contentCounts(id: Long): List<Int> = db.read {
+        it.query(
+            """SELECT (SELECT COUNT(*) FROM channels WHERE source_id = ?),
+                (SELECT COUNT(*) FROM vod_items WHERE source_id = ? AND kind = ?),
+                (SELECT COUNT(*) FROM vod_items WHERE source_id = ? AND kind = ?),
+                (SELECT COUNT(*) FROM epg_programs WHERE source_id = ?)""",
+            id, id, ContentKind.MOVIE, id, ContentKind.SERIES, id,
+        ) { r -> List(4) { i -> r.getInt(i + 1) } }.first()
+    }
 
     private fun ResultSet.toSource() = SourceConfig(
         id = getLong("id"), name = getString("name"), type = SourceType.valueOf(getString("type")), url = getString("url"),

@@ -344,6 +344,12 @@ class MpvPlayer(
     fun selectTrack(property: String, id: Int?) = setProperty(property, id?.toString() ?: "no")
 
     /** Añade un subtítulo externo y lo selecciona. */
+    /** The audio tracks of the current `track-list`. */
+    fun audioTracks(): List<MpvTrack> = MpvTrackParsing.parseTrackList(getProperty("track-list")).filter { it.type == "audio" }
+
+    /** The subtitle tracks of the current `track-list`. */
+    fun subtitleTracks(): List<MpvTrack> = MpvTrackParsing.parseTrackList(getProperty("track-list")).filter { it.type == "sub" }
+
     fun addSubtitleFile(path: String) = command("sub-add", path, "select")
 
     fun adjustSubtitleDelay(deltaSeconds: Double) =

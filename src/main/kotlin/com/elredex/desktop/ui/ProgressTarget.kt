@@ -3,7 +3,7 @@ package com.elredex.desktop.ui
 import com.elredex.core.model.ProgressType
 
 /** Cible de reprise de lecture d'un contenu. */
-internal data class ProgressTarget(
+data class ProgressTarget(
     val contentKey: String,
     val type: ProgressType,
     val itemId: Long,

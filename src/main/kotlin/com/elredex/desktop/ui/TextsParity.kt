@@ -16,6 +16,7 @@ val Texts.homeNewSeries   get() = t("Neue Serien", "New series")
 
 val Texts.reminderSet     get() = t("Erinnerung setzen", "Set reminder")
 val Texts.reminderRemove  get() = t("Erinnerung entfernen", "Remove reminder")
+val Texts.reminderAlreadyStarted get() = t("Die Sendung hat schon begonnen.", "The programme has already started.")
 
 val Texts.reminderOpen    get() = t("Sender öffnen", "Open channel")
 

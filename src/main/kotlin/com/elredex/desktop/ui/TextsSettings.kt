@@ -281,3 +281,7 @@ internal val Texts.uaAdd: String get() = t("Hinzufügen", "Add")
 internal fun Texts.uaMoveUp(name: String): String = t("$name nach oben", "Move $name up")
 internal fun Texts.uaMoveDown(name: String): String = t("$name nach unten", "Move $name down")
 internal fun Texts.uaRemove(name: String): String = t("$name entfernen", "Remove $name")
+/** Shown in the category unlock dialog when the entered PIN does not match. */
+internal val Texts.pinIncorrect: String get() = t("Falsche PIN", "Incorrect PIN")
+/** Fallback for a settings action that failed without a message of its own. */
+internal val Texts.settingsError: String get() = t("Ein Fehler ist aufgetreten", "Something went wrong")

@@ -113,3 +113,5 @@ internal val Texts.pmShortcutsExtra get() = t(
     "M Optionen · Z Bildmodus · [ ] Tempo · , . Audio-Versatz · T Sleep-Timer · Bild ↑/↓ Sender · ⌫ letzter Sender",
     "M options · Z picture mode · [ ] speed · , . audio delay · T sleep timer · PgUp/PgDn channel · ⌫ last channel",
 )
+internal val Texts.pmChapters get() = t("Kapitel", "Chapters")
+internal val Texts.tracksNone get() = t("Aus", "Off")

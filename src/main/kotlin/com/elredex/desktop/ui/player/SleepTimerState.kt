@@ -5,7 +5,7 @@ package com.elredex.desktop.ui.player
  *
  * [cycle] advances through Off → each preset → "end of item" (if allowed) → Off.
  */
-internal data class SleepTimerState(
+data class SleepTimerState(
     val endsAtMs: Long? = null,
     val atEndOfItem: Boolean = false,
     val step: Int = -1,

@@ -1,4 +1,4 @@
 package com.elredex.desktop.ui.settings
 
 /** Values of a profile being created or edited. */
-private class ProfileForm(val id: Long?, val name: String, val isKids: Boolean)
+internal class ProfileForm(val id: Long?, val name: String, val isKids: Boolean)
