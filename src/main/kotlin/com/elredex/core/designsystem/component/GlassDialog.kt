@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -47,7 +49,13 @@ fun GlassDialog(
                 if (text != null) {
                     Text(text, style = MaterialTheme.typography.bodyMedium, color = colors.onSurfaceVariant)
                 }
-                content?.invoke(this)
+                // A body taller than the window scrolls, so the button row stays on screen.
+                if (content != null) {
+                    Column(
+                        Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
+                        verticalArrangement = Arrangement.spacedBy(C0reTheme.spacing.m),
+                    ) { content() }
+                }
                 if (confirmButton != null || dismissButton != null || trailingAction != null) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(C0reTheme.spacing.s)) {
                         trailingAction?.invoke()
