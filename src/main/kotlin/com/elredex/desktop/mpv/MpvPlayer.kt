@@ -279,9 +279,10 @@ class MpvPlayer(
         lib.mpv_set_property_string(handle, "start", start)
         // Pista de audio aparte de un HLS local, si existe.
         val audio = HlsSidecar.audioFor(File(url))
-        // The empty string clears an audio file left over from the previous load. The same holds
-        // for referrer.
-        lib.mpv_set_property_string(handle, "audio-files", audio?.absolutePath ?: "")
+        // Without a sidecar the list is cleared of an audio file left over from the previous
+        // load; an empty string would add an empty entry that mpv fails to open.
+        if (audio != null) lib.mpv_set_property_string(handle, "audio-files", audio.absolutePath)
+        else lib.mpv_command(handle, arrayOf("change-list", "audio-files", "clr", "", null))
         val result = lib.mpv_command(
             handle,
             arrayOf("loadfile", MulticastUrl.toFfmpegUrl(url), "replace", null),
