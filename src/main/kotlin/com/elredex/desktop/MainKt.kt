@@ -30,6 +30,7 @@ import coil3.compose.setSingletonImageLoaderFactory
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.crossfade
 import com.elredex.core.data.R
+import com.elredex.core.datastore.SyncInterval
 import com.elredex.desktop.app.AndroidStrings
 import com.elredex.desktop.app.AppDirs
 import com.elredex.desktop.app.AppGraph
@@ -137,11 +138,12 @@ private fun exitTest(code: Int): Nothing {
  */
 private fun runApp() {
     val graph = AppGraph()
-    //Hintergrund-Sync; WLAN-only kommt aus den Einstellungen, bei Fehlern gilt false.
+    //Hintergrund-Sync; Intervall und WLAN-only kommen aus den Einstellungen, bei Fehlern gilt H12 bzw. false.
     val sync = DesktopSync(
         scope = graph.scope,
         sources = graph.sources,
         sync = graph.sync,
+        interval = suspend { runCatching { graph.preferences.preferences.first().backgroundSync }.getOrDefault(SyncInterval.H12) },
         wifiOnly = suspend { runCatching { graph.preferences.preferences.first().syncWifiOnly }.getOrDefault(false) },
     ).also(DesktopSync::start)
     // LibMpv.load is wrapped in runCatching, so a missing native library reaches

@@ -67,6 +67,8 @@ fun AppUi(
     LaunchedEffect(Unit) {
         state.reminders.fallback.collect(ReminderCollector(snackbarHost, texts, scope, state, pendingToast))
     }
+    // Poll for due reminders only once the two collectors above listen, so none is emitted unheard.
+    LaunchedEffect(Unit) { state.reminders.start(this) }
 
     // Minimizing the window hands playback to the mini player, or pauses it (MinimizedCollector).
     LaunchedEffect(windowState) {
