@@ -1,0 +1,50 @@
+package com.elredex.desktop.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.window.WindowState
+import com.elredex.core.data.R
+import com.elredex.core.model.ContentKind
+import com.elredex.core.model.VodItem
+import com.elredex.desktop.app.AndroidStrings
+import com.elredex.desktop.app.AppGraph
+import com.elredex.desktop.app.DesktopSettings
+import com.elredex.desktop.app.DesktopSync
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class AppUiTest {
+    @TempDir lateinit var dir: File
+
+    /** The app shell maps nav entries to destinations; an open detail covers them until a nav entry is chosen. */
+    @Test
+    fun navEntriesSwitchDestinationAndCloseTheDetail() {
+        File(dir, "update.properties").writeText("auto=false\n")
+        val graph = AppGraph(dir)
+        val t = Texts()
+        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")),
+            PlaybackController(Result.failure(IllegalStateException("no libmpv"))))
+        try {
+            runComposeUiTest {
+                setContent { AppUi(state, t, AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                onNodeWithText(t.navSettings).performClick()
+                onNodeWithText(t.stSectionAppearance).assertExists()
+                state.detail = VodItem(1, 1, null, ContentKind.MOVIE, "Film One", null, 2024, null, null, null, null, null)
+                onNodeWithText("Film One").assertExists()
+                onNodeWithText(t.stSectionAppearance).assertDoesNotExist()
+                onNodeWithText(t.navMovies).performClick()
+                assertEquals(Destination.MOVIES, state.destination)
+                assertNull(state.detail)
+                onNodeWithText("Film One").assertDoesNotExist()
+            }
+        } finally {
+            graph.close()
+        }
+    }
+}
