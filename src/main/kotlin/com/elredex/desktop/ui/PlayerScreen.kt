@@ -42,6 +42,7 @@ import com.elredex.desktop.ui.player.ChannelNav
 import com.elredex.desktop.ui.player.PlayerExtras
 import com.elredex.desktop.ui.player.PlayerOptionsMenu
 import com.elredex.desktop.ui.player.PlayerSession
+import com.elredex.desktop.ui.player.PlayerUi
 import com.elredex.desktop.ui.player.ZapHistory
 import com.elredex.desktop.ui.player.pmExternal
 import com.elredex.desktop.ui.player.pmMenu
@@ -165,7 +166,11 @@ fun PlayerScreen(
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         if (mode == RenderMode.Native) {
-            SwingPanel(factory = { controller.nativeCanvas }, modifier = Modifier.fillMaxSize())
+            // The native video window hides what Compose draws over it: keep it clear of the bar and the menu.
+            SwingPanel(
+                factory = { controller.nativeCanvas },
+                modifier = Modifier.fillMaxSize().padding(top = 48.dp, end = if (session.menuOpen) 360.dp else 0.dp),
+            )
         } else {
             player?.softwareRenderer?.let { SoftwareCanvas(it, Modifier.fillMaxSize()) }
         }
@@ -212,7 +217,7 @@ fun PlayerScreen(
             val chapters = remember(player, session.trackListRev, state.loaded) { player?.let { readChapters(it) }.orEmpty() }
             Box(
                 Modifier.align(Alignment.CenterEnd).width(360.dp).fillMaxHeight().padding(top = 48.dp)
-                    .background(Color(0xE0202020)).verticalScroll(rememberScrollState()),
+                    .background(MaterialTheme.colorScheme.surface).verticalScroll(rememberScrollState()),
             ) {
                 PlayerOptionsMenu(
                     session = session,
@@ -220,6 +225,12 @@ fun PlayerScreen(
                     chapters = chapters,
                     delayMs = session.audioDelayOverrideMs ?: session.audioDelayBaseMs,
                     texts = texts,
+                    ui = PlayerUi(session, playerExtras, channels, zap.value, recall.value, openExternal) {
+                        controller.statsVisible = !controller.statsVisible
+                    },
+                    isLive = request.isLive,
+                    nowMs = menuNow.longValue,
+                    title = request.title,
                 )
             }
         }

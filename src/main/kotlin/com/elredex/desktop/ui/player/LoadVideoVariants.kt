@@ -6,6 +6,6 @@ import com.elredex.desktop.mpv.MpvPlayer
 /**
  * Replaces the whole list with what mpv's track-list property reports now.
  */
-private fun loadVideoVariants(player: MpvPlayer, videoVariants: MutableState<List<VideoVariant>>) {
+internal fun loadVideoVariants(player: MpvPlayer, videoVariants: MutableState<List<VideoVariant>>) {
     videoVariants.value = VideoVariants.parse(player.getProperty("track-list"))
 }

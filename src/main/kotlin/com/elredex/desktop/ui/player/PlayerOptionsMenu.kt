@@ -30,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -407,6 +408,10 @@ internal fun PlayerOptionsMenu(
     chapters: List<ChapterInfo>,
     delayMs: Int,
     texts: Texts,
+    ui: PlayerUi,
+    isLive: Boolean,
+    nowMs: Long,
+    title: String,
 ) {
     val spacing = C0reTheme.spacing
     val mpv = player
@@ -534,6 +539,20 @@ internal fun PlayerOptionsMenu(
                 }
             }
         }
+
+        if (mpv != null) {
+            PmSection(texts.pmZoom) { ZoomTip(texts, session, mpv) }
+            PmSection(texts.pmSleep) { sleepTimerSection(session, texts, nowMs, isLive) }
+            val variants = remember { mutableStateOf<List<VideoVariant>>(emptyList()) }
+            val qualityRefresh = remember { mutableIntStateOf(0) }
+            LaunchedEffect(mpv, session.trackListRev, qualityRefresh.intValue) { loadVideoVariants(mpv, variants) }
+            PmSection(texts.pmQuality) { qualityOptions(session, mpv, texts, qualityRefresh, variants) }
+        }
+        val showSubs = remember { mutableStateOf(false) }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(spacing.xs)) {
+            PlayerOptionsMenuItems(texts, ui, { session.menuOpen = false }, showSubs)
+        }
+        if (showSubs.value && mpv != null) ui.extras.subtitles?.let { SubtitleSearchPanel(mpv, it, title, texts) }
     }
 }
 
