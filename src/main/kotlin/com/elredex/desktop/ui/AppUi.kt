@@ -80,6 +80,8 @@ fun AppUi(
         // Playback extras; picking another channel switches playback to it.
         val channel = state.playingChannel
         val playerExtras = PlayerExtras.forGraph(state.graph, channel) { result ->
+            // A recording belongs to the channel's player, which the switch replaces.
+            state.recorder.stop(state.playbackController.player)
             state.playingChannel = result
             launchPlayback(scope, texts, state, pendingToast) { state.channelRequest(result) }
         }
