@@ -127,6 +127,7 @@ import java.awt.Desktop
 import java.io.File
 import java.net.URI
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
@@ -833,7 +834,7 @@ private fun ServicesPageContent(
                         // Read before the fields are cleared below, so this reflects what the user
                         // had typed when Save was pressed.
                         val blanked = apiKey.value.isBlank()
-                        e.scope.launch { saveOpenSubtitles(secure, e, blanked, t, apiKey, user, pass) }
+                        e.scope.launch(start = CoroutineStart.UNDISPATCHED) { saveOpenSubtitles(secure, e, blanked, t, apiKey, user, pass) }
                         // The input fields are cleared as soon as the save job has been started.
                         apiKey.value = ""
                         user.value = ""
@@ -890,7 +891,7 @@ private fun servicesContent(
         )
         GlassButton(
             onClick = remember(e, secure, t) {
-                { e.scope.launch {
+                { e.scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     saveTraktClient(secure, e, t, clientIdState, clientSecretState)
                 }
                   // The fields are cleared right after the save is launched, without waiting for
