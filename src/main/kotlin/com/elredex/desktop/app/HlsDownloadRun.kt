@@ -23,19 +23,21 @@ internal suspend fun CoroutineScope.runHlsDownload(
     if (downloader.diskLow()) throw HlsException(HlsFailure.DISK_FULL, "Zu wenig Speicherplatz")
 
     // Playlist auflösen: Master → Video-Variante + passende Audio-Rendition, sonst Media direkt.
+    // Relative URIs resolve against the address after redirects (panels redirect to their file server).
     val rootText = downloader.fetchText(playlistUrl)
+    val rootUrl = downloader.open(playlistUrl, null).use { it.request.url }
     if (!HlsParser.looksLikeHls(rootText)) throw HlsException(HlsFailure.INVALID, "Keine HLS-Playlist")
     val videoPl: HlsMediaPlaylist
     val audioPl: HlsMediaPlaylist?
     if (HlsParser.isMaster(rootText)) {
-        val master = HlsParser.parseMaster(rootText, playlistUrl.toHttpUrl())
+        val master = HlsParser.parseMaster(rootText, rootUrl)
         val v = HlsParser.pickVariant(master.variants, downloader.maxHeight)
             ?: throw HlsException(HlsFailure.INVALID, "Keine Variante in der Master-Playlist")
         videoPl = HlsParser.parseMedia(downloader.fetchText(v.url), v.url.toHttpUrl())
         val a = HlsParser.pickAudio(master, v)
         audioPl = a?.url?.let { u -> HlsParser.parseMedia(downloader.fetchText(u), u.toHttpUrl()) }
     } else {
-        videoPl = HlsParser.parseMedia(rootText, playlistUrl.toHttpUrl())
+        videoPl = HlsParser.parseMedia(rootText, rootUrl)
         audioPl = null
     }
     // The video and audio playlists must both be complete and non-empty before anything is

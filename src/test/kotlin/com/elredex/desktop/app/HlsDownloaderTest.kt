@@ -22,7 +22,9 @@ class HlsDownloaderTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val body = files[ex.requestURI.path]
-            ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            // A panel's link redirects to the file server.
+            if (ex.requestURI.path == "/movie/u/203.m3u8") ex.responseHeaders.add("Location", "/master.m3u8")
+            ex.sendResponseHeaders(if (ex.responseHeaders.containsKey("Location")) 302 else if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { ex.responseBody.write(it) }
             ex.close()
         }
@@ -48,7 +50,7 @@ class HlsDownloaderTest {
         )
         serve(files) { base ->
             val stem = File(dir, "film")
-            val result = runBlocking { HlsDownloader(OkHttpClient(), retryDelayMs = 1).download("$base/master.m3u8", stem) }
+            val result = runBlocking { HlsDownloader(OkHttpClient(), retryDelayMs = 1).download("$base/movie/u/203.m3u8", stem) }
             assertEquals(File(dir, "film.ts"), result.video)
             assertArrayEquals("first segment|second segment".toByteArray(), result.video.readBytes())
             assertFalse(File(dir, "film.hls").exists())
