@@ -93,7 +93,9 @@ class SettingsScreenTest {
             waitFor { graph.parentalControl.isPinSet().first() }
 
             onNodeWithText(t.stManageCategories).performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("News").fetchSemanticsNodes().isNotEmpty() }
             onAllNodes(isToggleable()).onLast().performClick() // "Lock" of News
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction()).performTextInput("1234")
             onNodeWithText(t.confirm).performClick()
             waitFor { graph.live.lockedCategoryIds().first().size == 1 }
