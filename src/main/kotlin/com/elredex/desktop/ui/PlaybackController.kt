@@ -66,7 +66,16 @@ class PlaybackController(
         private set
 
     /** 原生模式渲染承载（其窗口句柄交给 mpv）。 */
-    val nativeCanvas: Canvas by lazy { Canvas().apply { background = Color.BLACK } }
+    val nativeCanvas: Canvas by lazy {
+        object : Canvas() {
+            // mpv draws into a child of this window: its X window must outlive the player's close,
+            // else mpv's teardown hits BadWindow and Xlib's default error handler ends the JVM.
+            override fun removeNotify() {
+                runBlocking { closing?.join() }
+                super.removeNotify()
+            }
+        }.apply { background = Color.BLACK }
+    }
 
     /** 初始化失败原因（null = 正常）。 */
     var startError by mutableStateOf<String?>(null)
