@@ -50,7 +50,7 @@ class CastV2ConnectionTest {
         server.close()
     }
 
-    private fun selfSignedServer(dir: File): SSLServerSocket {
+    internal fun selfSignedServer(dir: File): SSLServerSocket {
         val ks = File(dir, "r.p12")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val p = ProcessBuilder(
