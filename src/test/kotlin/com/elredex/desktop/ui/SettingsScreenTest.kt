@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -12,14 +13,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import com.elredex.core.datastore.SyncInterval
 import com.elredex.core.model.SourceConfig
 import com.elredex.core.model.SourceType
 import com.elredex.core.network.json.C0reNetworkJson
 import com.elredex.core.network.update.UpdateChecker
 import com.elredex.desktop.app.AppGraph
+import com.elredex.desktop.app.DesktopCrashLog
 import com.elredex.desktop.app.DesktopSettings
 import com.elredex.desktop.app.DesktopUpdater
 import com.elredex.desktop.app.SystemProbe
+import com.elredex.desktop.diag.SystemDiagnostics
 import com.elredex.desktop.mpv.ChannelLayout
 import com.elredex.desktop.mpv.RenderMode
 import com.sun.net.httpserver.HttpServer
@@ -29,6 +33,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -112,6 +117,70 @@ class SettingsScreenTest {
             onNodeWithText(t.confirm).performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.pinWrong(4)).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(runBlocking { graph.profiles.activeProfile.first()?.isKids == true })
+        }
+    }
+
+    /** TV guide & sync writes each row to the preferences; Storage › Clear EPG empties the guide table. */
+    @Test
+    fun epgSyncRowsReachPreferencesAndClearEpgEmptiesTheGuide() = withGraph { graph ->
+        val now = java.time.Instant.now().epochSecond
+        val fmt = java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(java.time.ZoneOffset.UTC)
+        File(dir, "g.xml").writeText("""<tv><programme start="${fmt.format(java.time.Instant.ofEpochSecond(now - 600))}" stop="${fmt.format(java.time.Instant.ofEpochSecond(now + 3600))}" channel="one"><title>Show</title></programme></tv>""")
+        File(dir, "p.m3u").writeText("#EXTM3U\n#EXTINF:-1 tvg-id=\"one\",One\nhttp://127.0.0.1:9/1.ts\n")
+        val source = SourceConfig(name = "TV", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString(), epgUrl = File(dir, "g.xml").toURI().toString())
+        runBlocking { assertTrue(graph.sync.sync(graph.sourceSecrets.add(source))) }
+        val guide = { graph.database.epgDao().inWindow(listOf("one"), 0, Long.MAX_VALUE) }
+        assertEquals(1, guide().size)
+        runComposeUiTest {
+            settings(this, graph)
+            onNodeWithText(t.stSectionEpgSync).performClick()
+            onNodeWithText(t.stEveryHours(24)).performClick()
+            onAllNodesWithContentDescription("+").apply { get(0).performClick(); get(1).performClick(); get(2).performScrollTo().performClick() }
+            onNodeWithText(t.stReminders).performScrollTo().performClick()
+            onNodeWithText(t.stWifiOnly).performScrollTo().performClick()
+            waitFor { graph.preferences.preferences.first().let { it.syncWifiOnly && !it.remindersEnabled } }
+            onNodeWithText(t.stSectionStorage).performClick()
+            onNodeWithText(t.stClearEpg).performClick()
+            waitUntil(timeoutMillis = 5_000) { guide().isEmpty() }
+        }
+        val p = runBlocking { graph.preferences.preferences.first() }
+        assertEquals(listOf<Any>(SyncInterval.H24, 15, 4, 10), listOf(p.backgroundSync, p.player.epgGlobalOffsetMinutes, p.epgDaysToKeep, p.reminderLeadMinutes))
+    }
+
+    /** About shows the stored crash report of this run's log; Delete removes the file and says there is none. */
+    @Test
+    fun aboutShowsAndDeletesTheCrashReport() = withGraph { graph ->
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val report = File(dir, "crash-report.txt").apply { writeText("IllegalStateException: boom at Main") }
+        try {
+            DesktopCrashLog.install(dir, "1.0.0")
+            runComposeUiTest {
+                settings(this, graph)
+                onNodeWithText(t.stSectionAbout).performScrollTo().performClick()
+                onNodeWithText("IllegalStateException: boom at Main").performScrollTo().assertExists()
+                onNodeWithText(t.crashDelete).performScrollTo().performClick()
+                onNodeWithText(t.crashNone).performScrollTo().assertExists()
+            }
+            assertFalse(report.exists())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    /** Playback › Diagnostics probes libmpv; its section lists the mpv and FFmpeg versions and no error. */
+    @Test
+    fun diagnosticsShowsTheLibmpvProbe() = withGraph { graph ->
+        runComposeUiTest {
+            settings(this, graph)
+            onNodeWithText(t.stSectionPlayback).performClick()
+            onNodeWithText(t.diagTitle).performScrollTo().performClick()
+            waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("libmpv").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("libmpv").performScrollTo().performClick()
+            val mpv = SystemDiagnostics.cachedCapabilities()?.mpvVersion
+            assertTrue(mpv?.startsWith("mpv ") == true, "$mpv")
+            onNodeWithText(mpv!!).assertExists()
+            onNodeWithText("FFmpeg").assertExists()
+            onNodeWithText("Error").assertDoesNotExist()
         }
     }
 
