@@ -42,7 +42,7 @@ class M3uParserTest {
                 "#EXTINF:-1,Lost entry without url\n#EXTINF:0,Show - S02E05\n# a comment\nhttp://s/x.ts\n" +
                 "http://bare/url.ts\n#EXTINF:-1\n",
         )
-        assertEquals(listOf("C0re Testfilm (2026)", "Show - S02E05", "http://bare/url.ts"), entries.map { it.title })
+        assertEquals(listOf("C0re Testfilm", "Show - S02E05", "http://bare/url.ts"), entries.map { it.title })
         assertEquals(listOf(ContentKind.MOVIE, ContentKind.SERIES, ContentKind.LIVE), entries.map { it.kind })
         assertEquals(2026, entries[0].year)
         assertEquals(Triple("Show", 2, 5), Triple(entries[1].seriesTitle, entries[1].season, entries[1].episode))

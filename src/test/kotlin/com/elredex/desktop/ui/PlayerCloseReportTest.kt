@@ -57,7 +57,7 @@ class PlayerCloseReportTest {
                 state.closePlayer()
             }
             val body = bodies.poll(10, TimeUnit.SECONDS) ?: error("no scrobble")
-            assertTrue(body.startsWith("/scrobble/stop {\"movie\":{\"title\":\"${movie.title}\",\"year\":2024") && ",\"progress\":0" !in body, body)
+            assertTrue(body.startsWith("/scrobble/stop {\"movie\":{\"title\":\"Gamma Film\",\"year\":2024") && ",\"progress\":0" !in body, body)
             val saved = runBlocking { graph.database.watchProgressDao().get(graph.preferences.activeProfileId.first(), key) }
             assertTrue(saved!!.durationMs in 19_000L..20_000L && saved.positionMs > 500 && !saved.completed, "$saved")
         } finally {

@@ -63,7 +63,8 @@ class M3uParser {
             else -> ContentKind.LIVE
         }
         return M3uEntry(
-            title = title,
+            // A movie's "(2024)" goes into [M3uEntry.year], so lookups by title and year (Trakt) match.
+            title = if (kind == ContentKind.MOVIE) title.replace(YEAR, "").trim() else title,
             url = url,
             tvgId = attrs["tvg-id"],
             tvgName = attrs["tvg-name"],
