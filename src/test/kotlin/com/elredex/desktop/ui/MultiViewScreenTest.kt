@@ -1,0 +1,59 @@
+package com.elredex.desktop.ui
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
+import com.elredex.core.model.SourceConfig
+import com.elredex.core.model.SourceType
+import com.elredex.desktop.app.AppGraph
+import com.elredex.desktop.mpv.LibMpv
+import com.elredex.desktop.mpv.PlayerRegistry
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+@OptIn(ExperimentalTestApi::class)
+class MultiViewScreenTest {
+    @TempDir lateinit var dir: File
+
+    // Job 67: the initial channels each get a player; removing a tile closes its player, picking a
+    // channel for an empty tile opens one again, and leaving the screen closes them all.
+    @Test
+    fun `multi-view tiles open and close their players`() {
+        File(dir, "p.m3u").writeText(
+            "#EXTM3U\n#EXTINF:-1,Alpha TV\nav://lavfi:testsrc=size=160x90\n#EXTINF:-1,Beta TV\nav://lavfi:testsrc=size=128x72\n",
+        )
+        val graph = AppGraph(dir)
+        val base = PlayerRegistry.activeCount
+        try {
+            val channels = runBlocking {
+                check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString()))))
+                graph.live.visibleChannels().first()
+            }
+            val t = Texts(false)
+            runComposeUiTest {
+                val shown = mutableStateOf(true)
+                setContent { if (shown.value) MultiViewScreen(graph, runCatching { LibMpv.load() }, t, channels, {}) }
+                waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base + 2 }
+                onNodeWithText("2  Beta TV", substring = true).assertExists()
+                onAllNodesWithText("✕")[1].performClick()
+                waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base + 1 }
+                onAllNodesWithText("+  ${t.addChannel}").assertCountEquals(3)
+                onAllNodesWithText("+  ${t.addChannel}")[2].performClick()
+                onNodeWithText("Beta TV").performClick()
+                waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base + 2 }
+                onNodeWithText("4  Beta TV", substring = true).assertExists()
+                shown.value = false
+                waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base }
+            }
+        } finally {
+            graph.close()
+        }
+    }
+}
