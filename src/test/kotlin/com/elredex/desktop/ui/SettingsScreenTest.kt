@@ -107,12 +107,15 @@ class SettingsScreenTest {
 
             onNodeWithText(t.stSectionProfiles).performClick()
             onNodeWithText("+ ${t.profileAdd}").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction()).performTextInput("Kid")
             onAllNodes(isToggleable()).onLast().performClick()
             onNodeWithText(t.confirm).performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.profileSwitch).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText(t.profileSwitch).performClick()
             waitFor { graph.profiles.activeProfile.first()?.isKids == true }
             onNodeWithText(t.profileSwitch).performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction()).performTextInput("9999")
             onNodeWithText(t.confirm).performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.pinWrong(4)).fetchSemanticsNodes().isNotEmpty() }
