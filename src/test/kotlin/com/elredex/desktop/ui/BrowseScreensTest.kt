@@ -103,9 +103,11 @@ class BrowseScreensTest {
         onNode(hasSetTextAction()).performTextInput("alp")
         onNodeWithText("Beta TV").assertDoesNotExist()
         onAllNodesWithText("Alpha TV").onFirst().performClick()
+        await(texts.addFavorite)
         onNodeWithText(texts.addFavorite).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.live.favorites().first() }.map { it.name } == listOf("Alpha TV") }
         onNodeWithText("★ ${texts.favorites}").performClick()
+        await(texts.play)
         onNodeWithText(texts.play).performClick()
         assertEquals("Alpha TV", played?.name)
         waitUntil(timeoutMillis = 10_000) { synchronized(imageHits) { "/logo.png" in imageHits } }
@@ -117,8 +119,10 @@ class BrowseScreensTest {
         setContent { DesktopTheme(graph) { EpgGridScreen(graph, texts, onPlay = {}) } }
         await("Later Show")
         onNodeWithText("Later Show").performClick()
+        await(texts.reminderSet)
         onNodeWithText(texts.reminderSet).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.size == 1 }
+        await(texts.reminderRemove)
         onNodeWithText(texts.reminderRemove).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.isEmpty() }
     }
@@ -143,6 +147,7 @@ class BrowseScreensTest {
         assertEquals(2024, opened?.year)
         page = 1
         opened = null
+        await("Action")
         onNodeWithText("Action").performClick()
         await("Gamma Film")
         onNodeWithText("Gamma Film", substring = true).performClick()
@@ -150,6 +155,7 @@ class BrowseScreensTest {
         onNode(hasSetTextAction()).performTextInput("zz")
         onNodeWithText("Gamma Film", substring = true).assertDoesNotExist()
         page = 2
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasSetTextAction()).performTextInput("Gamma")
         await("Gamma Film")
         onNodeWithText("Gamma Film", substring = true).performClick()
@@ -166,6 +172,7 @@ class BrowseScreensTest {
         var resumed: Boolean? = null
         var episode: Episode? = null
         setContent { DesktopTheme(graph) { VodDetail(item, graph, texts, onBack = {}, onPlayMovie = { resumed = it }, onPlayEpisode = { e, _ -> episode = e }) } }
+        await("${texts.resume} (0:31)")
         onNodeWithText("${texts.resume} (0:31)").performClick()
         assertEquals(true, resumed)
         assertEquals(31_000L, runBlocking { state.resumeMovieRequest(movie, true) }?.startPositionMs)
@@ -174,7 +181,9 @@ class BrowseScreensTest {
         runBlocking { ProgressPlaybackLambda(progress, state, texts, this, mutableStateOf(null))(this) }
         assertEquals(31_000L, state.playing?.startPositionMs)
         item = runBlocking { graph.vod.recentlyAdded(ContentKind.SERIES, 10).first().single() }
+        await("${texts.season} 2")
         onNodeWithText("${texts.season} 2").performClick()
+        await("S02E01")
         onNodeWithText("S02E01", substring = true).performClick()
         assertEquals(2, episode?.season)
     }
