@@ -104,8 +104,10 @@ class SettingsScreenTest {
             onNode(hasSetTextAction()).performTextInput("1234")
             onNodeWithText(t.confirm).performClick()
             waitFor { graph.live.lockedCategoryIds().first().size == 1 }
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
             onNodeWithText(t.stSectionProfiles).performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("+ ${t.profileAdd}").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("+ ${t.profileAdd}").performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction()).performTextInput("Kid")
