@@ -6,7 +6,6 @@ import com.elredex.core.database.entity.BackupProfile
 import com.elredex.core.database.entity.BackupSource
 import com.elredex.core.database.entity.WatchProgressEntity
 import com.elredex.core.model.ContentKind
-import com.elredex.core.model.ProgressType
 import com.elredex.core.model.SourceType
 import java.io.File
 import java.sql.Connection
@@ -53,15 +52,7 @@ class BackupDao internal constructor(private val db: C0reDatabase) {
     }
 
     fun progress(): List<WatchProgressEntity> = db.read {
-        it.query("SELECT * FROM watch_progress") { r ->
-            WatchProgressEntity(
-                contentKey = r.getString("content_key"), type = ProgressType.valueOf(r.getString("type")),
-                itemId = r.getLong("item_id"), title = r.getString("title"), posterUrl = r.getString("poster_url"),
-                streamUrl = r.getString("stream_url"), positionMs = r.getLong("position_ms"),
-                durationMs = r.getLong("duration_ms"), updatedAt = r.getLong("updated_at"),
-                completed = r.bool("completed"), profileId = r.getLong("profile_id"),
-            )
-        }
+        it.query("SELECT * FROM watch_progress") { r -> r.toWatchProgressEntity() }
     }
 
     /**

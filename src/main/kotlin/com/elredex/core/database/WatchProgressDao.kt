@@ -15,13 +15,7 @@ class WatchProgressDao internal constructor(private val db: C0reDatabase) {
     suspend fun get(profileId: Long, contentKey: String): WatchProgressEntity? = withContext(Dispatchers.IO) {
         db.read {
             it.query("SELECT * FROM watch_progress WHERE profile_id = ? AND content_key = ?", profileId, contentKey) { r ->
-                WatchProgressEntity(
-                    contentKey = r.getString("content_key"), type = ProgressType.valueOf(r.getString("type")),
-                    itemId = r.getLong("item_id"), title = r.getString("title"), posterUrl = r.getString("poster_url"),
-                    streamUrl = r.getString("stream_url"), positionMs = r.getLong("position_ms"),
-                    durationMs = r.getLong("duration_ms"), updatedAt = r.getLong("updated_at"),
-                    completed = r.bool("completed"), profileId = r.getLong("profile_id"),
-                )
+                r.toWatchProgressEntity()
             }.firstOrNull()
         }
     }
@@ -69,3 +63,12 @@ class WatchProgressDao internal constructor(private val db: C0reDatabase) {
             LEFT JOIN episodes e ON w.type = 'EPISODE' AND e.id = w.item_id"""
     }
 }
+
+/** A watch_progress row as stored; the backup reads the same rows. */
+internal fun ResultSet.toWatchProgressEntity() = WatchProgressEntity(
+    contentKey = getString("content_key"), type = ProgressType.valueOf(getString("type")),
+    itemId = getLong("item_id"), title = getString("title"), posterUrl = getString("poster_url"),
+    streamUrl = getString("stream_url"), positionMs = getLong("position_ms"),
+    durationMs = getLong("duration_ms"), updatedAt = getLong("updated_at"),
+    completed = bool("completed"), profileId = getLong("profile_id"),
+)
