@@ -13,6 +13,9 @@ arch=$(dpkg --print-architecture)
 rm -rf target/deb-input target/elredex_"$version"{-1,}_"$arch".deb
 mkdir target/deb-input
 cp -r target/elredex-desktop.jar target/lib target/deb-input/
+# The program reports the jar manifest's Implementation-Version: give it the package's version.
+printf 'Implementation-Version: %s\n' "$version" > target/deb-manifest
+jar --update --file target/deb-input/elredex-desktop.jar --manifest target/deb-manifest
 
 # An --install-dir of /usr puts the launcher into /usr/bin and the rest into /usr/lib/elredex.
 jpackage --type deb --name elredex --app-version "$version" \
