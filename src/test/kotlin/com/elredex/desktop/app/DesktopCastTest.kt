@@ -4,8 +4,13 @@ import com.elredex.desktop.ui.PlaybackRequest
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,7 +30,7 @@ class DesktopCastTest {
      */
     @Test
     fun castsToReceiverAndControlsPlayback(@TempDir dir: File) {
-        val server = CastV2ConnectionTest().selfSignedServer(dir)
+        val server = selfSignedServer(dir)
         val got = LinkedBlockingQueue<CastMessage>()
         thread(isDaemon = true) {
             runCatching { server.accept().use { s ->
@@ -98,6 +103,23 @@ class DesktopCastTest {
             assertEquals(null, runBlocking { withTimeout(10_000) { cast.state.first { it.connected == null } } }.error)
         }
         server.close()
+    }
+
+    /** A TLS server socket on loopback with a fresh self-signed certificate, as a receiver has. */
+    private fun selfSignedServer(dir: File): SSLServerSocket {
+        val ks = File(dir, "r.p12")
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val p = ProcessBuilder(
+            keytool, "-genkeypair", "-alias", "r", "-keyalg", "EC", "-groupname", "secp256r1",
+            "-dname", "CN=receiver", "-validity", "1", "-storetype", "PKCS12",
+            "-keystore", ks.path, "-storepass", "secret", "-keypass", "secret",
+        ).redirectErrorStream(true).start()
+        p.inputStream.readAllBytes()
+        assertEquals(0, p.waitFor())
+        val store = KeyStore.getInstance("PKCS12").apply { ks.inputStream().use { load(it, "secret".toCharArray()) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "secret".toCharArray()) }
+        val ctx = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        return ctx.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()) as SSLServerSocket
     }
 
     private companion object { const val NS = "urn:x-cast:com.google.cast." }
