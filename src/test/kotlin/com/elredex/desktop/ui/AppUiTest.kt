@@ -1,8 +1,10 @@
 package com.elredex.desktop.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.window.WindowState
 import com.elredex.core.data.R
@@ -12,7 +14,11 @@ import com.elredex.desktop.app.AndroidStrings
 import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.app.DesktopSettings
 import com.elredex.desktop.app.DesktopSync
+import com.elredex.desktop.mpv.LibMpv
+import com.elredex.desktop.mpv.MpvUserDefaults
+import com.elredex.desktop.mpv.RenderMode
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -44,6 +50,35 @@ class AppUiTest {
                 onNodeWithText("Film One").assertDoesNotExist()
             }
         } finally {
+            graph.close()
+        }
+    }
+
+    /** Jobs 41, 42: a subtitle background and outline and the decoder chosen in Settings are the options the next player gets. */
+    @Test
+    fun subtitleAndDecoderSettingsReachTheNextPlayer() {
+        File(dir, "update.properties").writeText("auto=false\n")
+        val graph = AppGraph(dir)
+        val t = Texts()
+        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")),
+            PlaybackController(runCatching { LibMpv.load() }))
+        try {
+            runComposeUiTest {
+                setContent { AppUi(state, t, AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                onNodeWithText(t.navSettings).performClick()
+                onNodeWithText(t.stSectionSubtitles).performClick()
+                onNodeWithText(t.stSubtitleBgSolid).performScrollTo().performClick()
+                onNodeWithText(t.stSubtitleOutline).performScrollTo().performClick()
+                onNodeWithText(t.stSectionAdvanced).performClick()
+                onNodeWithText(t.stExpertMode).performClick()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.stDecoderSwPreferred).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText(t.stDecoderSwPreferred).performScrollTo().performClick()
+                waitUntil(timeoutMillis = 5_000) { MpvUserDefaults.options["hwdec"] == "no" && MpvUserDefaults.options["sub-border-size"] == "0" }
+            }
+            val p = checkNotNull(runBlocking { state.playbackController.start(RenderMode.Software) })
+            assertEquals(listOf("no", "#FF000000", "0.000000"), listOf("hwdec", "sub-back-color", "sub-border-size").map { p.getProperty(it) })
+        } finally {
+            state.playbackController.releaseBlocking()
             graph.close()
         }
     }

@@ -2,13 +2,27 @@ package com.elredex.desktop.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.window.WindowState
+import com.elredex.core.data.R
+import com.elredex.core.model.DownloadState
+import com.elredex.core.model.SourceConfig
+import com.elredex.core.model.SourceType
+import com.elredex.desktop.app.AndroidStrings
 import com.elredex.desktop.app.AppGraph
+import com.elredex.desktop.app.DesktopSettings
+import com.elredex.desktop.app.DesktopSync
 import com.elredex.desktop.app.DownloadManager
 import com.elredex.desktop.app.LiveRecorder
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
@@ -53,6 +67,41 @@ class DownloadsScreenTest {
             assertFalse(File(downloads, "film.mp4").exists())
         } finally {
             graph.close()
+        }
+    }
+
+    // Job 23: the movie detail's Download (as AppUi fills its slot) fetches the plain file from
+    // its server; the row ends done, and the file on disk holds the served bytes.
+    @Test
+    fun `download button saves the movie file`() {
+        val bytes = Random(7).nextBytes(300_000)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/g.mp4") { ex -> ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) } }
+            start()
+        }
+        File(dir, "update.properties").writeText("auto=false\n")
+        File(dir, "p.m3u").writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Action\",Gamma Film (2024)\nhttp://127.0.0.1:${server.address.port}/g.mp4\n")
+        val graph = AppGraph(dir)
+        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")),
+            PlaybackController(Result.failure(IllegalStateException("no mpv"))))
+        val t = Texts(false)
+        try {
+            runBlocking { check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString())))) }
+            runComposeUiTest {
+                setContent { AppUi(state, t, AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                onNodeWithText(t.navMovies).performClick()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Gamma Film", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                onAllNodesWithText("Gamma Film", substring = true).onFirst().performClick()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.downloadAction).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText(t.downloadAction).performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(t.downloaded).fetchSemanticsNodes().isNotEmpty() }
+            }
+            val item = state.downloads.items.value.single()
+            assertEquals(DownloadState.COMPLETED to bytes.size.toLong(), item.state to item.bytesDownloaded)
+            assertArrayEquals(bytes, File(dir, "downloads/${item.fileName}").readBytes())
+        } finally {
+            graph.close()
+            server.stop(0)
         }
     }
 }

@@ -24,6 +24,9 @@ import com.elredex.desktop.app.DesktopSettings
 import com.elredex.desktop.app.DesktopUpdater
 import com.elredex.desktop.app.SystemProbe
 import com.elredex.desktop.diag.SystemDiagnostics
+import com.elredex.desktop.external.ExternalPlayerLauncher
+import com.elredex.desktop.external.ExternalPlayerSystem
+import com.elredex.desktop.external.JvmExternalPlayerSystem
 import com.elredex.desktop.mpv.ChannelLayout
 import com.elredex.desktop.mpv.RenderMode
 import com.sun.net.httpserver.HttpServer
@@ -43,11 +46,12 @@ class SettingsScreenTest {
     @TempDir lateinit var dir: File
     private val t = Texts()
 
-    private fun settings(test: ComposeUiTest, graph: AppGraph, updater: DesktopUpdater = DesktopUpdater(graph, "1.0.0")) =
-        test.setContent {
-            SettingsScreen(graph, t, dir, RenderMode.Native, {}, "1.0.0", updater,
-                desktopSettings = DesktopSettings(File(dir, "desktop.properties")))
-        }
+    private fun settings(
+        test: ComposeUiTest, graph: AppGraph, updater: DesktopUpdater = DesktopUpdater(graph, "1.0.0"), players: ExternalPlayerLauncher? = null,
+    ) = test.setContent {
+        SettingsScreen(graph, t, dir, RenderMode.Native, {}, "1.0.0", updater, players,
+            desktopSettings = DesktopSettings(File(dir, "desktop.properties")))
+    }
 
     private fun withGraph(block: (AppGraph) -> Unit) = AppGraph(dir).let { g -> try { block(g) } finally { g.close() } }
 
@@ -152,23 +156,86 @@ class SettingsScreenTest {
         assertEquals(listOf<Any>(SyncInterval.H24, 15, 4, 10), listOf(p.backgroundSync, p.player.epgGlobalOffsetMinutes, p.epgDaysToKeep, p.reminderLeadMinutes))
     }
 
-    /** About shows the stored crash report of this run's log; Delete removes the file and says there is none. */
+    /** An uncaught exception is written as this run's crash report; About shows it, Delete removes the file and says there is none. */
     @Test
     fun aboutShowsAndDeletesTheCrashReport() = withGraph { graph ->
         val before = Thread.getDefaultUncaughtExceptionHandler()
-        val report = File(dir, "crash-report.txt").apply { writeText("IllegalStateException: boom at Main") }
+        val report = File(dir, "crash-report.txt")
         try {
-            DesktopCrashLog.install(dir, "1.0.0")
+            DesktopCrashLog.install(dir, "9.9")
+            Thread({ throw IllegalStateException("boom") }, "worker").apply { start(); join() }
             runComposeUiTest {
                 settings(this, graph)
                 onNodeWithText(t.stSectionAbout).performScrollTo().performClick()
-                onNodeWithText("IllegalStateException: boom at Main").performScrollTo().assertExists()
+                onNodeWithText("Thread: worker", substring = true).performScrollTo().assertExists()
+                onNodeWithText("IllegalStateException: boom", substring = true).assertExists()
+                onNodeWithText("9.9", substring = true).assertExists()
                 onNodeWithText(t.crashDelete).performScrollTo().performClick()
                 onNodeWithText(t.crashNone).performScrollTo().assertExists()
             }
             assertFalse(report.exists())
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    /** Jobs 32, 33: the section rows switch the page; Sources lists the unsynced source, and Sync all syncs it. */
+    @Test
+    fun sourcesPageSyncAllSyncsTheSources() = withGraph { graph ->
+        val m3u = File(dir, "tv.m3u").apply { writeText("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:9/1.ts\n") }
+        val id = runBlocking { graph.sourceSecrets.add(SourceConfig(name = "TV", type = SourceType.M3U, url = m3u.toURI().toString())) }
+        runComposeUiTest {
+            settings(this, graph)
+            onNodeWithText(t.stSectionAdvanced).performClick()
+            onNodeWithText(t.stExpertMode).assertExists()
+            onNodeWithText(t.stSectionSources).performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.neverSynced, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(t.stSyncAll).performClick()
+            waitFor { graph.sources.get(id)?.lastSyncedAt != null }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.lastSynced, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+        assertEquals(listOf("One"), runBlocking { graph.live.visibleChannels().first().map { it.name } })
+    }
+
+    /** Job 40: a custom player that is not executable is refused; an executable one is listed and, chosen, becomes the default. */
+    @Test
+    fun externalPlayersPageMakesACustomPlayerTheDefault() = withGraph { graph ->
+        val bin = File(dir, "bin").apply { mkdirs() }
+        File(bin, "mpv").apply { writeText("#!/bin/sh\n"); setExecutable(true) }
+        val mine = File(dir, "myplayer").apply { writeText("#!/bin/sh\n"); setExecutable(true) }
+        val plain = File(dir, "notes.txt").apply { writeText("text") }
+        val system = object : ExternalPlayerSystem by JvmExternalPlayerSystem {
+            override fun env(name: String) = if (name == "PATH") bin.path else null
+        }
+        val launcher = ExternalPlayerLauncher(DesktopSettings(File(dir, "desktop.properties")), system)
+        assertEquals(null, launcher.addCustom(plain.path))
+        assertEquals("custom:${mine.path}", launcher.addCustom(mine.path)?.id)
+        runComposeUiTest {
+            settings(this, graph, players = launcher)
+            onNodeWithText(t.stSectionPlayback).performClick()
+            onNodeWithText(t.extTitle).performScrollTo().performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("myplayer (${mine.path})").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("notes.txt", substring = true).assertDoesNotExist()
+            onNodeWithText("myplayer (${mine.path})").performClick()
+        }
+        val stored = ExternalPlayerLauncher(DesktopSettings(File(dir, "desktop.properties")), system)
+        assertEquals("custom:${mine.path}", stored.defaultPlayer()?.id)
+        assertEquals(2, stored.players().size)
+    }
+
+    /** Job 51: About opens the licences with the bundled text, and a help entry opens its answer. */
+    @Test
+    fun aboutOpensLicencesAndHelp() = withGraph { graph ->
+        runComposeUiTest {
+            settings(this, graph)
+            onNodeWithText(t.stSectionAbout).performScrollTo().performClick()
+            val (question, answer) = t.helpItems.first()
+            onNodeWithText(question).performScrollTo().performClick()
+            onNodeWithText(answer).assertExists()
+            onNodeWithText(t.licenses).performScrollTo().performClick()
+            onNodeWithText("ElreDex (MIT)").performScrollTo().performClick()
+            onNodeWithText("MIT License", substring = true).assertExists()
+            onNodeWithText(t.licensesMissing).assertDoesNotExist()
         }
     }
 

@@ -193,4 +193,69 @@ class SourceSyncRepositoryTest {
         assertEquals(SyncStatus.Failed(unreachable, SyncErrorKind.NETWORK, network.detail), network)
         assertEquals(R.string.sync_error_network, network.kind.messageRes())
     }
+
+    /** A loopback server answering each request with [answer]'s body (404 when null); kept in [server]. */
+    private fun serve(answer: (com.sun.net.httpserver.HttpExchange) -> String?): String {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = answer(ex)?.toByteArray()
+                ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+                ex.responseBody.use { out -> body?.let(out::write) }
+            }
+            start()
+        }
+        return "http://127.0.0.1:${server!!.address.port}"
+    }
+
+    @Test
+    fun plexSyncReadsTheMovieAndShowLibrariesWithTheToken() = runBlocking {
+        val base = serve { ex ->
+            val c = when (ex.requestURI.path.takeIf { ex.requestHeaders.getFirst("X-Plex-Token") == "tok" }) {
+                "/identity" -> """"machineIdentifier":"m1""""
+                "/library/sections" -> """"Directory":[{"key":"1","title":"Films","type":"movie"},{"key":"2","title":"Shows","type":"show"},{"key":"3","title":"Music","type":"artist"}]"""
+                "/library/sections/1/all" -> """"Metadata":[{"ratingKey":"10","type":"movie","title":"Film","Media":[{"Part":[{"key":"/library/parts/10/f.mkv"}]}]}]"""
+                "/library/sections/2/all" -> """"Metadata":[{"ratingKey":"20","type":"show","title":"Show"}]"""
+                else -> null
+            }
+            c?.let { """{"MediaContainer":{$it}}""" }
+        }
+        val id = addSource(SourceConfig(name = "Plex", type = SourceType.PLEX, url = base, password = "tok"))
+        assertTrue(sync.sync(id))
+        assertEquals(SyncStatus.Finished(id, SyncReport(0, 1, 1, 0)), sync.status.value)
+    }
+
+    @Test
+    fun jellyfinSyncLogsInAndReadsMoviesAndSeries() = runBlocking {
+        val base = serve { ex ->
+            val q = ex.requestURI.query.orEmpty()
+            when {
+                ex.requestURI.path == "/Users/AuthenticateByName" ->
+                    """{"AccessToken":"at","User":{"Id":"u1"}}""".takeIf { ex.requestBody.readBytes().decodeToString() == """{"Username":"anna","Pw":"pw"}""" }
+                ex.requestURI.path != "/Users/u1/Items" || ex.requestHeaders.getFirst("X-Emby-Token") != "at" -> null
+                "IncludeItemTypes=Movie" in q -> """{"Items":[{"Id":"m1","Type":"Movie","Name":"Film","Container":"mkv"},{"Id":"m2","Type":"Movie","Name":"Two"}]}"""
+                "IncludeItemTypes=Series" in q -> """{"Items":[{"Id":"s1","Type":"Series","Name":"Show"}]}"""
+                else -> null
+            }
+        }
+        val id = addSource(SourceConfig(name = "Jelly", type = SourceType.JELLYFIN, url = base, username = "anna", password = "pw"))
+        assertTrue(sync.sync(id))
+        assertEquals(SyncStatus.Finished(id, SyncReport(0, 2, 1, 0)), sync.status.value)
+    }
+
+    @Test
+    fun stremioSyncPagesThroughTheAddonsCatalogs() = runBlocking {
+        val base = serve { ex ->
+            when (ex.requestURI.path) {
+                "/manifest.json" -> """{"id":"a","name":"Addon","resources":["catalog"],"catalogs":[{"type":"movie","id":"top","name":"Top"},{"type":"series","id":"top","name":"Top"}]}"""
+                "/catalog/movie/top.json" -> """{"metas":[{"id":"tt1","type":"movie","name":"Film"},{"id":"tt2","type":"movie","name":"Two"}]}"""
+                "/catalog/movie/top/skip=2.json" -> """{"metas":[{"id":"tt3","type":"movie","name":"Three"}]}"""
+                "/catalog/series/top.json" -> """{"metas":[{"id":"tt4","type":"series","name":"Show"}]}"""
+                "/catalog/movie/top/skip=3.json", "/catalog/series/top/skip=1.json" -> """{"metas":[]}"""
+                else -> null
+            }
+        }
+        val id = addSource(SourceConfig(name = "Addon", type = SourceType.STREMIO, url = "$base/manifest.json"))
+        assertTrue(sync.sync(id))
+        assertEquals(SyncStatus.Finished(id, SyncReport(0, 3, 1, 0)), sync.status.value)
+    }
 }
