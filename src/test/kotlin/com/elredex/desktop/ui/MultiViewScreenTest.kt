@@ -41,14 +41,14 @@ class MultiViewScreenTest {
                 val shown = mutableStateOf(true)
                 setContent { if (shown.value) MultiViewScreen(graph, runCatching { LibMpv.load() }, t, channels, {}) }
                 waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base + 2 }
-                onNodeWithText("2  Beta TV", substring = true).assertExists()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("2  Beta TV", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onAllNodesWithText("✕")[1].performClick()
                 waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base + 1 }
                 onAllNodesWithText("+  ${t.addChannel}").assertCountEquals(3)
                 onAllNodesWithText("+  ${t.addChannel}")[2].performClick()
                 onNodeWithText("Beta TV").performClick()
                 waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base + 2 }
-                onNodeWithText("4  Beta TV", substring = true).assertExists()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("4  Beta TV", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 shown.value = false
                 waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base }
             }
