@@ -15,7 +15,7 @@ mkdir target/deb-input
 cp -r target/elredex-desktop.jar target/lib target/deb-input/
 # The program reports the jar manifest's Implementation-Version: give it the package's version.
 printf 'Implementation-Version: %s\n' "$version" > target/deb-manifest
-jar --update --file target/deb-input/elredex-desktop.jar --manifest target/deb-manifest
+jar --update --file target/deb-input/elredex-desktop.jar --manifest target/deb-manifest 2>/dev/null  # it warns of the replaced entry
 
 # An --install-dir of /usr puts the launcher into /usr/bin and the rest into /usr/lib/elredex.
 jpackage --type deb --name elredex --app-version "$version" \
