@@ -216,13 +216,18 @@ class SourceSyncRepository(
         return SyncReport(0, items.count { it.kind == ContentKind.MOVIE }, items.count { it.kind == ContentKind.SERIES }, 0)
     }
 
-    /** Imports the guide at [url] when there is one, keeping the preferences' number of days around now. */
+    /**
+     * Imports the guide at [url] when there is one, keeping the preferences' number of days around now
+     * and shifting its times by the source's offset plus the global one.
+     */
     private suspend fun importEpg(source: SourceConfig, url: String?, stamp: Long): Int {
         if (url.isNullOrBlank()) return 0
         phase(source, SyncPhase.EPG)
-        val keepMs = preferences.preferences.first().epgDaysToKeep * DAY_MS
+        val prefs = preferences.preferences.first()
+        val keepMs = prefs.epgDaysToKeep * DAY_MS
+        val offset = source.epgOffsetMinutes + prefs.player.epgGlobalOffsetMinutes
         val count = streams.open(url, UserAgents.first(source.userAgent), localContentOpener).use { input ->
-            epgImporter.import(source.id, input, source.epgOffsetMinutes, stamp - keepMs, stamp + keepMs, stamp) { n -> progress(n) }
+            epgImporter.import(source.id, input, offset, stamp - keepMs, stamp + keepMs, stamp) { n -> progress(n) }
         }
         phase(source, SyncPhase.CLEANUP)
         return count

@@ -116,7 +116,8 @@ class SourceSyncRepositoryTest {
     }
 
     @Test
-    fun guideTimesFollowTheirZoneAndTheSourceOffset() = runBlocking {
+    fun guideTimesFollowTheirZoneAndTheSourceAndGlobalOffsets() = runBlocking {
+        UserPreferencesRepository(stores.preferences).updatePlayer { it.copy(epgGlobalOffsetMinutes = 30) }
         val playlist = file("tv.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"news.de\",News\nhttp://127.0.0.1/news.ts\n")
         val guide = file(
             "guide.xml",
@@ -124,7 +125,7 @@ class SourceSyncRepositoryTest {
                <title>Midday</title><desc>Headlines</desc></programme>
                <programme start="20251201120000 +0000" channel="news.de"><title>Too old</title></programme></tv>""",
         )
-        val id = addSource(SourceConfig(name = "TV", type = SourceType.M3U, url = playlist, epgUrl = guide, epgOffsetMinutes = 60))
+        val id = addSource(SourceConfig(name = "TV", type = SourceType.M3U, url = playlist, epgUrl = guide, epgOffsetMinutes = 30))
         assertTrue(sync.sync(id))
         val channel = live.visibleChannels().first().single()
         val program = live.epg(channel.streamId, 10).first().single()
