@@ -10,10 +10,12 @@ import kotlinx.coroutines.flow.Flow
 class VodDao internal constructor(private val db: C0reDatabase) {
     private val tables = setOf(Schema.VOD)
 
-    /** The newest items of [kind] (by added time, then insertion order). */
-    fun observeRecent(kind: ContentKind, limit: Int, sourceId: Long): Flow<List<VodItem>> = db.observe(tables) {
+    /** The newest items of [kind] outside hidden categories (by added time, then insertion order). */
+    fun observeRecent(kind: ContentKind, limit: Int, sourceId: Long): Flow<List<VodItem>> = db.observe(tables + Schema.CATEGORIES) {
         it.query(
-            "SELECT * FROM vod_items WHERE kind = ? AND (? = 0 OR source_id = ?) ORDER BY added_at DESC, id DESC LIMIT ?",
+            """SELECT * FROM vod_items WHERE kind = ? AND (? = 0 OR source_id = ?)
+               AND (category_id IS NULL OR category_id NOT IN (SELECT id FROM categories WHERE is_hidden = 1))
+               ORDER BY added_at DESC, id DESC LIMIT ?""",
             kind, sourceId, sourceId, limit,
         ) { r -> r.toVodItem() }
     }

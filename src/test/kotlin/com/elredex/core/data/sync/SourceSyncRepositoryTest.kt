@@ -85,7 +85,7 @@ class SourceSyncRepositoryTest {
     private suspend fun addSource(config: SourceConfig) = SourceSecrets(sources, secure).add(config)
 
     @Test
-    fun localPlaylistFillsChannelsAndKeepsAHiddenCategoryHiddenAfterResync() = runBlocking {
+    fun localPlaylistFillsChannelsAndKeepsAHiddenCategoryHiddenAfterResyncAndOffTheRecentShelf() = runBlocking {
         val url = file(
             "list.m3u",
             """
@@ -108,11 +108,15 @@ class SourceSyncRepositoryTest {
         assertTrue(sync.sync(id))
         assertEquals(listOf("News"), live.categories(ContentKind.LIVE).first().map { it.name })
         assertEquals(listOf("News One"), live.visibleChannels().first().map { it.name })
-        val movie = VodRepository(db.vodDao(), db.watchProgressDao(), object : ActiveSourceIdSource {
+        val vod = VodRepository(db.vodDao(), db.watchProgressDao(), object : ActiveSourceIdSource {
             override val activeSourceId = flowOf(0L)
-        }).recentlyAdded(ContentKind.MOVIE, 10).first().single()
+        })
+        val movie = vod.recentlyAdded(ContentKind.MOVIE, 10).first().single()
         assertEquals("http://127.0.0.1/testfilm.mkv", movie.streamUrl)
         assertEquals(2026, movie.year)
+        // Its hidden category takes it off the recently added shelves too.
+        live.setCategoryHidden(movie.categoryId!!, true)
+        assertEquals(emptyList<Any>(), vod.recentlyAdded(ContentKind.MOVIE, 10).first())
     }
 
     @Test
