@@ -26,9 +26,10 @@ class EpgDao internal constructor(private val db: C0reDatabase) {
         ) { r -> r.toProgram() }
     }
 
+    /** Programmes of [epgChannelId] not ended at [fromMs], each once when several sources' guides carry the channel. */
     fun observeUpcoming(epgChannelId: String, fromMs: Long, limit: Int): Flow<List<EpgProgram>> = db.observe(tables) {
         it.query(
-            "SELECT * FROM epg_programs WHERE epg_channel_id = ? AND end_ms > ? ORDER BY start_ms LIMIT ?", epgChannelId, fromMs, limit,
+            "SELECT * FROM epg_programs WHERE epg_channel_id = ? AND end_ms > ? GROUP BY start_ms ORDER BY start_ms LIMIT ?", epgChannelId, fromMs, limit,
         ) { r -> r.toProgram() }
     }
 
@@ -41,7 +42,7 @@ class EpgDao internal constructor(private val db: C0reDatabase) {
         ) { r -> r.toProgram() }
     }
 
-    /** Sport programmes running now or starting within [horizonMs], each with its channel. */
+    /** Sport programmes running now or starting within [horizonMs], each once with its channel. */
     fun observeSportEvents(nowMs: Long, horizonMs: Long, limit: Int, profileId: Long, sourceId: Long): Flow<List<ChannelProgram>> =
         db.observe(setOf(Schema.EPG, Schema.CHANNELS, Schema.FAVORITES)) {
             it.query(
@@ -49,7 +50,7 @@ class EpgDao internal constructor(private val db: C0reDatabase) {
                    p.description AS p_description, p.start_ms AS p_start, p.end_ms AS p_end
                    FROM epg_programs p JOIN channels c ON c.id = (SELECT MIN(id) FROM channels WHERE epg_channel_id = p.epg_channel_id)
                    WHERE p.is_sport = 1 AND p.end_ms > ? AND p.start_ms < ? AND (? = 0 OR c.source_id = ?)
-                   ORDER BY p.start_ms LIMIT ?""",
+                   GROUP BY p.epg_channel_id, p.start_ms ORDER BY p.start_ms LIMIT ?""",
                 profileId, nowMs, nowMs + horizonMs, sourceId, sourceId, limit,
             ) { r ->
                 val channel = r.toChannel()

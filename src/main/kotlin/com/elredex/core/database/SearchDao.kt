@@ -23,7 +23,7 @@ class SearchDao internal constructor(private val db: C0reDatabase) {
             ) { r -> SearchResult(SearchResultType.CHANNEL, r.getLong("id"), r.getString("name"), r.getString("group_title"), r.getString("logo_url"), null) },
             programs = c.query(
                 """SELECT * FROM epg_programs WHERE title LIKE ? ESCAPE '\' AND end_ms > ? AND (? = 0 OR source_id = ?)
-                   ORDER BY start_ms LIMIT $LIMIT""",
+                   GROUP BY epg_channel_id, start_ms ORDER BY start_ms LIMIT $LIMIT""",
                 like, nowMs, sourceId, sourceId,
             ) { r -> SearchResult(SearchResultType.PROGRAM, r.getLong("id"), r.getString("title"), r.getString("subtitle"), null, r.getLong("start_ms")) },
             movies = vod(ContentKind.MOVIE, SearchResultType.MOVIE),

@@ -7,6 +7,7 @@ import com.elredex.core.database.C0reDatabase
 import com.elredex.core.database.repository.ActiveProfileIdSource
 import com.elredex.core.database.repository.ActiveSourceIdSource
 import com.elredex.core.database.repository.LiveRepository
+import com.elredex.core.database.repository.SearchRepository
 import com.elredex.core.database.repository.SourceRepository
 import com.elredex.core.database.repository.VodRepository
 import com.elredex.core.datastore.DesktopDataStores
@@ -136,6 +137,23 @@ class SourceSyncRepositoryTest {
         assertEquals("Midday", program.title)
         assertEquals(Instant.parse("2026-01-01T11:00:00Z").toEpochMilli(), program.startMs)
         assertEquals(Instant.parse("2026-01-01T12:00:00Z").toEpochMilli(), program.endMs)
+    }
+
+    @Test
+    fun twoSourcesWithTheSameGuideIdsShowEachProgrammeOnce() = runBlocking {
+        val playlist = file("tv.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"sport.de\",Sport\nhttp://127.0.0.1/sport.ts\n")
+        val guide = file(
+            "guide.xml",
+            """<tv><programme start="20260101090000 +0000" stop="20260101110000 +0000" channel="sport.de">
+               <title>Red vs Blue</title></programme></tv>""",
+        )
+        for (name in listOf("Playlist", "Panel")) {
+            assertTrue(sync.sync(addSource(SourceConfig(name = name, type = SourceType.M3U, url = playlist, epgUrl = guide))))
+        }
+        assertEquals(1, live.upcoming("sport.de", now, 10).first().size)
+        assertEquals(1, live.sportEvents(now, 60 * 60_000L, 10).first().size)
+        val search = SearchRepository(db.searchDao(), object : ActiveSourceIdSource { override val activeSourceId = flowOf(0L) })
+        assertEquals(1, search.search("Red", now).programs.size)
     }
 
     /** A panel on 127.0.0.1 that knows the account anna/pw. */
