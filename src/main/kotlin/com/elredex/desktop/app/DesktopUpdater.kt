@@ -144,11 +144,10 @@ class DesktopUpdater internal constructor(
             // installer.
             val tmpDir = createPrivateTempDir()
             val target = File(tmpDir, asset)
-            // deleteOnExit deletes in reverse registration order, so registering the file before
-            // its directory removes the file first and leaves the directory empty enough to
-            // delete.
-            target.deleteOnExit()
+            // deleteOnExit deletes in reverse registration order, so registering the directory before
+            // its file removes the file first and leaves the directory empty enough to delete.
             tmpDir.deleteOnExit()
+            target.deleteOnExit()
 
             _state.value = UpdateState.Downloading(0f)
             val dl = downloader.downloadVerified(
