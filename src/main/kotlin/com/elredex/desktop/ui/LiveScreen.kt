@@ -151,7 +151,7 @@ fun LiveScreen(
                 // Keys must be unique, because duplicate keys in a lazy list throw at runtime. The
                 // same applies to channel ids and programme ids below.
                 items(categories, key = { it.id }) { c ->
-                    CategoryRow(c.name, selectedCategory == c.id) { selectedCategory = c.id }
+                    CategoryRow(c.displayName, selectedCategory == c.id) { selectedCategory = c.id }
                 }
             }
         }

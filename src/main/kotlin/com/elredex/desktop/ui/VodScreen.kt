@@ -123,7 +123,7 @@ fun VodScreen(
             // Category ids are used as keys, so they must be unique. The "Recently added" entry
             // stays first, above the divider.
             items(categories, key = { it.id }) { cat ->
-                NavRowText(title = cat.name, selected = cat.id == selected, onClick = { selected = cat.id })
+                NavRowText(title = cat.displayName, selected = cat.id == selected, onClick = { selected = cat.id })
             }
         }
         Column(Modifier.weight(1f).fillMaxHeight()) {
