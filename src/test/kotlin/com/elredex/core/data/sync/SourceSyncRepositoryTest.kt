@@ -7,6 +7,7 @@ import com.elredex.core.database.C0reDatabase
 import com.elredex.core.database.repository.ActiveProfileIdSource
 import com.elredex.core.database.repository.ActiveSourceIdSource
 import com.elredex.core.database.repository.LiveRepository
+import com.elredex.core.database.repository.SearchRepository
 import com.elredex.core.database.repository.SourceRepository
 import com.elredex.core.database.repository.VodRepository
 import com.elredex.core.datastore.DesktopDataStores
@@ -85,7 +86,7 @@ class SourceSyncRepositoryTest {
     private suspend fun addSource(config: SourceConfig) = SourceSecrets(sources, secure).add(config)
 
     @Test
-    fun localPlaylistFillsChannelsAndKeepsAHiddenCategoryHiddenAfterResync() = runBlocking {
+    fun localPlaylistFillsChannelsAndKeepsAHiddenCategoryHiddenAfterResyncAndOffTheRecentShelf() = runBlocking {
         val url = file(
             "list.m3u",
             """
@@ -108,15 +109,20 @@ class SourceSyncRepositoryTest {
         assertTrue(sync.sync(id))
         assertEquals(listOf("News"), live.categories(ContentKind.LIVE).first().map { it.name })
         assertEquals(listOf("News One"), live.visibleChannels().first().map { it.name })
-        val movie = VodRepository(db.vodDao(), db.watchProgressDao(), object : ActiveSourceIdSource {
+        val vod = VodRepository(db.vodDao(), db.watchProgressDao(), object : ActiveSourceIdSource {
             override val activeSourceId = flowOf(0L)
-        }).recentlyAdded(ContentKind.MOVIE, 10).first().single()
+        })
+        val movie = vod.recentlyAdded(ContentKind.MOVIE, 10).first().single()
         assertEquals("http://127.0.0.1/testfilm.mkv", movie.streamUrl)
         assertEquals(2026, movie.year)
+        // Its hidden category takes it off the recently added shelves too.
+        live.setCategoryHidden(movie.categoryId!!, true)
+        assertEquals(emptyList<Any>(), vod.recentlyAdded(ContentKind.MOVIE, 10).first())
     }
 
     @Test
-    fun guideTimesFollowTheirZoneAndTheSourceOffset() = runBlocking {
+    fun guideTimesFollowTheirZoneAndTheSourceAndGlobalOffsets() = runBlocking {
+        UserPreferencesRepository(stores.preferences).updatePlayer { it.copy(epgGlobalOffsetMinutes = 30) }
         val playlist = file("tv.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"news.de\",News\nhttp://127.0.0.1/news.ts\n")
         val guide = file(
             "guide.xml",
@@ -124,13 +130,30 @@ class SourceSyncRepositoryTest {
                <title>Midday</title><desc>Headlines</desc></programme>
                <programme start="20251201120000 +0000" channel="news.de"><title>Too old</title></programme></tv>""",
         )
-        val id = addSource(SourceConfig(name = "TV", type = SourceType.M3U, url = playlist, epgUrl = guide, epgOffsetMinutes = 60))
+        val id = addSource(SourceConfig(name = "TV", type = SourceType.M3U, url = playlist, epgUrl = guide, epgOffsetMinutes = 30))
         assertTrue(sync.sync(id))
         val channel = live.visibleChannels().first().single()
         val program = live.epg(channel.streamId, 10).first().single()
         assertEquals("Midday", program.title)
         assertEquals(Instant.parse("2026-01-01T11:00:00Z").toEpochMilli(), program.startMs)
         assertEquals(Instant.parse("2026-01-01T12:00:00Z").toEpochMilli(), program.endMs)
+    }
+
+    @Test
+    fun twoSourcesWithTheSameGuideIdsShowEachProgrammeOnce() = runBlocking {
+        val playlist = file("tv.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"sport.de\",Sport\nhttp://127.0.0.1/sport.ts\n")
+        val guide = file(
+            "guide.xml",
+            """<tv><programme start="20260101090000 +0000" stop="20260101110000 +0000" channel="sport.de">
+               <title>Red vs Blue</title></programme></tv>""",
+        )
+        for (name in listOf("Playlist", "Panel")) {
+            assertTrue(sync.sync(addSource(SourceConfig(name = name, type = SourceType.M3U, url = playlist, epgUrl = guide))))
+        }
+        assertEquals(1, live.upcoming("sport.de", now, 10).first().size)
+        assertEquals(1, live.sportEvents(now, 60 * 60_000L, 10).first().size)
+        val search = SearchRepository(db.searchDao(), object : ActiveSourceIdSource { override val activeSourceId = flowOf(0L) })
+        assertEquals(1, search.search("Red", now).programs.size)
     }
 
     /** A panel on 127.0.0.1 that knows the account anna/pw. */
