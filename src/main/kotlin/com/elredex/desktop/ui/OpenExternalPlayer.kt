@@ -20,7 +20,7 @@ internal suspend fun openExternalPlayer(
         request.referrer?.let { put("Referer", it) }
     }
     // Offer and launch run on Dispatchers.IO, off the caller's dispatcher.
-    val r = withContext(Dispatchers.IO) { externalPlayers.offer(request.url, headers) }
+    val r = withContext(Dispatchers.IO) { offerExternal(externalPlayers, request, headers) }
     when (r) {
         is ExternalPlayerLauncher.OfferResult.Ready -> {
             // Nothing launches here; the result is held in state until consent is given.

@@ -102,7 +102,14 @@ fun PlayerScreen(
         session.apply(p, request.isLive)
         session.trackListRev++
         playerExtras.channel?.let { zapHistory.onPlayed(it.id) }
-        launch { controller.watch(p, request, texts) }
+        launch {
+            controller.watch(p, request, texts)
+            // The player gave up (not a switch to software rendering): offer an external player
+            // when the user asked for that (Settings › External players).
+            if (!controller.softwareRenderRequested && controller.fallbackOffer?.offerExternal != false &&
+                externalActions.offerOnPlaybackError
+            ) openExternalPlayer(texts, request, externalActions, consent, externalError)
+        }
         var lastSaved = System.currentTimeMillis()
         while (true) {
             delay(1000)
