@@ -45,12 +45,14 @@ fun CastButton(cast: DesktopCast, request: PlaybackRequest, texts: Texts, onCast
     }
 
     if (open) {
-        // Discovery runs only while the picker is shown.
+        val playerDialogs = LocalPlayerDialogs.current
+        // Discovery runs only while the picker is shown; the player's native video steps aside meanwhile.
         DisposableEffect(Unit) {
             cast.startDiscovery()
+            playerDialogs?.let { it.intValue++ }
             // This also runs if CastButton leaves composition while the picker is open. Because
             // the key is Unit, each reopening starts discovery once more.
-            onDispose { cast.stopDiscovery() }
+            onDispose { cast.stopDiscovery(); playerDialogs?.let { it.intValue-- } }
         }
         GlassDialog(
             onDismiss = { open = false },

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -16,10 +17,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +56,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
+
+/** Width of the stats overlay; in native output the video keeps clear of it. */
+private val STATS_WIDTH = 280.dp
+
+/** Dialogs open over the player (the Cast picker counts itself in); native video steps aside meanwhile. */
+internal val LocalPlayerDialogs = compositionLocalOf<MutableIntState?> { null }
 
 /** How often the playback position is handed to [PlayerScreen]'s onPosition while playing. */
 private const val POSITION_SAVE_MS = 10_000L
@@ -88,6 +99,7 @@ fun PlayerScreen(
     val consent = remember { mutableStateOf<ExternalPlayerLauncher.OfferResult.Ready?>(null) }
     val externalError = remember { mutableStateOf<String?>(null) }
     val menuNow = remember { mutableLongStateOf(System.currentTimeMillis()) }
+    val dialogs = remember { mutableIntStateOf(0) }
 
     // Start, load and watch; a new request or mode starts over.
     LaunchedEffect(request, mode) {
@@ -171,31 +183,41 @@ fun PlayerScreen(
         scope.launch { openExternalPlayer(texts, request, externalActions, consent, externalError) }
     }
 
+    val message = when {
+        controller.lib.isFailure -> texts.libMissing
+        else -> externalError.value ?: controller.startError ?: controller.reconnectStatus ?: state.error
+    }
+    val shownMessage = message ?: controller.fallbackOffer?.diagnosis ?: session.toast
+    val statsShown = controller.statsVisible && player != null
+
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         if (mode == RenderMode.Native) {
-            // The native video window hides what Compose draws over it: keep it clear of the bar and the menu.
+            // The native video window hides what Compose draws over it: keep it clear of the bar, the
+            // menu, the stats and the message line, and out of the way while a dialog is open.
+            val clear = Modifier.fillMaxSize().padding(
+                start = if (statsShown) STATS_WIDTH else 0.dp, top = 48.dp,
+                end = if (session.menuOpen) 360.dp else 0.dp, bottom = if (shownMessage != null) 48.dp else 0.dp,
+            )
             SwingPanel(
                 factory = { controller.nativeCanvas },
-                modifier = Modifier.fillMaxSize().padding(top = 48.dp, end = if (session.menuOpen) 360.dp else 0.dp),
+                modifier = if (consent.value != null || dialogs.intValue > 0) Modifier.size(0.dp) else clear,
             )
         } else {
             player?.softwareRenderer?.let { SoftwareCanvas(it, Modifier.fillMaxSize()) }
         }
 
-        val message = when {
-            controller.lib.isFailure -> texts.libMissing
-            else -> externalError.value ?: controller.startError ?: controller.reconnectStatus ?: state.error
-        }
-        (message ?: controller.fallbackOffer?.diagnosis ?: session.toast)?.let {
+        shownMessage?.let {
             Text(
                 it,
                 color = Color.White,
-                modifier = Modifier.align(Alignment.Center).padding(16.dp),
+                // Native output keeps a line free for it below the video.
+                modifier = Modifier.align(if (mode == RenderMode.Native) Alignment.BottomCenter else Alignment.Center)
+                    .padding(12.dp),
             )
         }
 
-        if (controller.statsVisible && player != null) {
-            PlayerStatsOverlay(player, mode, texts, Modifier.align(Alignment.TopStart).padding(top = 48.dp))
+        if (statsShown && player != null) {
+            PlayerStatsOverlay(player, mode, texts, Modifier.align(Alignment.TopStart).padding(top = 48.dp).width(STATS_WIDTH))
         }
 
         // Top bar: back, title, extra buttons, options, external player, mini player.
@@ -210,7 +232,7 @@ fun PlayerScreen(
                 val sub = session.nowProgram?.title ?: request.subtitle
                 if (sub != null) Text(sub, color = Color.White, maxLines = 1, style = MaterialTheme.typography.bodySmall)
             }
-            if (player != null) extraButtons(player)
+            if (player != null) CompositionLocalProvider(LocalPlayerDialogs provides dialogs) { extraButtons(player) }
             TextButton(onClick = { session.menuOpen = !session.menuOpen }) { Text(texts.pmMenu, color = Color.White) }
             if (controller.fallbackOffer?.offerExternal != false) {
                 TextButton(onClick = openExternal) { Text(texts.pmExternal, color = Color.White) }
