@@ -39,6 +39,9 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -191,7 +194,9 @@ private fun SubtitleSearchPanel(
                     GlassTextField(
                         value         = query.value,
                         onValueChange = { query.value = it },
-                        modifier      = Modifier.weight(1f),
+                        // What is typed stays in the field: the player's keys (the window's, MainKt) come
+                        // after it; only Esc passes on.
+                        modifier      = Modifier.weight(1f).onKeyEvent { it.key != Key.Escape },
                         placeholder   = texts.pmSubsQuery,
                     )
                     // Results and status are cleared before launching so a previous list or
