@@ -2,6 +2,7 @@ package com.elredex.desktop.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -141,7 +142,8 @@ fun PlayerTrackMenu(
             }
         }
 
-        Row(horizontalArrangement = Arrangement.spacedBy(C0reTheme.spacing.xs)) {
+        // Wraps, so the delay buttons stay reachable in the narrow options menu.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(C0reTheme.spacing.xs)) {
             GlassButton(
                 onClick = {
                     val dialog =

@@ -4,6 +4,8 @@ import com.elredex.desktop.ui.stSectionPlayback
 import com.elredex.desktop.ui.avTracksAudio
 import com.elredex.desktop.ui.avSubtitles
 import com.elredex.desktop.ui.avAudio
+import com.elredex.desktop.ui.avTracksButton
+import com.elredex.desktop.ui.PlayerTrackMenu
 import com.elredex.desktop.mpv.MpvTrack
 import com.elredex.core.common.AppResult
 import androidx.compose.foundation.clickable
@@ -153,6 +155,7 @@ internal fun zoomLabel(mode: ZoomMode, texts: Texts): String = when (mode) {
 // Subtitle search form: API key notice, query field, search button and result list.
 @Composable
 private fun SubtitleSearchPanel(
+    session: PlayerSession,
     player: MpvPlayer,
     provider: SubtitleSearchProvider,
     title: String,
@@ -240,6 +243,8 @@ private fun SubtitleSearchPanel(
                                 when (val f = provider.fetch(result)) {
                                     is AppResult.Success -> {
                                         player.addSubtitleFile(f.data.path)
+                                        // The track list is read again, so the new subtitle is listed.
+                                        session.trackListRev++
                                         // Set only after addSubtitleFile returns, so the loaded
                                         // message follows the player call.
                                         status.value = texts.pmSubsLoaded
@@ -429,21 +434,25 @@ internal fun PlayerOptionsMenu(
                 color = C0reTheme.type.onSurface,
                 modifier = Modifier.padding(bottom = spacing.xs),
             )
-            HintTooltip(texts.pmSpeedTip) {
-                // FlowRow wraps the speed chips onto further lines instead of scrolling horizontally.
-                FlowRow(
-                    horizontalArrangement = Arrangement.spacedBy(C0reTheme.spacing.xs),
-                    verticalArrangement = Arrangement.spacedBy(C0reTheme.spacing.xs),
-                ) {
-                    // Speeds are doubles, so a chip counts as selected when within 0.001 of
-                    // session.speed instead of by exact equality. These chips appear even when no
-                    // player is attached.
-                    SpeedLogic.STEPS.forEach { s ->
-                        GlassChip(
-                            selected = kotlin.math.abs(session.speed - s) < 0.001,
-                            onClick = remember(session, mpv, s) { { mpv?.let { session.setSpeed(it, s) } } },
-                            label = SpeedLogic.label(s),
-                        )
+            if (mpv != null) SpeedOption(isLive, texts, session, mpv)
+        }
+
+        // Live: the programme now and next, and zapping (PgUp/PgDn, Backspace).
+        ui.extras.channel?.let { channel ->
+            PmSection(channel.name) {
+                session.nowProgram?.let { Text("${texts.pmNowLabel}: ${it.title}", style = MaterialTheme.typography.bodySmall) }
+                session.nextProgram?.let { Text("${texts.pmNextLabel}: ${it.title}", style = MaterialTheme.typography.bodySmall) }
+                if (ui.canZap) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(spacing.xs)) {
+                        HintTooltip(texts.pmPrevChannelTip) {
+                            GlassButton(onClick = { ui.onZap(-1) }, style = GlassButtonStyle.Ghost) { Text(texts.pmPrevChannel) }
+                        }
+                        HintTooltip(texts.pmNextChannelTip) {
+                            GlassButton(onClick = { ui.onZap(+1) }, style = GlassButtonStyle.Ghost) { Text(texts.pmNextChannel) }
+                        }
+                        HintTooltip(texts.pmLastChannelTip) {
+                            GlassButton(onClick = ui.onRecall, style = GlassButtonStyle.Ghost) { Text(texts.pmLastChannel) }
+                        }
                     }
                 }
             }
@@ -522,6 +531,13 @@ internal fun PlayerOptionsMenu(
                     selectedIndex = audioTracks.indexOfFirst { it.id == audioPick }.coerceAtLeast(0),
                     onSelect = { i -> session.setAudio(mpvTracks, audioTracks[i].id) },
                 )
+
+                // Tracks, a subtitle file and the subtitle delay; the lists above are read again on close.
+                val showTracks = remember { mutableStateOf(false) }
+                GlassButton(onClick = { showTracks.value = !showTracks.value }, icon = C0reIcons.subtitles, style = GlassButtonStyle.Ghost) {
+                    Text(texts.avTracksButton)
+                }
+                if (showTracks.value) PlayerTrackMenu(mpvTracks, texts) { showTracks.value = false; session.trackListRev++ }
             }
         }
 
@@ -557,7 +573,7 @@ internal fun PlayerOptionsMenu(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(spacing.xs)) {
             PlayerOptionsMenuItems(texts, ui, { session.menuOpen = false }, showSubs)
         }
-        if (showSubs.value && mpv != null) ui.extras.subtitles?.let { SubtitleSearchPanel(mpv, it, title, texts) }
+        if (showSubs.value && mpv != null) ui.extras.subtitles?.let { SubtitleSearchPanel(session, mpv, it, title, texts) }
     }
 }
 
