@@ -149,6 +149,8 @@ class AppGraph(val dataDir: File = AppDirs.data) {
         sources = allSources,
     )
     val reminders = ReminderRepository(database.reminderDao())
+    /** Notices to the user (tray message or in-app); reminders share its tray icon. */
+    val notifications = DesktopNotifications(preferences)
     val search = SearchRepository(
         search = database.searchDao(),
         sources = allSources,

@@ -1,9 +1,6 @@
 package com.elredex.desktop.app
 
 import com.elredex.core.model.Reminder
-import java.awt.SystemTray
-import java.awt.TrayIcon
-import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -34,8 +31,6 @@ class DesktopReminders(
 
     /** Emits the channelId to open when the user acts on a reminder (tray click). */
     val openChannel: SharedFlow<Long> = openFlow
-
-    private var tray: TrayIcon? = null
 
     fun start(scope: CoroutineScope) {
         scope.launch {
@@ -69,34 +64,10 @@ class DesktopReminders(
         fallbackFlow.tryEmit(reminder)
     }
 
-    /** @return true iff a native system-tray notification was displayed. */
-    private fun showInTray(reminder: Reminder): Boolean = runCatching {
-        if (!SystemTray.isSupported()) return false
-        val tray = SystemTray.getSystemTray()
-        val icon = tray.getOrCreateTrayIcon() ?: return false
-        // Re-point the click action at the current reminder's channel (one per reminder).
-        icon.actionListeners.forEach { icon.removeActionListener(it) }
-        icon.addActionListener { openFlow.tryEmit(reminder.channelId) }
-        icon.displayMessage(reminder.title, reminder.channelName, TrayIcon.MessageType.INFO)
-        true
-    }.getOrDefault(false)
+    /** @return true iff a native system-tray notification was displayed (the icon of [AppGraph.notifications]). */
+    private fun showInTray(reminder: Reminder): Boolean =
+        // A click opens the current reminder's channel (one per reminder).
+        graph.notifications.showInTray(reminder.title, reminder.channelName) { openFlow.tryEmit(reminder.channelId) }
 
-    private fun SystemTray.getOrCreateTrayIcon(): TrayIcon? {
-        // The icon is created once and reused until close.
-        if (tray != null) return tray
-        val image = DesktopReminders::class.java.getResourceAsStream("/elredex.png")
-            ?.use { ImageIO.read(it) } ?: return null
-        return TrayIcon(image, "ElreDex").apply {
-            isImageAutoSize = true
-            // If add throws, tray stays null and showInTray returns false, so the next reminder
-            // retries creation.
-            add(this)
-        }.also { tray = it }
-    }
-
-    fun close() {
-        // getSystemTray throws when no tray is supported.
-        tray?.let { runCatching { SystemTray.getSystemTray().remove(it) } }
-        tray = null
-    }
+    fun close() = graph.notifications.close()
 }

@@ -24,8 +24,8 @@ internal suspend fun CoroutineScope.runHlsDownload(
 
     // Playlist auflösen: Master → Video-Variante + passende Audio-Rendition, sonst Media direkt.
     // Relative URIs resolve against the address after redirects (panels redirect to their file server).
-    val rootText = downloader.fetchText(playlistUrl)
-    val rootUrl = downloader.open(playlistUrl, null).use { it.request.url }
+    var rootUrl = playlistUrl.toHttpUrl()
+    val rootText = downloader.fetchText(playlistUrl) { rootUrl = it }
     if (!HlsParser.looksLikeHls(rootText)) throw HlsException(HlsFailure.INVALID, "Keine HLS-Playlist")
     val videoPl: HlsMediaPlaylist
     val audioPl: HlsMediaPlaylist?

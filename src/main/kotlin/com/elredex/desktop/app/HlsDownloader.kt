@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Semaphore
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -238,9 +239,11 @@ class HlsDownloader(
 
     private val keyCache = HashMap<String, ByteArray>()
 
-    internal suspend fun fetchText(url: String): String {
+    /** [onUrl] receives the address the text came from, after redirects. */
+    internal suspend fun fetchText(url: String, onUrl: (HttpUrl) -> Unit = {}): String {
         return retrying {
             open(url, null).use { resp ->
+                onUrl(resp.request.url)
                 val body = resp.body ?: throw IOException("empty")
                 // Zu grosse Antworten ablehnen, damit ein falscher Endpunkt
                 // nicht den Heap fuellt.

@@ -67,6 +67,8 @@ fun AppUi(
     LaunchedEffect(Unit) {
         state.reminders.fallback.collect(ReminderCollector(snackbarHost, texts, scope, state, pendingToast))
     }
+    // Notices without a tray (a reminder that could not be set) show in the same snackbar.
+    LaunchedEffect(Unit) { state.graph.notifications.fallback.collect { snackbarHost.showSnackbar(it) } }
     // Poll for due reminders only once the two collectors above listen, so none is emitted unheard.
     LaunchedEffect(Unit) { state.reminders.start(this) }
 

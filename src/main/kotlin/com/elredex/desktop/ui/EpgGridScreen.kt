@@ -309,7 +309,10 @@ fun EpgGridScreen(graph: AppGraph, texts: Texts, onPlay: (Channel) -> Unit) {
         remember { graph.preferences.preferences.map { it.remindersEnabled } }.collectAsState(initial = false)
     val hasReminder by
         remember(dProg.id) { graph.reminders.programIdsWithReminder().map { dProg.id in it } }.collectAsState(initial = false)
-    var reminderFail by remember(dProg.id) { mutableStateOf<String?>(null) }
+    // The text for a reminder that could not be scheduled.
+    fun reminderFailMessage(reason: ReminderFailure): String = when (reason) {
+        ReminderFailure.ALREADY_STARTED -> texts.reminderAlreadyStarted
+    }
     AlertDialog(
         onDismissRequest = { detail = null },
         title = {
@@ -330,7 +333,7 @@ fun EpgGridScreen(graph: AppGraph, texts: Texts, onPlay: (Channel) -> Unit) {
             }
         },
         text = {
-            Text(reminderFail ?: dProg.description?.takeIf { it.isNotBlank() } ?: texts.epgNoDescription)
+            Text(dProg.description?.takeIf { it.isNotBlank() } ?: texts.epgNoDescription)
         },
         confirmButton = {
             Row {
@@ -357,9 +360,17 @@ fun EpgGridScreen(graph: AppGraph, texts: Texts, onPlay: (Channel) -> Unit) {
                                 if (hasReminder) {
                                     graph.reminders.cancelReminder(p.id)
                                 } else {
-                                    // A non-null result is a failure reason. It is shown in the
-                                    // dialog.
-                                    reminderFail = graph.reminders.scheduleReminder(dCh, p)?.let { reminderFailMessage(texts, it) }
+                                    // A non-null result is a failure reason. It is reported
+                                    // through a forced notification.
+                                    val reason = graph.reminders.scheduleReminder(dCh, p)
+                                    if (reason != null) {
+                                        graph.notifications.notify(
+                                            channelName = dCh.name,
+                                            programTitle = p.title,
+                                            message = reminderFailMessage(reason),
+                                            force = true,
+                                        )
+                                    }
                                 }
                             }
                         },
@@ -372,11 +383,6 @@ fun EpgGridScreen(graph: AppGraph, texts: Texts, onPlay: (Channel) -> Unit) {
                 null
             },
     )
-}
-
-// The text for a reminder that could not be scheduled.
-private fun reminderFailMessage(texts: Texts, reason: ReminderFailure): String = when (reason) {
-    ReminderFailure.ALREADY_STARTED -> texts.reminderAlreadyStarted
 }
 
 // nowMs pixel offset within the grid window, rounded down to its half-hour slot

@@ -307,7 +307,7 @@ private fun saveDraft(
     // The dialog is cleared before the save is launched, so it closes at once and does not wait
     // for the coroutine.
     editing.value = null
-    scope.launch { saveAndSyncSource(graph, result, sync) }
+    scope.launch { saveAndSyncSource(graph, result, sync, mutableStateOf(sources)) }
 }
 
 private fun confirmDeleteSource(

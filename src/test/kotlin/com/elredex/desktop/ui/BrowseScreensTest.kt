@@ -31,6 +31,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -125,6 +126,30 @@ class BrowseScreensTest {
         await(texts.reminderRemove)
         onNodeWithText(texts.reminderRemove).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.isEmpty() }
+    }
+
+    /** Job 19: a reminder on a programme that has started by the time it is set is refused with a forced notice. */
+    @Test
+    fun guideReminderOnAStartedProgrammeGivesANotice() = runComposeUiTest {
+        val start = (System.currentTimeMillis() / 1000 + 5) * 1000
+        val fmt = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(ZoneOffset.UTC)
+        File(dir, "g.xml").writeText(
+            "<tv><programme start=\"${fmt.format(Instant.ofEpochMilli(start))}\" stop=\"${fmt.format(Instant.ofEpochMilli(start + 1_800_000))}\" channel=\"one\"><title>Soon Show</title></programme></tv>",
+        )
+        runBlocking { check(graph.sync.sync(graph.sources.sources().first().single().id)) }
+        val notices = mutableListOf<String>()
+        val collector = graph.scope.launch { graph.notifications.fallback.collect { synchronized(notices) { notices += it } } }
+        setContent { DesktopTheme(graph) { EpgGridScreen(graph, texts, onPlay = {}) } }
+        await("Soon Show")
+        // The grid read its clock before the start, so its dialog still offers the reminder.
+        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() > start }
+        onNodeWithText("Soon Show").performClick()
+        await(texts.reminderSet)
+        onNodeWithText(texts.reminderSet).performClick()
+        // Headless there is no tray, so the notice takes the in-app fallback.
+        waitUntil(timeoutMillis = 5_000) { synchronized(notices) { notices.any { texts.reminderAlreadyStarted in it } } }
+        assertEquals(emptySet<Long>(), runBlocking { graph.reminders.programIdsWithReminder().first() })
+        collector.cancel()
     }
 
     /** Jobs 13, 20, 25: Home, the movie grid with its filter, and search all lead to the movie. */

@@ -81,12 +81,12 @@ class AppGraph(val dataDir: File = AppDirs.data) {
     val lockedCategoriesUnlocked = MutableStateFlow(false)
 
     // --- Netzwerk ---
-    val okHttp: OkHttpClient = HttpClientFactory.create(debug = false)
+    val okHttp: OkHttpClient = HttpClientFactory.create(debuggable = false)
     /**
      * Properties are initialised top to bottom. Each constructor here must only use properties
      * declared above it, or it receives an uninitialised (null) field.
      */
-    private val json: Json = C0reNetworkJson.default
+    private val json: Json = C0reNetworkJson.Default
     private val io = Dispatchers.IO
     /**
      * All four clients share one OkHttpClient, and with it one connection pool. Their blocking

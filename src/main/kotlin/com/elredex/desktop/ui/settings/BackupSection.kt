@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.elredex.core.data.backup.BackupException
+import com.elredex.core.data.backup.BackupManager
 import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.app.DesktopBackup
 import com.elredex.desktop.ui.Texts
@@ -37,13 +38,16 @@ import com.elredex.desktop.ui.backupPasswordRepeat
 import com.elredex.desktop.ui.backupPasswordShort
 import com.elredex.desktop.ui.backupReplace
 import com.elredex.desktop.ui.backupReplaceTitle
+import com.elredex.desktop.ui.backupRestored
 import com.elredex.desktop.ui.backupTitle
 import com.elredex.desktop.ui.backupUnsupported
 import com.elredex.desktop.ui.backupWorking
 import com.elredex.desktop.ui.backupWrongPassword
 import com.elredex.desktop.ui.confirm
 import com.elredex.desktop.ui.pinCurrent
+import com.elredex.desktop.ui.pinWrong
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.awt.FileDialog
@@ -60,6 +64,10 @@ internal fun Texts.describe(e: Throwable): String = when (e) {
     is BackupException.UnsupportedVersion -> backupUnsupported
     else -> backupFailed
 }
+
+/** Opens [bytes] with [password] for the replace dialog; changes no data. */
+private suspend fun BackupManager.preview(bytes: ByteArray, password: CharArray): PendingImport =
+    decode(bytes, password).let { PendingImport(bytes, it, summarize(it)) }
 
 internal suspend fun chooseFile(title: String, save: Boolean): File? =
     withContext(Dispatchers.IO) {
@@ -136,26 +144,23 @@ private fun PasswordDialog(
 }
 
 /**
- * Export writes one password-protected file; import reads it back.
+ * Export writes one password-protected file; import reads it back. [pickFile] asks for the file
+ * (the host's file dialog; injectable in tests).
  */
 @Composable
-fun BackupSection(graph: AppGraph, texts: Texts) {
+fun BackupSection(graph: AppGraph, texts: Texts, pickFile: suspend (title: String, save: Boolean) -> File? = ::chooseFile) {
     // The manager is rebuilt only when graph changes.
     val manager = remember(graph) { DesktopBackup.create(graph) }
     val scope = rememberCoroutineScope()
     // While busy, both buttons are disabled and the working hint is shown.
-    val busyState = remember { mutableStateOf(false) }
-    var busy by busyState
-    val messageState = remember { mutableStateOf<String?>(null) }
-    var message by messageState
-    val isErrorState = remember { mutableStateOf(false) }
-    var isError by isErrorState
+    var busy by remember { mutableStateOf(false) }
+    var message by remember { mutableStateOf<String?>(null) }
+    var isError by remember { mutableStateOf(false) }
     var pickExport by remember { mutableStateOf(false) }
     // The three dialogs are driven by state: pickExport shows the export password, importBytes
     // shows the import password, and pending shows the replace confirmation.
     var importBytes by remember { mutableStateOf<ByteArray?>(null) }
-    val pendingState = remember { mutableStateOf<PendingImport?>(null) }
-    var pending by pendingState
+    var pending by remember { mutableStateOf<PendingImport?>(null) }
 
     // Message and colour are set together so an old error colour never sticks to a success text.
     fun report(text: String, error: Boolean) {
@@ -180,7 +185,7 @@ fun BackupSection(graph: AppGraph, texts: Texts) {
                     scope.launch {
                         // Cancelling the picker leaves no message, because it was already cleared
                         // above.
-                        val file = chooseFile(texts.backupImport, save = false) ?: return@launch
+                        val file = pickFile(texts.backupImport, false) ?: return@launch
                         try {
                             // A non-null value here opens the import password dialog; a read
                             // failure never reaches that dialog.
@@ -213,7 +218,7 @@ fun BackupSection(graph: AppGraph, texts: Texts) {
                 scope.launch {
                     // The file is chosen after the password; cancelling here returns before busy
                     // is set, so the buttons never stay disabled.
-                    val file = chooseFile(texts.backupExport, save = true) ?: return@launch
+                    val file = pickFile(texts.backupExport, true) ?: return@launch
                     busy = true
                     // A failure in export or in the write goes to the same message, so no success
                     // text appears unless the file was written.
@@ -239,7 +244,7 @@ fun BackupSection(graph: AppGraph, texts: Texts) {
                     busy = true
                     // A successful preview does not change any data; it only opens the replace
                     // confirmation through pending.
-                    runCatching { manager.decode(bytes, password).let { PendingImport(bytes, it, manager.summarize(it)) } }
+                    runCatching { manager.preview(bytes, password) }
                         .onSuccess { pending = it }
                         .onFailure { report(texts.describe(it), true) }
                     busy = false
@@ -254,10 +259,8 @@ fun BackupSection(graph: AppGraph, texts: Texts) {
         if (payload != null && summary != null) {
             val pinSet by graph.parentalControl.isPinSet().collectAsState(initial = false)
             // Keyed on preview so a new import starts with an empty PIN and no old error.
-            val pinState = remember(preview) { mutableStateOf("") }
-            var pin by pinState
-            val pinErrorState = remember(preview) { mutableStateOf<String?>(null) }
-            val pinError by pinErrorState
+            var pin by remember(preview) { mutableStateOf("") }
+            var pinError by remember(preview) { mutableStateOf<String?>(null) }
 
             AlertDialog(
                 onDismissRequest = { pending = null },
@@ -265,11 +268,28 @@ fun BackupSection(graph: AppGraph, texts: Texts) {
                     TextButton(
                         onClick = {
                             scope.launch {
+                                busy = true
                                 // With a PIN set, the entered PIN has to check out before anything is replaced.
-                                restoreAfterPin(
-                                    graph, texts, manager, payload, busyState, pinState, pinErrorState,
-                                    pendingState, messageState, isErrorState,
-                                )
+                                val pinRequired = graph.parentalControl.isPinSet().first()
+                                // A wrong PIN keeps the dialog and payload open so the user can
+                                // retry, and nothing is applied.
+                                if (pinRequired && !graph.parentalControl.verifyPin(pin.toCharArray())) {
+                                    pinError = texts.pinWrong
+                                    busy = false
+                                    return@launch
+                                }
+                                // pending is cleared on success and on failure, so a failed apply
+                                // closes the dialog and the error shows in the section instead.
+                                runCatching { manager.apply(payload) }
+                                    .onSuccess {
+                                        pending = null
+                                        report(texts.backupRestored, false)
+                                    }
+                                    .onFailure {
+                                        pending = null
+                                        report(texts.describe(it), true)
+                                    }
+                                busy = false
                             }
                         },
                         enabled = !pinSet || pin.length >= 4,

@@ -19,7 +19,7 @@ import kotlin.math.roundToInt
 @Composable
 fun AppearancePage(e: SettingsEnv) {
     val t = e.t
-    val page = SettingsSection.APPEARANCE
+    val page = SettingsPage.APPEARANCE
     Section(t, page) {
         GlassToggleRow(t.stDynamicColor, e.prefs.dynamicColor) { appearanceDynamicColorChanged(e, it) }
     }
@@ -38,7 +38,7 @@ private fun playbackHardwareDecodingChanged(e: SettingsEnv, v: Boolean) {
 @Composable
 fun PlaybackPage(e: SettingsEnv) {
     val t = e.t
-    val page = SettingsSection.PLAYBACK
+    val page = SettingsPage.PLAYBACK
     // In the seek row below, the label uses integer division while the stepper position keeps the
     // fraction, so 15500 ms shows 15 but sits at 15.5; any change stores whole seconds, such as 20
     // becoming 20000.
