@@ -27,7 +27,7 @@ class DesktopNotifications(private val preferences: UserPreferencesRepository) {
      */
     suspend fun notify(channelName: String, programTitle: String, message: String, force: Boolean) {
         if (!force && !preferences.preferences.first().remindersEnabled) return
-        if (showInTray(programTitle, "$channelName: $message") {}) return
+        if (showInTray(programTitle, "$channelName: $message", onClick = {})) return
         // tryEmit never suspends; the notice is lost when 16 are already buffered.
         fallbackFlow.tryEmit("$programTitle – $channelName: $message")
     }

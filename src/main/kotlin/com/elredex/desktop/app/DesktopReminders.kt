@@ -64,7 +64,7 @@ class DesktopReminders(
         fallbackFlow.tryEmit(reminder)
     }
 
-    /** @return true iff a native system-tray notification was displayed (the icon of [AppGraph.notifications]). */
+    /** @return true iff a native system-tray notification was displayed ([AppGraph.notifications]). */
     private fun showInTray(reminder: Reminder): Boolean =
         // A click opens the current reminder's channel (one per reminder).
         graph.notifications.showInTray(reminder.title, reminder.channelName) { openFlow.tryEmit(reminder.channelId) }

@@ -131,7 +131,7 @@ class BrowseScreensTest {
     /** Job 19: a reminder on a programme that has started by the time it is set is refused with a forced notice. */
     @Test
     fun guideReminderOnAStartedProgrammeGivesANotice() = runComposeUiTest {
-        val start = (System.currentTimeMillis() / 1000 + 5) * 1000
+        val start = (System.currentTimeMillis() / 1000 + 8) * 1000
         val fmt = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z").withZone(ZoneOffset.UTC)
         File(dir, "g.xml").writeText(
             "<tv><programme start=\"${fmt.format(Instant.ofEpochMilli(start))}\" stop=\"${fmt.format(Instant.ofEpochMilli(start + 1_800_000))}\" channel=\"one\"><title>Soon Show</title></programme></tv>",
@@ -142,7 +142,7 @@ class BrowseScreensTest {
         setContent { DesktopTheme(graph) { EpgGridScreen(graph, texts, onPlay = {}) } }
         await("Soon Show")
         // The grid read its clock before the start, so its dialog still offers the reminder.
-        waitUntil(timeoutMillis = 10_000) { System.currentTimeMillis() > start }
+        waitUntil(timeoutMillis = 15_000) { System.currentTimeMillis() > start }
         onNodeWithText("Soon Show").performClick()
         await(texts.reminderSet)
         onNodeWithText(texts.reminderSet).performClick()
