@@ -216,7 +216,7 @@ fun EpgGridScreen(graph: AppGraph, texts: Texts, onPlay: (Channel) -> Unit) {
                     FilterChip(selected = selectedCategory == FAVORITES, onClick = { selectedCategory = FAVORITES }, label = { Text(texts.favorites) })
                 }
                 items(categories, key = { it.id }) { cat ->
-                    FilterChip(selected = selectedCategory == cat.id, onClick = { selectedCategory = cat.id }, label = { Text(cat.name) })
+                    FilterChip(selected = selectedCategory == cat.id, onClick = { selectedCategory = cat.id }, label = { Text(cat.displayName) })
                 }
             }
             GlassButton(

@@ -87,6 +87,11 @@ class BrowseScreensTest {
         graph.close()
     }
 
+    /** Renames a category as Settings › Manage categories does. */
+    private fun rename(kind: ContentKind, name: String, to: String) = runBlocking {
+        graph.live.renameCategory(graph.live.categories(kind).first().single { it.name == name }.id, to)
+    }
+
     private fun ComposeUiTest.await(text: String, gone: Boolean = false) =
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() == gone }
 
@@ -94,9 +99,11 @@ class BrowseScreensTest {
     @Test
     fun liveScreenFiltersTogglesAFavouriteAndPlays() = runComposeUiTest {
         var played: Channel? = null
+        rename(ContentKind.LIVE, "Sports", "Games")
         setContent { DesktopTheme(graph) { LiveScreen(graph, texts, onPlay = { played = it }, onMultiView = {}) } }
         await("Alpha TV")
-        onNodeWithText("Sports").performClick()
+        await("Games")
+        onNodeWithText("Games").performClick()
         await("Alpha TV", gone = true)
         await("Beta TV")
         onNodeWithText(texts.allChannels).performClick()
@@ -172,8 +179,9 @@ class BrowseScreensTest {
         assertEquals(2024, opened?.year)
         page = 1
         opened = null
-        await("Action")
-        onNodeWithText("Action").performClick()
+        rename(ContentKind.MOVIE, "Action", "Thrillers")
+        await("Thrillers")
+        onNodeWithText("Thrillers").performClick()
         await("Gamma Film")
         onNodeWithText("Gamma Film", substring = true).performClick()
         assertEquals(2024, opened?.year)

@@ -111,7 +111,8 @@ class SettingsScreenTest {
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
 
             onNodeWithText(t.stSectionProfiles).performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("+ ${t.profileAdd}").fetchSemanticsNodes().isNotEmpty() }
+            // The add button moves down once the profile rows load: wait for them before clicking it.
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(t.profileRename).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("+ ${t.profileAdd}").performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction()).performTextInput("Kid")
