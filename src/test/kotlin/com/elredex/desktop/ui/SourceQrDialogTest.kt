@@ -47,9 +47,12 @@ class SourceQrDialogTest {
                 onNodeWithText(t.qrCreate).performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(t.qrCodeLabel)).fetchSemanticsNodes().isNotEmpty() }
                 onNode(SemanticsMatcher("code") { n -> n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.any { Regex("[A-Z0-9]{4}-[A-Z0-9]{4}").matches(it.text) } == true }).assertExists()
-                val px = onNodeWithContentDescription(t.qrShare).captureToImage().toPixelMap()
-                val argb = IntArray(px.width * px.height) { i -> px[i % px.width, i / px.width].let { c -> if (c.red < 0.5f) 0xFF000000.toInt() else -1 } }
-                text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(px.width, px.height, argb)))).text
+                // The dialog may still be fading in: read the code until it decodes.
+                waitUntil(timeoutMillis = 5_000) {
+                    val px = onNodeWithContentDescription(t.qrShare).captureToImage().toPixelMap()
+                    val argb = IntArray(px.width * px.height) { i -> px[i % px.width, i / px.width].let { c -> if (c.red < 0.5f) 0xFF000000.toInt() else -1 } }
+                    runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(px.width, px.height, argb)))).text }.onSuccess { text = it }.isSuccess
+                }
             }
             assertTrue("\"sealed\":" in text && "\"name\":\"Box\"" in text && "pw123secret" !in text && "joe" !in text, text)
         } finally {
