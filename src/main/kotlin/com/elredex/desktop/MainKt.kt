@@ -194,11 +194,10 @@ private fun runApp() {
             title = texts.appTitle,
             icon = appIcon,
             //Fenster-Hotkeys: im Player übernimmt der PlaybackController, sonst schließt Escape die Detailseite.
-            // Keys come here after the focused element, so a text field keeps what is typed into it.
-            onKeyEvent = remember(state, windowState) {
+            onPreviewKeyEvent = remember(state, windowState) {
                 { event: KeyEvent ->
                     when {
-                        // While something is playing, every other key goes to the controller, and its
+                        // While something is playing, every key goes to the controller, and its
                         // Boolean decides whether the event is consumed. closePlayer is passed as
                         // its exit callback.
                         state.playing != null -> state.playbackController.handleKey(event, windowState) { state.closePlayer() }

@@ -331,11 +331,16 @@ class PlaybackController(
     /** 统计信息叠加层（I 键切换）。 */
     var statsVisible by mutableStateOf(false)
 
+    /** True while a text field of the player (the subtitle search) has focus; set by the field. */
+    var textFieldFocused = false
+
     // ---- 播放期快捷键；返回 true = 已消费 ----
     fun handleKey(event: KeyEvent, windowState: WindowState, onBack: () -> Unit): Boolean {
         if (event.type != KeyEventType.KeyDown) return false
         // Every key-down counts as activity, including keys that are not handled.
         lastActivityMs = System.currentTimeMillis()
+        // A focused text field keeps what is typed into it; only Escape still leaves.
+        if (textFieldFocused && event.key != Key.Escape) return false
         val p = player
         return when (event.key) {
             Key.Escape -> { // 全屏先退窗口态，再返回

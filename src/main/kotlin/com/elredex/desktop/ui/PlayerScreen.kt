@@ -250,6 +250,7 @@ fun PlayerScreen(
             ) {
                 PlayerOptionsMenu(
                     session = session,
+                    controller = controller,
                     player = player,
                     chapters = chapters,
                     delayMs = session.audioDelayOverrideMs ?: session.audioDelayBaseMs,

@@ -41,9 +41,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -62,6 +60,7 @@ import com.elredex.core.designsystem.theme.C0reTheme
 import com.elredex.core.network.opensubtitles.SubtitleResult
 import com.elredex.desktop.formatTime
 import com.elredex.desktop.mpv.MpvPlayer
+import com.elredex.desktop.ui.PlaybackController
 import com.elredex.desktop.ui.Texts
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.CoroutineScope
@@ -156,6 +155,7 @@ internal fun zoomLabel(mode: ZoomMode, texts: Texts): String = when (mode) {
 @Composable
 private fun SubtitleSearchPanel(
     session: PlayerSession,
+    controller: PlaybackController,
     player: MpvPlayer,
     provider: SubtitleSearchProvider,
     title: String,
@@ -197,9 +197,9 @@ private fun SubtitleSearchPanel(
                     GlassTextField(
                         value         = query.value,
                         onValueChange = { query.value = it },
-                        // What is typed stays in the field: the player's keys (the window's, MainKt) come
-                        // after it; only Esc passes on.
-                        modifier      = Modifier.weight(1f).onKeyEvent { it.key != Key.Escape },
+                        // While the field has focus the player's keys (PlaybackController.handleKey) let
+                        // what is typed through to it; only Esc still leaves.
+                        modifier      = Modifier.weight(1f).onFocusChanged { controller.textFieldFocused = it.isFocused },
                         placeholder   = texts.pmSubsQuery,
                     )
                     // Results and status are cleared before launching so a previous list or
@@ -414,6 +414,7 @@ private fun RowScope.playerOptionsMenuResetLabel(texts: Texts) {
 @OptIn(ExperimentalTime::class)
 internal fun PlayerOptionsMenu(
     session: PlayerSession,
+    controller: PlaybackController,
     player: MpvPlayer?,
     chapters: List<ChapterInfo>,
     delayMs: Int,
@@ -573,7 +574,7 @@ internal fun PlayerOptionsMenu(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(spacing.xs)) {
             PlayerOptionsMenuItems(texts, ui, { session.menuOpen = false }, showSubs)
         }
-        if (showSubs.value && mpv != null) ui.extras.subtitles?.let { SubtitleSearchPanel(session, mpv, it, title, texts) }
+        if (showSubs.value && mpv != null) ui.extras.subtitles?.let { SubtitleSearchPanel(session, controller, mpv, it, title, texts) }
     }
 }
 

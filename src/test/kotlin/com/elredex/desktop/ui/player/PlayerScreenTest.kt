@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
@@ -70,7 +70,7 @@ class PlayerScreenTest {
     ) {
         val window = WindowState()
         setContent {
-            Box(Modifier.onKeyEvent { c.handleKey(it, window) {} }) {
+            Box(Modifier.onPreviewKeyEvent { c.handleKey(it, window) {} }) {
                 PlayerScreen(request.value, c, RenderMode.Software, window, Texts(false), {}, { _, _ -> }, {}, {}, { _, _ -> }, external, extras.value)
             }
         }
@@ -162,9 +162,9 @@ class PlayerScreenTest {
         }
     }
 
-    // Jobs 56, 59, 54: keys typed into the subtitle search stay in the field (the window's player
-    // keys come after it); a downloaded subtitle is listed in the Subtitles dropdown; Tracks opens
-    // the track menu with its subtitle delay.
+    // Jobs 56, 59, 54: keys typed into the subtitle search reach the field (the window's player
+    // keys, which come first, let them through while it has focus); a downloaded subtitle is
+    // listed in the Subtitles dropdown; Tracks opens the track menu with its subtitle delay.
     @Test
     fun `subtitle search, tracks and delay in the options menu`() {
         val srt = File(dir, "found.srt").apply { writeText("1\n00:00:00,000 --> 00:00:05,000\nHello\n") }

@@ -66,11 +66,11 @@ class PlayerSessionTest {
     fun `options menu acts on mpv`() = play(
         "${q("av://lavfi:testsrc=size=320x180")},start=0,length=3,title=Opening;" +
             "${q("av://lavfi:testsrc=size=320x180")},start=0,length=3,title=Finale",
-    ) { _, p ->
+    ) { c, p ->
         val session = PlayerSession()
         val ui = PlayerUi(session, PlayerExtras.None, emptyList(), {}, {}, null) {}
         runComposeUiTest {
-            setContent { PlayerOptionsMenu(session, p, readChapters(p), 0, Texts(false), ui, false, 0L, "t") }
+            setContent { PlayerOptionsMenu(session, c, p, readChapters(p), 0, Texts(false), ui, false, 0L, "t") }
             onNodeWithText("1.5x").performClick()
             onNodeWithText("Zoom (crop)").performClick()
             onNodeWithText("30 min").performClick()
