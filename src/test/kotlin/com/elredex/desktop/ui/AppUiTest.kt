@@ -6,14 +6,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.v2.runComposeUiTest
-import androidx.compose.ui.window.WindowState
-import com.elredex.core.data.R
 import com.elredex.core.model.ContentKind
 import com.elredex.core.model.VodItem
-import com.elredex.desktop.app.AndroidStrings
-import com.elredex.desktop.app.AppGraph
-import com.elredex.desktop.app.DesktopSettings
-import com.elredex.desktop.app.DesktopSync
 import com.elredex.desktop.mpv.LibMpv
 import com.elredex.desktop.mpv.MpvUserDefaults
 import com.elredex.desktop.mpv.RenderMode
@@ -31,14 +25,12 @@ class AppUiTest {
     /** The app shell maps nav entries to destinations; an open detail covers them until a nav entry is chosen. */
     @Test
     fun navEntriesSwitchDestinationAndCloseTheDetail() {
-        File(dir, "update.properties").writeText("auto=false\n")
-        val graph = AppGraph(dir)
+        val state = appState(dir, PlaybackController(Result.failure(IllegalStateException("no libmpv"))))
+        val graph = state.graph
         val t = Texts()
-        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")),
-            PlaybackController(Result.failure(IllegalStateException("no libmpv"))))
         try {
             runComposeUiTest {
-                setContent { AppUi(state, t, AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                showAppUi(state, t)
                 onNodeWithText(t.navSettings).performClick()
                 onNodeWithText(t.stSectionAppearance).assertExists()
                 state.detail = VodItem(1, 1, null, ContentKind.MOVIE, "Film One", null, 2024, null, null, null, null, null)
@@ -57,14 +49,12 @@ class AppUiTest {
     /** Jobs 41, 42: a subtitle background and outline and the decoder chosen in Settings are the options the next player gets. */
     @Test
     fun subtitleAndDecoderSettingsReachTheNextPlayer() {
-        File(dir, "update.properties").writeText("auto=false\n")
-        val graph = AppGraph(dir)
+        val state = appState(dir, PlaybackController(runCatching { LibMpv.load() }))
+        val graph = state.graph
         val t = Texts()
-        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")),
-            PlaybackController(runCatching { LibMpv.load() }))
         try {
             runComposeUiTest {
-                setContent { AppUi(state, t, AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                showAppUi(state, t)
                 onNodeWithText(t.navSettings).performClick()
                 onNodeWithText(t.stSectionSubtitles).performClick()
                 onNodeWithText(t.stSubtitleBgSolid).performScrollTo().performClick()

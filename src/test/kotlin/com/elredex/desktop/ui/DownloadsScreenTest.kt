@@ -6,15 +6,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
-import androidx.compose.ui.window.WindowState
-import com.elredex.core.data.R
 import com.elredex.core.model.DownloadState
 import com.elredex.core.model.SourceConfig
 import com.elredex.core.model.SourceType
-import com.elredex.desktop.app.AndroidStrings
 import com.elredex.desktop.app.AppGraph
-import com.elredex.desktop.app.DesktopSettings
-import com.elredex.desktop.app.DesktopSync
 import com.elredex.desktop.app.DownloadManager
 import com.elredex.desktop.app.LiveRecorder
 import com.sun.net.httpserver.HttpServer
@@ -79,16 +74,14 @@ class DownloadsScreenTest {
             createContext("/g.mp4") { ex -> ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) } }
             start()
         }
-        File(dir, "update.properties").writeText("auto=false\n")
         File(dir, "p.m3u").writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Action\",Gamma Film (2024)\nhttp://127.0.0.1:${server.address.port}/g.mp4\n")
-        val graph = AppGraph(dir)
-        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")),
-            PlaybackController(Result.failure(IllegalStateException("no mpv"))))
+        val state = appState(dir, PlaybackController(Result.failure(IllegalStateException("no mpv"))))
+        val graph = state.graph
         val t = Texts(false)
         try {
             runBlocking { check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString())))) }
             runComposeUiTest {
-                setContent { AppUi(state, t, AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                showAppUi(state, t)
                 onNodeWithText(t.navMovies).performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Gamma Film", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onAllNodesWithText("Gamma Film", substring = true).onFirst().performClick()

@@ -6,14 +6,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
-import androidx.compose.ui.window.WindowState
-import com.elredex.core.data.R
 import com.elredex.core.model.SourceConfig
 import com.elredex.core.model.SourceType
-import com.elredex.desktop.app.AndroidStrings
-import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.app.DesktopSettings
-import com.elredex.desktop.app.DesktopSync
 import com.elredex.desktop.mpv.LibMpv
 import com.elredex.desktop.mpv.RenderMode
 import java.io.File
@@ -30,16 +25,14 @@ class LivePlaybackTest {
     @Test
     fun playOnLiveTvOpensAPlayingLivePlayer() {
         val url = "av://lavfi:testsrc=size=160x90"
-        File(dir, "update.properties").writeText("auto=false\n")
         File(dir, "p.m3u").writeText("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Alpha TV\n$url\n")
-        val graph = AppGraph(dir)
-        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync),
-            DesktopSettings(File(dir, "d.properties")).apply { renderMode = RenderMode.Software }, PlaybackController(runCatching { LibMpv.load() }))
+        val state = appState(dir, PlaybackController(runCatching { LibMpv.load() }), DesktopSettings(File(dir, "d.properties")).apply { renderMode = RenderMode.Software })
+        val graph = state.graph
         val t = Texts(false)
         try {
             runBlocking { check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString())))) }
             runComposeUiTest {
-                setContent { AppUi(state, t, AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                showAppUi(state, t)
                 onNodeWithText(t.navLive).performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Alpha TV").fetchSemanticsNodes().isNotEmpty() }
                 onAllNodesWithText("Alpha TV").onFirst().performClick()
