@@ -33,11 +33,15 @@ class EpgDao internal constructor(private val db: C0reDatabase) {
         ) { r -> r.toProgram() }
     }
 
-    /** Programmes of the channel with [streamId], by start time. */
+    /**
+     * Programmes of the channel with [streamId], by start time, each once when several sources' guides
+     * carry the channel: the channel's own source's copy where it has one.
+     */
     fun observeByStreamId(streamId: String, limit: Int): Flow<List<EpgProgram>> = db.observe(tables + Schema.CHANNELS) {
+        // SQLite takes the bare columns from the row where MIN() is found.
         it.query(
-            """SELECT * FROM epg_programs WHERE epg_channel_id IN (SELECT epg_channel_id FROM channels WHERE stream_id = ?)
-               ORDER BY start_ms LIMIT ?""",
+            """SELECT p.*, MIN(p.source_id <> c.source_id) FROM epg_programs p JOIN channels c ON c.epg_channel_id = p.epg_channel_id
+               WHERE c.stream_id = ? GROUP BY p.epg_channel_id, p.start_ms ORDER BY p.start_ms LIMIT ?""",
             streamId, limit,
         ) { r -> r.toProgram() }
     }

@@ -121,15 +121,23 @@ class BrowseScreensTest {
         waitUntil(timeoutMillis = 10_000) { synchronized(imageHits) { "/logo.png" in imageHits } }
     }
 
-    /** Jobs 18, 19: a programme of the grid opens its dialog, which sets and then cancels a reminder. */
+    /** Jobs 18, 19: a programme of the grid opens its dialog, which sets a reminder that a sync keeps, then cancels it. */
     @Test
     fun guideProgrammeSetsAndCancelsAReminder() = runComposeUiTest {
-        setContent { DesktopTheme(graph) { EpgGridScreen(graph, texts, onPlay = {}) } }
+        var shown by mutableStateOf(true)
+        setContent { DesktopTheme(graph) { if (shown) EpgGridScreen(graph, texts, onPlay = {}) } }
         await("Later Show")
         onNodeWithText("Later Show").performClick()
         await(texts.reminderSet)
         onNodeWithText(texts.reminderSet).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.size == 1 }
+        // The guide opened again after a sync still shows the reminder as set.
+        shown = false
+        waitForIdle()
+        runBlocking { check(graph.sync.sync(graph.sources.sources().first().single().id)) }
+        shown = true
+        await("Later Show")
+        onNodeWithText("Later Show").performClick()
         await(texts.reminderRemove)
         onNodeWithText(texts.reminderRemove).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.isEmpty() }
