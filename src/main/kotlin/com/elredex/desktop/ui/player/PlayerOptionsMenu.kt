@@ -202,29 +202,9 @@ private fun SubtitleSearchPanel(
                         modifier      = Modifier.weight(1f).onFocusChanged { controller.textFieldFocused = it.isFocused },
                         placeholder   = texts.pmSubsQuery,
                     )
-                    // Results and status are cleared before launching so a previous list or
-                    // message is not shown during the new search.
+                    // SearchClick ignores a click while busy or with a blank query.
                     GlassButton(
-                        onClick     = {
-                            busy.value    = true
-                            status.value  = null
-                            results.value = emptyList()
-                            scope.launch {
-                                // Reads the query as it is when the coroutine runs.
-                                when (val r = provider.search(query.value, null)) {
-                                    is AppResult.Success -> {
-                                        results.value = r.data
-                                        // An empty success shows the no-results message; a
-                                        // non-empty list clears the status.
-                                        status.value  = if (r.data.isEmpty()) texts.pmSubsNone else null
-                                    }
-                                    is AppResult.Error -> status.value = texts.pmSubsFailed
-                                }
-                                // Reached after either outcome of the Result, re-enabling the
-                                // search button.
-                                busy.value = false
-                            }
-                        },
+                        onClick     = { SearchClick(scope, busy, query, texts, provider, status, results) },
                         enabled  = !busy.value,
                         style    = GlassButtonStyle.Ghost,
                     ) { Text(texts.pmSubsSearch) }
@@ -510,6 +490,8 @@ internal fun PlayerOptionsMenu(
             // otherwise the cached lists are reused across recompositions.
             val audioTracks = remember(session.trackListRev) { mpvTracks.audioTracks() }
             val subTracks = remember(session.trackListRev) { mpvTracks.subtitleTracks() }
+            // The boxes name what mpv plays whenever the lists are read, and a pick below after that.
+            LaunchedEffect(audioTracks, subTracks) { session.followTracks(audioTracks, subTracks) }
             PmSection(texts.avSubtitles) {
                 PmLabel(texts.avSubtitles)
                 // A sid of zero or below selects the first option, and an id not in the list also

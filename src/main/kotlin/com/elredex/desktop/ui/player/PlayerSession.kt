@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.elredex.core.model.EpgProgram
 import com.elredex.desktop.mpv.MpvPlayer
+import com.elredex.desktop.mpv.MpvTrack
 
 /**
  * Per-session player tweaks.
@@ -80,6 +81,12 @@ class PlayerSession {
     fun setSubtitle(player: MpvPlayer, id: Int) {
         sid = id
         player.selectTrack("sid", id.takeIf { it > 0 })
+    }
+
+    /** Takes the tracks that mpv plays, the selected entries of freshly read lists, as [aid] and [sid]. */
+    fun followTracks(audio: List<MpvTrack>, subtitles: List<MpvTrack>) {
+        aid = audio.firstOrNull { it.selected }?.id ?: 0
+        sid = subtitles.firstOrNull { it.selected }?.id ?: 0
     }
 
     /** Selects audio track [id]. */

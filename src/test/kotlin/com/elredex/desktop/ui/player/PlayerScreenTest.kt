@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.test.v2.runComposeUiTest
@@ -162,24 +163,31 @@ class PlayerScreenTest {
         }
     }
 
-    // Jobs 56, 59, 54: keys typed into the subtitle search reach the field (the window's player
-    // keys, which come first, let them through while it has focus); a downloaded subtitle is
-    // listed in the Subtitles dropdown; Tracks opens the track menu with its subtitle delay.
+    // Jobs 56, 59, 54: the track boxes name the tracks that play; keys typed into the subtitle
+    // search reach the field (the window's player keys, which come first, let them through while it
+    // has focus); a blank query starts no search; a downloaded subtitle is listed in the Subtitles
+    // dropdown; Tracks opens the track menu with its subtitle delay.
     @Test
     fun `subtitle search, tracks and delay in the options menu`() {
         val srt = File(dir, "found.srt").apply { writeText("1\n00:00:00,000 --> 00:00:05,000\nHello\n") }
         val result = SubtitleResult(7, "found.srt", "en", "Bars", 1, false)
+        val queries = mutableListOf<String>()
         val subtitles = object : SubtitleSearchProvider {
             override suspend fun hasApiKey() = true
-            override suspend fun search(query: String, language: String?) = AppResult.Success(listOf(result))
+            override suspend fun search(query: String, language: String?) = AppResult.Success(listOf(result)).also { queries += query }
             override suspend fun fetch(result: SubtitleResult) = AppResult.Success(srt)
         }
+        // No sound card here: the null output keeps the audio track playing.
+        val options = MpvUserDefaults.options
+        MpvUserDefaults.options = options + ("ao" to "null")
         val c = controller()
         try {
             runComposeUiTest {
-                player(c, mutableStateOf(PlaybackRequest(lavfi, "Bars", isLive = false)), mutableStateOf(PlayerExtras(subtitles = subtitles)))
+                player(c, mutableStateOf(PlaybackRequest("$lavfi[out0];sine[out1]", "Bars", isLive = false)), mutableStateOf(PlayerExtras(subtitles = subtitles)))
                 val p = awaitPlayer(c)
                 onNodeWithText("Options").performClick()
+                // The audio box names the playing track (#1, no language or title); no subtitle shows.
+                waitUntil { onAllNodesWithText("#1").fetchSemanticsNodes().size == 1 }
                 onNodeWithText("Search subtitles (OpenSubtitles)").performScrollTo().performClick()
                 waitUntil { onAllNodesWithText("Search").fetchSemanticsNodes().isNotEmpty() }
                 val field = onNode(hasSetTextAction())
@@ -188,12 +196,17 @@ class PlayerScreenTest {
                 onNodeWithText("Pausing in", substring = true).assertDoesNotExist()
                 assertEquals("no", p.getProperty("pause"))
 
+                field.performTextReplacement("  ")
+                onNodeWithText("Search").performScrollTo().performClick()
+                field.performTextReplacement(" Bars ")
                 onNodeWithText("Search").performScrollTo().performClick()
                 waitUntil { onAllNodesWithText("EN  found.srt").fetchSemanticsNodes().isNotEmpty() }
+                assertEquals(listOf("Bars"), queries)
                 onNodeWithText("EN  found.srt").performScrollTo().performClick()
                 waitUntil { onAllNodesWithText("Subtitle loaded.").fetchSemanticsNodes().isNotEmpty() }
-                // The Subtitles dropdown is the first "Off" of the menu.
-                onAllNodesWithText("Off")[0].performScrollTo().performClick()
+                // The loaded subtitle shows: the Subtitles dropdown, above the audio one, names it.
+                waitUntil { onAllNodesWithText("#1").fetchSemanticsNodes().size == 2 }
+                onAllNodesWithText("#1")[0].performScrollTo().performClick()
                 waitUntil { onAllNodesWithText("found.srt", substring = true).fetchSemanticsNodes().size > 1 }
                 onAllNodesWithText("found.srt", substring = true).onLast().performClick()
 
@@ -204,6 +217,7 @@ class PlayerScreenTest {
             }
         } finally {
             c.releaseBlocking()
+            MpvUserDefaults.options = options
         }
     }
 
