@@ -11,7 +11,7 @@ data class Channel(
     val epgChannelId: String?,
     val categoryId: Long?,
     val streamUrl: String,
-    /** The provider's own id of the stream; keys the EPG cache of the guide grid. */
+    /** Names the stream across sources (a playlist entry's URL, an Xtream panel's address with its number); keys the EPG cache of the guide grid. */
     val streamId: String,
     val isFavorite: Boolean,
 )

@@ -268,7 +268,7 @@ fun EpgGridScreen(graph: AppGraph, texts: Texts, onPlay: (Channel) -> Unit) {
                     }
                 }
                 LazyColumn(state = vState, modifier = Modifier.fillMaxSize()) {
-                    items(visibleChannels, key = { it.streamId }) { ch ->
+                    items(visibleChannels, key = { it.id }) { ch ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             ChannelCell(graph, ch) { onPlay(ch) }
                             Box(modifier = Modifier.weight(1f).horizontalScroll(hState)) {

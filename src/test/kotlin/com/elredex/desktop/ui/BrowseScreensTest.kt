@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -121,23 +122,30 @@ class BrowseScreensTest {
         waitUntil(timeoutMillis = 10_000) { synchronized(imageHits) { "/logo.png" in imageHits } }
     }
 
-    /** Jobs 18, 19: a programme of the grid opens its dialog, which sets a reminder that a sync keeps, then cancels it. */
+    /**
+     * Jobs 18, 19: with a second source carrying the same streams, the grid shows both sources' rows, each with its
+     * programmes once; a programme opens its dialog, which sets a reminder that a sync keeps, then cancels it.
+     */
     @Test
     fun guideProgrammeSetsAndCancelsAReminder() = runComposeUiTest {
+        // A second source with the same playlist: its channels carry the same stream ids.
+        check(runBlocking { graph.sync.sync(graph.sourceSecrets.add(graph.sources.sources().first().single().copy(id = 0, name = "Copy"))) })
         var shown by mutableStateOf(true)
         setContent { DesktopTheme(graph) { if (shown) EpgGridScreen(graph, texts, onPlay = {}) } }
         await("Later Show")
-        onNodeWithText("Later Show").performClick()
+        onAllNodesWithText("Alpha TV").assertCountEquals(2)
+        onAllNodesWithText("Later Show").assertCountEquals(2)
+        onAllNodesWithText("Later Show").onFirst().performClick()
         await(texts.reminderSet)
         onNodeWithText(texts.reminderSet).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.size == 1 }
         // The guide opened again after a sync still shows the reminder as set.
         shown = false
         waitForIdle()
-        runBlocking { check(graph.sync.sync(graph.sources.sources().first().single().id)) }
+        runBlocking { graph.sources.sources().first().forEach { check(graph.sync.sync(it.id)) } }
         shown = true
         await("Later Show")
-        onNodeWithText("Later Show").performClick()
+        onAllNodesWithText("Later Show").onFirst().performClick()
         await(texts.reminderRemove)
         onNodeWithText(texts.reminderRemove).performClick()
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.isEmpty() }

@@ -114,7 +114,8 @@ class SourceSyncRepository(
         val channels = xtream.liveStreams(login).map { s ->
             CatalogChannel(
                 s.name, s.number, s.iconUrl, s.categoryId?.let(liveGroups::get), s.epgChannelId,
-                "${StreamRef.XTREAM}live/${s.streamId}.ts", s.streamId.toString(),
+                // The stream id names the stream across sources: panels all number theirs 1, 2, 3 …
+                "${StreamRef.XTREAM}live/${s.streamId}.ts", "${source.url.trimEnd('/')}/live/${s.streamId}",
             )
         }
         progress(channels.size)

@@ -199,6 +199,10 @@ class SourceSyncRepositoryTest {
         assertEquals("$base/live/anna/pw/11.ts", resolver.resolvePlayback(id, channel.streamUrl)!!.url)
         // What is stored carries no credentials.
         assertTrue("pw" !in channel.streamUrl)
+        // Another panel numbers its streams alike; its channel 11 is another stream, with a guide of its own.
+        val other = addSource(SourceConfig(name = "Other", type = SourceType.XTREAM, url = base.replace("127.0.0.1", "localhost"), username = "anna", password = "pw"))
+        assertTrue(sync.sync(other))
+        assertEquals(2, live.visibleChannels().first().map { it.streamId }.distinct().size)
     }
 
     @Test
