@@ -7,7 +7,6 @@ import com.elredex.desktop.ui.avAudio
 import com.elredex.desktop.ui.avTracksButton
 import com.elredex.desktop.ui.PlayerTrackMenu
 import com.elredex.desktop.mpv.MpvTrack
-import com.elredex.core.common.AppResult
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -196,7 +195,7 @@ private fun SubtitleSearchPanel(
                 ) {
                     GlassTextField(
                         value         = query.value,
-                        onValueChange = { query.value = it },
+                        onValueChange = { QueryChange(query, it) },
                         // While the field has focus the player's keys (PlaybackController.handleKey) let
                         // what is typed through to it; only Esc still leaves.
                         modifier      = Modifier.weight(1f).onFocusChanged { controller.textFieldFocused = it.isFocused },
@@ -207,46 +206,23 @@ private fun SubtitleSearchPanel(
                         onClick     = { SearchClick(scope, busy, query, texts, provider, status, results) },
                         enabled  = !busy.value,
                         style    = GlassButtonStyle.Ghost,
-                    ) { Text(texts.pmSubsSearch) }
+                    ) { SearchLabel(texts) }
                 }
 
                 status.value?.let { msg ->
                     Text(msg, style = MaterialTheme.typography.bodySmall)
                 }
 
+                // SubtitleClick ignores a click while a search or download runs.
                 results.value.forEach { result ->
                     GlassButton(
-                        onClick  = {
-                            busy.value   = true
-                            status.value = texts.pmSubsLoading
-                            scope.launch {
-                                when (val f = provider.fetch(result)) {
-                                    is AppResult.Success -> {
-                                        player.addSubtitleFile(f.data.path)
-                                        // The track list is read again, so the new subtitle is listed.
-                                        session.trackListRev++
-                                        // Set only after addSubtitleFile returns, so the loaded
-                                        // message follows the player call.
-                                        status.value = texts.pmSubsLoaded
-                                    }
-                                    is AppResult.Error -> status.value = texts.pmSubsFailed
-                                }
-                                // Cleared after both success and failure of the download.
-                                busy.value = false
-                            }
-                        },
+                        onClick  = { SubtitleClick(scope, busy, texts, provider, result, player, status) },
                         modifier = Modifier.fillMaxWidth(),
                         style    = GlassButtonStyle.Ghost,
-                    ) {
-                        // A null fileName renders as nothing, e.g. language "en" with no name
-                        // shows "EN  ".
-                        Text(
-                            "${result.language.uppercase()}  ${result.fileName ?: ""}",
-                            maxLines = 1,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
-                        )
-                    }
+                    ) { SubtitleResultLabel(result) }
                 }
+                // Once a subtitle is loaded the track list is read again, so the new subtitle is listed.
+                LaunchedEffect(status.value) { if (status.value == texts.pmSubsLoaded) session.trackListRev++ }
             }
         }
     }

@@ -40,6 +40,8 @@ import com.elredex.desktop.ui.Texts
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.flowOf
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -172,10 +174,12 @@ class PlayerScreenTest {
         val srt = File(dir, "found.srt").apply { writeText("1\n00:00:00,000 --> 00:00:05,000\nHello\n") }
         val result = SubtitleResult(7, "found.srt", "en", "Bars", 1, false)
         val queries = mutableListOf<String>()
+        val fetches = AtomicInteger()
+        val held = CompletableDeferred<Unit>()
         val subtitles = object : SubtitleSearchProvider {
             override suspend fun hasApiKey() = true
             override suspend fun search(query: String, language: String?) = AppResult.Success(listOf(result)).also { queries += query }
-            override suspend fun fetch(result: SubtitleResult) = AppResult.Success(srt)
+            override suspend fun fetch(result: SubtitleResult) = AppResult.Success(srt).also { fetches.incrementAndGet(); held.await() }
         }
         // No sound card here: the null output keeps the audio track playing.
         val options = MpvUserDefaults.options
@@ -200,14 +204,21 @@ class PlayerScreenTest {
                 onNodeWithText("Search").performScrollTo().performClick()
                 field.performTextReplacement(" Bars ")
                 onNodeWithText("Search").performScrollTo().performClick()
-                waitUntil { onAllNodesWithText("EN  found.srt").fetchSemanticsNodes().isNotEmpty() }
+                // A result shows its language, release and download count.
+                waitUntil { onAllNodesWithText("EN · Bars · ↓1").fetchSemanticsNodes().isNotEmpty() }
                 assertEquals(listOf("Bars"), queries)
-                onNodeWithText("EN  found.srt").performScrollTo().performClick()
+                onNodeWithText("EN · Bars · ↓1").performScrollTo().performClick()
+                // A second click while the download is held starts no second one.
+                waitUntil { fetches.get() == 1 }
+                onNodeWithText("EN · Bars · ↓1").performScrollTo().performClick()
+                waitForIdle()
+                held.complete(Unit)
                 waitUntil { onAllNodesWithText("Subtitle loaded.").fetchSemanticsNodes().isNotEmpty() }
+                assertEquals(1, fetches.get())
                 // The loaded subtitle shows: the Subtitles dropdown, above the audio one, names it.
                 waitUntil { onAllNodesWithText("#1").fetchSemanticsNodes().size == 2 }
                 onAllNodesWithText("#1")[0].performScrollTo().performClick()
-                waitUntil { onAllNodesWithText("found.srt", substring = true).fetchSemanticsNodes().size > 1 }
+                waitUntil { onAllNodesWithText("found.srt", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onAllNodesWithText("found.srt", substring = true).onLast().performClick()
 
                 onNodeWithText("Tracks").performScrollTo().performClick()
