@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.elredex.core.model.DownloadState
-import com.elredex.core.model.SourceConfig
-import com.elredex.core.model.SourceType
 import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.app.DownloadManager
 import com.elredex.desktop.app.LiveRecorder
@@ -74,12 +72,11 @@ class DownloadsScreenTest {
             createContext("/g.mp4") { ex -> ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) } }
             start()
         }
-        File(dir, "p.m3u").writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Action\",Gamma Film (2024)\nhttp://127.0.0.1:${server.address.port}/g.mp4\n")
         val state = appState(dir, PlaybackController(Result.failure(IllegalStateException("no mpv"))))
         val graph = state.graph
         val t = Texts(false)
         try {
-            runBlocking { check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString())))) }
+            runBlocking { syncPlaylist(graph, dir, "#EXTM3U\n#EXTINF:-1 group-title=\"Action\",Gamma Film (2024)\nhttp://127.0.0.1:${server.address.port}/g.mp4\n") }
             runComposeUiTest {
                 showAppUi(state, t)
                 onNodeWithText(t.navMovies).performClick()

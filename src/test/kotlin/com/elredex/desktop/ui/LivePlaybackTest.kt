@@ -6,8 +6,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
-import com.elredex.core.model.SourceConfig
-import com.elredex.core.model.SourceType
 import com.elredex.desktop.app.DesktopSettings
 import com.elredex.desktop.mpv.LibMpv
 import com.elredex.desktop.mpv.RenderMode
@@ -25,12 +23,11 @@ class LivePlaybackTest {
     @Test
     fun playOnLiveTvOpensAPlayingLivePlayer() {
         val url = "av://lavfi:testsrc=size=160x90"
-        File(dir, "p.m3u").writeText("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Alpha TV\n$url\n")
         val state = appState(dir, PlaybackController(runCatching { LibMpv.load() }), DesktopSettings(File(dir, "d.properties")).apply { renderMode = RenderMode.Software })
         val graph = state.graph
         val t = Texts(false)
         try {
-            runBlocking { check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString())))) }
+            runBlocking { syncPlaylist(graph, dir, "#EXTM3U\n#EXTINF:-1 group-title=\"News\",Alpha TV\n$url\n") }
             runComposeUiTest {
                 showAppUi(state, t)
                 onNodeWithText(t.navLive).performClick()

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
-import com.elredex.core.model.SourceConfig
-import com.elredex.core.model.SourceType
 import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.mpv.LibMpv
 import com.elredex.desktop.mpv.PlayerRegistry
@@ -26,14 +24,11 @@ class MultiViewScreenTest {
     // channel for an empty tile opens one again, and leaving the screen closes them all.
     @Test
     fun `multi-view tiles open and close their players`() {
-        File(dir, "p.m3u").writeText(
-            "#EXTM3U\n#EXTINF:-1,Alpha TV\nav://lavfi:testsrc=size=160x90\n#EXTINF:-1,Beta TV\nav://lavfi:testsrc=size=128x72\n",
-        )
         val graph = AppGraph(dir)
         val base = PlayerRegistry.activeCount
         try {
             val channels = runBlocking {
-                check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString()))))
+                syncPlaylist(graph, dir, "#EXTM3U\n#EXTINF:-1,Alpha TV\nav://lavfi:testsrc=size=160x90\n#EXTINF:-1,Beta TV\nav://lavfi:testsrc=size=128x72\n")
                 graph.live.visibleChannels().first()
             }
             val t = Texts(false)

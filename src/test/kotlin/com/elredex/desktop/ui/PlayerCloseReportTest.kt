@@ -2,17 +2,10 @@ package com.elredex.desktop.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.v2.runComposeUiTest
-import androidx.compose.ui.window.WindowState
-import com.elredex.core.data.R
 import com.elredex.core.model.ContentKind
 import com.elredex.core.model.ProgressType
-import com.elredex.core.model.SourceConfig
-import com.elredex.core.model.SourceType
 import com.elredex.core.model.WatchProgress
-import com.elredex.desktop.app.AndroidStrings
-import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.app.DesktopSettings
-import com.elredex.desktop.app.DesktopSync
 import com.elredex.desktop.mpv.LibMpv
 import com.elredex.desktop.mpv.RenderMode
 import com.sun.net.httpserver.HttpServer
@@ -37,21 +30,18 @@ class PlayerCloseReportTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
         server.createContext("/") { bodies += it.requestURI.path + " " + it.requestBody.readBytes().decodeToString(); it.sendResponseHeaders(201, -1); it.close() }
         System.setProperty("c0re.traktApi", "http://127.0.0.1:${server.address.port}/")
-        File(dir, "update.properties").writeText("auto=false\n")
-        File(dir, "p.m3u").writeText("#EXTM3U\n#EXTINF:-1 group-title=\"Action\",Gamma Film (2024)\nhttp://127.0.0.1:9/g.mkv\n")
-        val graph = AppGraph(dir)
-        val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync),
-            DesktopSettings(File(dir, "d.properties")).apply { renderMode = RenderMode.Software }, PlaybackController(runCatching { LibMpv.load() }))
+        val state = appState(dir, PlaybackController(runCatching { LibMpv.load() }), DesktopSettings(File(dir, "d.properties")).apply { renderMode = RenderMode.Software })
+        val graph = state.graph
         try {
             val movie = runBlocking {
-                check(graph.sync.sync(graph.sourceSecrets.add(SourceConfig(name = "L", type = SourceType.M3U, url = File(dir, "p.m3u").toURI().toString()))))
+                syncPlaylist(graph, dir, "#EXTM3U\n#EXTINF:-1 group-title=\"Action\",Gamma Film (2024)\nhttp://127.0.0.1:9/g.mkv\n")
                 graph.secureStorage.run { setTraktClient("cid", "secret"); setTraktAccessToken("tok") }
                 graph.vod.recentlyAdded(ContentKind.MOVIE, 10).first().single()
             }
             val key = WatchProgress.keyFor(ProgressType.MOVIE, movie.id)
             val url = "av://lavfi:testsrc=duration=20"
             runComposeUiTest {
-                setContent { AppUi(state, Texts(false), AndroidStrings(R.names, "c0re-strings/com.elredex.core.data"), WindowState(), "1.0.0") }
+                showAppUi(state, Texts(false))
                 state.playing = PlaybackRequest(url, movie.title, isLive = false, progress = ProgressTarget(key, ProgressType.MOVIE, movie.id, null, url))
                 waitUntil(timeoutMillis = 15_000) { state.playbackController.player?.state?.value?.let { it.loaded && it.positionSec > 0.5 } == true }
                 state.closePlayer()
