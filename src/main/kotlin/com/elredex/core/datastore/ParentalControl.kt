@@ -46,9 +46,6 @@ class ParentalControl(
 
     suspend fun verify(pin: String): PinCheck = locked { check(pin) }
 
-    /** True when [pin] is right or no PIN is set. */
-    suspend fun verifyPin(pin: CharArray): Boolean = verify(String(pin)).passed
-
     /** True when [pin] may lift the lock of locked categories for this session. */
     suspend fun unlockLockedContent(pin: String): Boolean = verify(pin).passed
 

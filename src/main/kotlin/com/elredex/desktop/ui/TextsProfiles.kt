@@ -82,9 +82,6 @@ val Texts.pinRemoved: String get() = t("PIN entfernt.", "PIN removed.")
 fun Texts.pinWrong(remaining: Int): String =
     t("Falsche PIN. Noch $remaining Versuche bis zur Sperre.", "Wrong PIN. $remaining attempts left before lockout.")
 
-/** A wrong PIN where the remaining attempts are not known. */
-val Texts.pinWrong: String get() = t("Falsche PIN.", "Wrong PIN.")
-
 /**
  * time is inserted as a ready-made string, so the caller decides its format and locale.
  */
@@ -233,6 +230,3 @@ fun Texts.backupImported(failedSyncs: Int): String = if (failedSyncs == 0) {
         "Backup imported, sync failed for $failedSyncs sources."
     )
 }
-
-/** A finished restore whose sync results are not reported. */
-val Texts.backupRestored: String get() = backupImported(failedSyncs = 0)

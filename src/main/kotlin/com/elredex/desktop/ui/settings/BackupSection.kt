@@ -38,16 +38,13 @@ import com.elredex.desktop.ui.backupPasswordRepeat
 import com.elredex.desktop.ui.backupPasswordShort
 import com.elredex.desktop.ui.backupReplace
 import com.elredex.desktop.ui.backupReplaceTitle
-import com.elredex.desktop.ui.backupRestored
 import com.elredex.desktop.ui.backupTitle
 import com.elredex.desktop.ui.backupUnsupported
 import com.elredex.desktop.ui.backupWorking
 import com.elredex.desktop.ui.backupWrongPassword
 import com.elredex.desktop.ui.confirm
 import com.elredex.desktop.ui.pinCurrent
-import com.elredex.desktop.ui.pinWrong
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.awt.FileDialog
@@ -153,14 +150,18 @@ fun BackupSection(graph: AppGraph, texts: Texts, pickFile: suspend (title: Strin
     val manager = remember(graph) { DesktopBackup.create(graph) }
     val scope = rememberCoroutineScope()
     // While busy, both buttons are disabled and the working hint is shown.
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var isError by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val isErrorState = remember { mutableStateOf(false) }
+    var isError by isErrorState
     var pickExport by remember { mutableStateOf(false) }
     // The three dialogs are driven by state: pickExport shows the export password, importBytes
     // shows the import password, and pending shows the replace confirmation.
     var importBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var pending by remember { mutableStateOf<PendingImport?>(null) }
+    val pendingState = remember { mutableStateOf<PendingImport?>(null) }
+    var pending by pendingState
 
     // Message and colour are set together so an old error colour never sticks to a success text.
     fun report(text: String, error: Boolean) {
@@ -259,8 +260,10 @@ fun BackupSection(graph: AppGraph, texts: Texts, pickFile: suspend (title: Strin
         if (payload != null && summary != null) {
             val pinSet by graph.parentalControl.isPinSet().collectAsState(initial = false)
             // Keyed on preview so a new import starts with an empty PIN and no old error.
-            var pin by remember(preview) { mutableStateOf("") }
-            var pinError by remember(preview) { mutableStateOf<String?>(null) }
+            val pinState = remember(preview) { mutableStateOf("") }
+            var pin by pinState
+            val pinErrorState = remember(preview) { mutableStateOf<String?>(null) }
+            val pinError by pinErrorState
 
             AlertDialog(
                 onDismissRequest = { pending = null },
@@ -268,28 +271,10 @@ fun BackupSection(graph: AppGraph, texts: Texts, pickFile: suspend (title: Strin
                     TextButton(
                         onClick = {
                             scope.launch {
-                                busy = true
-                                // With a PIN set, the entered PIN has to check out before anything is replaced.
-                                val pinRequired = graph.parentalControl.isPinSet().first()
-                                // A wrong PIN keeps the dialog and payload open so the user can
-                                // retry, and nothing is applied.
-                                if (pinRequired && !graph.parentalControl.verifyPin(pin.toCharArray())) {
-                                    pinError = texts.pinWrong
-                                    busy = false
-                                    return@launch
-                                }
-                                // pending is cleared on success and on failure, so a failed apply
-                                // closes the dialog and the error shows in the section instead.
-                                runCatching { manager.apply(payload) }
-                                    .onSuccess {
-                                        pending = null
-                                        report(texts.backupRestored, false)
-                                    }
-                                    .onFailure {
-                                        pending = null
-                                        report(texts.describe(it), true)
-                                    }
-                                busy = false
+                                restoreAfterPin(
+                                    graph, texts, manager, payload,
+                                    busyState, pinState, pinErrorState, pendingState, messageState, isErrorState,
+                                )
                             }
                         },
                         enabled = !pinSet || pin.length >= 4,

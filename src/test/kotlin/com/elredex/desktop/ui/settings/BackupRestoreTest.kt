@@ -15,8 +15,8 @@ import com.elredex.desktop.app.AppGraph
 import com.elredex.desktop.app.DesktopBackup
 import com.elredex.desktop.ui.Texts
 import com.elredex.desktop.ui.backupImport
+import com.elredex.desktop.ui.backupImported
 import com.elredex.desktop.ui.backupReplace
-import com.elredex.desktop.ui.backupRestored
 import com.elredex.desktop.ui.confirm
 import com.elredex.desktop.ui.pinCurrent
 import com.elredex.desktop.ui.pinWrong
@@ -36,7 +36,8 @@ class BackupRestoreTest {
 
     /**
      * Job 49: a backup exported from one data folder is imported into another through the backup
-     * section; its replace dialog refuses a wrong parental PIN and restores with the right one.
+     * section; its replace dialog refuses a wrong parental PIN with the attempts left and restores
+     * with the right one, reporting that the source (whose server is not reachable) failed to sync.
      */
     @Test
     fun importRefusesAWrongPinAndRestoresWithTheRightOne() = runComposeUiTest {
@@ -60,12 +61,12 @@ class BackupRestoreTest {
             await(t.pinCurrent)
             onNode(hasSetTextAction()).performTextInput("9999")
             onNodeWithText(t.backupReplace).performClick()
-            await(t.pinWrong)
+            await(t.pinWrong(4))
             assertEquals(emptyList<SourceConfig>(), runBlocking { to.sources.sources().first() })
             onNode(hasSetTextAction()).performTextClearance()
             onNode(hasSetTextAction()).performTextInput("1234")
             onNodeWithText(t.backupReplace).performClick()
-            await(t.backupRestored)
+            await(t.backupImported(1))
             val restored = runBlocking { to.sources.sources().first() }.single()
             assertEquals("p", runBlocking { to.sourceSecrets.full(restored) }.password)
         } finally {
