@@ -34,6 +34,7 @@ import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
@@ -116,6 +117,7 @@ internal object EndToEndTest {
             false
         } finally {
             server?.stop(0)
+            (server?.executor as? ExecutorService)?.shutdownNow()
             work.deleteRecursively()
         }
 
