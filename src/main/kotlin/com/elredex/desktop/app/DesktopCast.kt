@@ -79,7 +79,6 @@ class DesktopCast : AutoCloseable {
             found[id] = Found(CastDevice(id, name), host, info.port)
             publishDevices()
         }
-        private fun nameOf(e: ServiceEvent): String = e.info?.getPropertyString("fn") ?: e.name
     }
 
     private fun publishDevices() {
@@ -229,6 +228,7 @@ class DesktopCast : AutoCloseable {
         // An unknown device ID is ignored without setting an error.
         val dev = found[deviceId] ?: return
         scope.launch {
+            val ready = CompletableDeferred<String>()
             try {
                 // Any previous session is torn down before the relay is reused for the new URL.
                 disconnectActive()
@@ -247,7 +247,6 @@ class DesktopCast : AutoCloseable {
                     }
                     contentId = proxied
                 }
-                val ready = CompletableDeferred<String>()
                 // This must be set before LAUNCH is sent, so the RECEIVER_STATUS that answers it
                 // can complete the deferred.
                 pendingTransport = ready
@@ -310,6 +309,8 @@ class DesktopCast : AutoCloseable {
                 }
                 onStarted()
             } catch (e: Exception) {
+                // A newer play or a stop has already replaced this session; leave it alone.
+                if (pendingTransport !== ready) return@launch
                 disconnectActive()
                 _state.update { it.copy(error = e.message ?: e.javaClass.simpleName) }
             }

@@ -45,7 +45,7 @@ class DesktopCast : AutoCloseable {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private data class Found(val device: CastDevice, val host: String, val port: Int)
+    private data class Found(val device: CastDevice, val host: String, val port: Int, val serviceName: String = "")
 
     private val found = ConcurrentHashMap<String, Found>()
 
@@ -65,8 +65,10 @@ class DesktopCast : AutoCloseable {
         }
 
         override fun serviceRemoved(event: ServiceEvent) {
-            // Matches by display name; with duplicate names only the first entry is removed.
-            val key = found.entries.firstOrNull { it.value.device.name == nameOf(event) }?.key
+            // Matches by service name or display name; with duplicate names only the first entry is removed.
+            val key = found.entries.firstOrNull {
+                it.value.serviceName == event.name || it.value.device.name == nameOf(event)
+            }?.key
             if (key != null) {
                 found.remove(key)
                 publishDevices()
@@ -83,7 +85,7 @@ class DesktopCast : AutoCloseable {
             // Name order: the "fn" property if not blank, then the service name, then the
             // "host:port" id.
             val name = info.getPropertyString("fn")?.takeIf { it.isNotBlank() } ?: info.name ?: id
-            found[id] = Found(CastDevice(id, name), host, info.port)
+            found[id] = Found(CastDevice(id, name), host, info.port, event.name ?: "")
             publishDevices()
         }
 
@@ -247,9 +249,9 @@ class DesktopCast : AutoCloseable {
     fun play(deviceId: String, request: PlaybackRequest, onStarted: () -> Unit = {}) {
         val device = found[deviceId] ?: return
         scope.launch {
+            val deferred = CompletableDeferred<String>()
             try {
                 disconnectActive()
-                val deferred = CompletableDeferred<String>()
                 // Set before LAUNCH is sent, so the RECEIVER_STATUS carrying the transportId can
                 // complete it.
                 pendingTransport = deferred
@@ -311,6 +313,8 @@ class DesktopCast : AutoCloseable {
                 _state.update { it.copy(device = device.device, playing = true, error = null, title = request.title) }
                 onStarted()
             } catch (e: Exception) {
+                // A newer play or a stop has already replaced this session; leave it alone.
+                if (pendingTransport !== deferred) return@launch
                 disconnectActive()
                 _state.update { it.copy(error = e.message ?: e.javaClass.simpleName) }
             }
