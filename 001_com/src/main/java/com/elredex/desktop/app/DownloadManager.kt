@@ -93,6 +93,7 @@ class DownloadManager(private val graph: AppGraph) {
     fun resume(id: String) {
         val item = _items.value.firstOrNull { it.id == id } ?: return
         if (item.state == DownloadState.DOWNLOADING || item.state == DownloadState.COMPLETED || item.unsupported) return
+        if (synchronized(lock) { jobs[id]?.isActive == true }) return
         // Ré-extraction d'un lien frais avant de reprendre.
         val m = synchronized(lock) { meta[id] } ?: return
         update(id) { it.copy(state = DownloadState.QUEUED) }
@@ -213,9 +214,10 @@ class DownloadManager(private val graph: AppGraph) {
         } catch (e: Exception) {
             update(id) { it.copy(state = DownloadState.FAILED) }
         } finally {
-            // The job entry is dropped on every exit path, success or failure, and the index is
-            // rewritten.
-            synchronized(lock) { jobs.remove(id) }
+            // This job's own entry is dropped on every exit path, success or failure, and the
+            // index is rewritten.
+            val self = coroutineContext[Job]
+            synchronized(lock) { if (jobs[id] === self) jobs.remove(id) }
             persist()
         }
     }
