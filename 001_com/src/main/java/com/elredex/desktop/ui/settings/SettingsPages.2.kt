@@ -276,17 +276,17 @@ fun StoragePage(e: SettingsEnv, dataDir: File) {
             },
             {
                 val haptics = e.rememberHaptics()
-                // The cache size is read once per context and is not read again after
-                // clearImageCache runs, so the old size stays visible until this item is composed
-                // again. A null size is shown as "-".
-                val imageCacheBytes = remember(platformContext) { platformContext.imageCacheBytes() }
+                // The cache size is read once per context and read again after clearImageCache
+                // runs. A null size is shown as "-".
+                val imageCacheBytes = remember(platformContext) { mutableStateOf(platformContext.imageCacheBytes()) }
                 SettingsItem(
                     title = t.stClearImageCache,
                     onClick = {
                         haptics.perform(HapticFeedbackType.Confirm)
                         platformContext.clearImageCache()
+                        imageCacheBytes.value = platformContext.imageCacheBytes()
                     },
-                    trailing = imageCacheBytes?.formatBytes() ?: "-",
+                    trailing = imageCacheBytes.value?.formatBytes() ?: "-",
                 )
             },
             {
