@@ -81,7 +81,9 @@ fun ServicesPage(e: SettingsEnv) {
             )
             GlassButton(
                 onClick = {
-                    e.scope.launch { saveTraktCredentials(secure, e, t, clientId, clientSecret) }
+                    val id = clientId
+                    val secret = clientSecret
+                    e.scope.launch { saveTraktCredentials(secure, e, t, id, secret) }
                     clientId = ""
                     clientSecret = ""
                 },
