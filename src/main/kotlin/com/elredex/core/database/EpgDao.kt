@@ -52,10 +52,10 @@ class EpgDao internal constructor(private val db: C0reDatabase) {
             it.query(
                 """SELECT $CHANNEL_COLUMNS, p.id AS p_id, p.title AS p_title, p.subtitle AS p_subtitle,
                    p.description AS p_description, p.start_ms AS p_start, p.end_ms AS p_end
-                   FROM epg_programs p JOIN channels c ON c.id = (SELECT MIN(id) FROM channels WHERE epg_channel_id = p.epg_channel_id)
+                   FROM epg_programs p JOIN channels c ON c.id = (SELECT MIN(id) FROM channels WHERE epg_channel_id = p.epg_channel_id AND (? = 0 OR source_id = ?))
                    WHERE p.is_sport = 1 AND p.end_ms > ? AND p.start_ms < ? AND (? = 0 OR c.source_id = ?)
                    GROUP BY p.epg_channel_id, p.start_ms ORDER BY p.start_ms LIMIT ?""",
-                profileId, nowMs, nowMs + horizonMs, sourceId, sourceId, limit,
+                profileId, sourceId, sourceId, nowMs, nowMs + horizonMs, sourceId, sourceId, limit,
             ) { r ->
                 val channel = r.toChannel()
                 ChannelProgram(

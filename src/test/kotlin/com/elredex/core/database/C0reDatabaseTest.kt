@@ -54,12 +54,7 @@ class C0reDatabaseTest {
     @Test
     fun favouriteToggledThroughLiveRepositoryShowsInItsFavourites() = runBlocking {
         val profile = MutableStateFlow(1L)
-        val live = LiveRepository(
-            db.categoryDao(), db.channelDao(), db.epgDao(), db.favoriteDao(),
-            object : ActiveProfileIdSource { override val activeProfileId: Flow<Long> = profile },
-            object : ActiveSourceIdSource { override val activeSourceId: Flow<Long> = flowOf(0L) },
-            WidgetUpdater.None,
-        )
+        val live = live(profile, flowOf(0L))
         val channelId = db.transaction {
             val source = it.insert("INSERT INTO sources (name, type, url) VALUES (?, ?, ?)", "S", "M3U", "http://127.0.0.1/a.m3u")
             it.insert("INSERT INTO channels (source_id, name, stream_url) VALUES (?, ?, ?)", source, "One", "http://127.0.0.1/1.ts")
@@ -75,6 +70,31 @@ class C0reDatabaseTest {
         live.toggleFavorite(channelId)
         assertEquals(emptyList<Any>(), live.favorites().first())
     }
+
+    @Test
+    fun sportEventOfTheSelectedSourceShowsWhenAnotherSourceSharesItsGuideChannel() = runBlocking {
+        val (second, channelId) = db.transaction {
+            val add = "INSERT INTO channels (source_id, name, stream_url, epg_channel_id) VALUES (?, ?, ?, ?)"
+            val first = it.insert("INSERT INTO sources (name, type, url) VALUES (?, ?, ?)", "A", "M3U", "http://127.0.0.1/a.m3u")
+            val second = it.insert("INSERT INTO sources (name, type, url) VALUES (?, ?, ?)", "B", "M3U", "http://127.0.0.1/b.m3u")
+            it.insert(add, first, "Sport A", "http://127.0.0.1/a.ts", "sport.tv")
+            val channelId = it.insert(add, second, "Sport B", "http://127.0.0.1/b.ts", "sport.tv")
+            it.insert(
+                "INSERT INTO epg_programs (source_id, epg_channel_id, title, start_ms, end_ms, is_sport) VALUES (?, ?, ?, ?, ?, 1)",
+                second, "sport.tv", "Final", 1_000L, 5_000L,
+            )
+            second to channelId
+        }
+        val events = live(flowOf(1L), flowOf(second)).sportEvents(2_000L, 3_600_000L, 20).first()
+        assertEquals(listOf(channelId to "Final"), events.map { it.channel.id to it.program.title })
+    }
+
+    private fun live(profile: Flow<Long>, source: Flow<Long>) = LiveRepository(
+        db.categoryDao(), db.channelDao(), db.epgDao(), db.favoriteDao(),
+        object : ActiveProfileIdSource { override val activeProfileId: Flow<Long> = profile },
+        object : ActiveSourceIdSource { override val activeSourceId: Flow<Long> = source },
+        WidgetUpdater.None,
+    )
 
     @Test
     fun watchProgressSavedIsReadBackByKey() = runBlocking {
