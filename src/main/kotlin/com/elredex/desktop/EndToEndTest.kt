@@ -35,6 +35,7 @@ import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
@@ -140,6 +141,7 @@ object EndToEndTest {
             // The server stops before the temp directory is deleted, so no exchange is still
             // reading the media file when it disappears.
             server?.stop(0)
+            (server?.executor as? ExecutorService)?.shutdownNow()
             work.deleteRecursively()
         }
         log(if (ok) "E2E OK" else "E2E FAILED")
