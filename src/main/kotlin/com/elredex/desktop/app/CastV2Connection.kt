@@ -35,8 +35,13 @@ internal class CastV2Connection(
         // Zertifizierungsstelle bestätigt; jeder Sender nimmt sie daher an.
         ctx.init(null, arrayOf(AcceptReceiverCertificate), SecureRandom())
         val s = ctx.socketFactory.createSocket() as SSLSocket
-        s.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
-        s.startHandshake()
+        try {
+            s.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
+            s.startHandshake()
+        } catch (e: Exception) {
+            runCatching { s.close() }
+            throw e
+        }
         socket = s
         out = DataOutputStream(s.outputStream.buffered())
         Thread({ readLoop(s) }, "cast-v2-reader").apply { isDaemon = true }.start()
