@@ -51,6 +51,7 @@ class DesktopCast : AutoCloseable {
     private data class Found(val device: CastDevice, val host: String, val port: Int)
 
     private val found = ConcurrentHashMap<String, Found>()
+    private val byInstance = ConcurrentHashMap<String, String>()
     private val _state = MutableStateFlow(CastState())
     val state: StateFlow<CastState> = _state.asStateFlow()
     private val lock = Any()
@@ -61,9 +62,9 @@ class DesktopCast : AutoCloseable {
             event.dns.requestServiceInfo(event.type, event.name, true)
         }
         override fun serviceRemoved(event: ServiceEvent) {
-            // Removal matches by display name, derived the way serviceResolved derives it.
-            val key = found.entries.firstOrNull { it.value.device.name == nameOf(event) }?.key
-            if (key != null) { found.remove(key); publishDevices() }
+            // Removal matches by the mDNS instance name recorded when the service resolved.
+            val key = byInstance.remove(event.name)
+            if (key != null && key !in byInstance.values) { found.remove(key); publishDevices() }
         }
         override fun serviceResolved(event: ServiceEvent) {
             val info = event.info ?: return
@@ -77,6 +78,7 @@ class DesktopCast : AutoCloseable {
             // the id.
             val name = info.getPropertyString("fn")?.takeIf { it.isNotBlank() } ?: info.name ?: id
             found[id] = Found(CastDevice(id, name), host, info.port)
+            byInstance[event.name] = id
             publishDevices()
         }
     }
