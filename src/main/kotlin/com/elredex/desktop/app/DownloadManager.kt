@@ -83,8 +83,8 @@ class DownloadManager(private val graph: AppGraph) {
 
     fun resume(id: String) {
         val item = _items.value.firstOrNull { it.id == id } ?: return
-        // Running, finished and unsupported items cannot be resumed.
-        if (item.state == DownloadState.DOWNLOADING || item.state == DownloadState.COMPLETED || item.unsupported) return
+        // Queued, running, finished and unsupported items cannot be resumed.
+        if (item.state == DownloadState.QUEUED || item.state == DownloadState.DOWNLOADING || item.state == DownloadState.COMPLETED || item.unsupported) return
         val m = synchronized(lock) { meta[id] } ?: return
         update(id) { it.copy(state = DownloadState.QUEUED, failure = null) }
         val job = graph.scope.launch(Dispatchers.IO) {
@@ -236,7 +236,8 @@ class DownloadManager(private val graph: AppGraph) {
         } catch (_: Exception) {
             update(id) { it.copy(state = DownloadState.FAILED) }
         } finally {
-            synchronized(lock) { jobs.remove(id) }
+            val self = currentCoroutineContext()[Job]
+            synchronized(lock) { if (jobs[id] === self) jobs.remove(id) }
             persist()
         }
     }
@@ -277,7 +278,8 @@ class DownloadManager(private val graph: AppGraph) {
             // Any other error is recorded as a NETWORK failure.
             update(id) { it.copy(state = DownloadState.FAILED, failure = HlsFailure.NETWORK) }
         } finally {
-            synchronized(lock) { jobs.remove(id) }
+            val self = currentCoroutineContext()[Job]
+            synchronized(lock) { if (jobs[id] === self) jobs.remove(id) }
             persist()
         }
     }
