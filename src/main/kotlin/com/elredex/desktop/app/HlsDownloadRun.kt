@@ -33,9 +33,15 @@ internal suspend fun CoroutineScope.runHlsDownload(
         val master = HlsParser.parseMaster(rootText, rootUrl)
         val v = HlsParser.pickVariant(master.variants, downloader.maxHeight)
             ?: throw HlsException(HlsFailure.INVALID, "Keine Variante in der Master-Playlist")
-        videoPl = HlsParser.parseMedia(downloader.fetchText(v.url), v.url.toHttpUrl())
+        var videoUrl = v.url.toHttpUrl()
+        val videoText = downloader.fetchText(v.url) { videoUrl = it }
+        videoPl = HlsParser.parseMedia(videoText, videoUrl)
         val a = HlsParser.pickAudio(master, v)
-        audioPl = a?.url?.let { u -> HlsParser.parseMedia(downloader.fetchText(u), u.toHttpUrl()) }
+        audioPl = a?.url?.let { u ->
+            var audioUrl = u.toHttpUrl()
+            val audioText = downloader.fetchText(u) { audioUrl = it }
+            HlsParser.parseMedia(audioText, audioUrl)
+        }
     } else {
         videoPl = HlsParser.parseMedia(rootText, rootUrl)
         audioPl = null

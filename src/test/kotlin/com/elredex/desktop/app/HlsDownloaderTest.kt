@@ -22,8 +22,9 @@ class HlsDownloaderTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val body = files[ex.requestURI.path]
-            // A panel's link redirects to the file server.
+            // A panel's link redirects to the file server, and the variant to the folder of its segments.
             if (ex.requestURI.path == "/movie/u/203.m3u8") ex.responseHeaders.add("Location", "/master.m3u8")
+            if (ex.requestURI.path == "/v/media.m3u8") ex.responseHeaders.add("Location", "/cdn/media.m3u8")
             ex.sendResponseHeaders(if (ex.responseHeaders.containsKey("Location")) 302 else if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { ex.responseBody.write(it) }
             ex.close()
@@ -42,10 +43,10 @@ class HlsDownloaderTest {
         }
         val files = mapOf(
             "/master.m3u8" to "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000\nv/media.m3u8\n".toByteArray(),
-            "/v/media.m3u8" to ("#EXTM3U\n#EXTINF:2,\na.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"/key\"\n#EXTINF:2,\nb.ts\n" +
+            "/cdn/media.m3u8" to ("#EXTM3U\n#EXTINF:2,\na.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"/key\"\n#EXTINF:2,\nb.ts\n" +
                 "#EXT-X-ENDLIST\n").toByteArray(),
-            "/v/a.ts" to "first segment|".toByteArray(),
-            "/v/b.ts" to enc,
+            "/cdn/a.ts" to "first segment|".toByteArray(),
+            "/cdn/b.ts" to enc,
             "/key" to key,
         )
         serve(files) { base ->
