@@ -76,13 +76,15 @@ class LiveRecorder(private val graph: AppGraph) {
                     _active.value = null
                     bump()
                 }
-            }).also { it.start() }
+            })
         } else {
+            copyJob = null
             player.setProperty("stream-record", file.absolutePath)
         }
         _startedAt.value = System.currentTimeMillis()
         _active.value = file
         bump()
+        copyJob?.start()
         return file
     }
 
