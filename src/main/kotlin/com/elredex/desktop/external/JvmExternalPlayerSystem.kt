@@ -29,9 +29,10 @@ internal object JvmExternalPlayerSystem : ExternalPlayerSystem {
         if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
             // On timeout the probe is killed and its partial output is dropped.
             process.destroyForcibly()
+            process.inputStream.close()
             return@runCatching null
         }
-        ProbeProcessResult(process.exitValue(), process.inputStream.bufferedReader().readText())
+        ProbeProcessResult(process.exitValue(), process.inputStream.bufferedReader().use { it.readText() })
     }.getOrNull()
 
     override fun start(command: List<String>) {
