@@ -135,6 +135,7 @@ class MpvPlayer(
                 "libmpv could not be started (mpv_create failed)",
             )
         } catch (t: Throwable) {
+            if (mode == RenderMode.Native) X11ErrorHandler.restore()
             PlayerRegistry.unregister()
             throw t
         }
