@@ -34,7 +34,7 @@ internal class EpgChannelWindowCollector(
     val byId =
       scope
         .runCatching { graph.live.programsInWindow(ids, windowStart, windowEnd) }
-        .getOrDefault(emptyMap())
+        .getOrNull() ?: return
     // Ids with no returned programs are stored as empty lists, so they are not requested again.
     ids.forEach { loaded[it] = byId[it].orEmpty() }
   }
