@@ -431,8 +431,8 @@ private fun assign(
             return@launch
         }
         // NonCancellable: the open runs to completion even if the load is cancelled.
-        val opened = withContext(Dispatchers.IO + NonCancellable) {
-            openPlayer(mpv, index)
+        val opened = withContext(NonCancellable) {
+            withContext(Dispatchers.IO) { openPlayer(mpv, index) }
         }
         val player = opened.getOrNull()
         // The load is still current only if it was not cancelled and no later assign or release

@@ -46,6 +46,11 @@ class MultiViewScreenTest {
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("4  Beta TV", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 shown.value = false
                 waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base }
+                // Leaving while the players are still opening closes them once they are open.
+                shown.value = true
+                waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount > base }
+                shown.value = false
+                waitUntil(timeoutMillis = 10_000) { PlayerRegistry.activeCount == base }
             }
         } finally {
             graph.close()
