@@ -33,6 +33,7 @@ import com.elredex.core.model.SearchResultType
 import com.elredex.core.model.SearchResults
 import com.elredex.desktop.app.AppGraph
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** The desktop global search screen. Debounces the query by 250 ms and drops results from
@@ -66,7 +67,7 @@ fun SearchScreen(graph: AppGraph, texts: Texts, onResult: (SearchResult) -> Unit
             val r = graph.search.search(query, graph.clock.nowMs())
             // With nothing hidden, the per-item category lookups are skipped entirely.
             if (hidden.isEmpty()) r else withoutHidden(r, graph, hidden)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         results = out
     }
 
