@@ -244,7 +244,7 @@ private fun chooseFile(): File? {
     // A LOAD dialog is modal, so this call blocks until the user picks a file or cancels.
     dlg.isVisible = true
     // files is empty when the dialog is cancelled, so cancelling yields null rather than throwing.
-    return dlg.files.firstOrNull()
+    return try { dlg.files.firstOrNull() } finally { dlg.dispose() }
 }
 
 // ---- Date/time -----------------------------------------------------
@@ -499,7 +499,7 @@ private fun ColumnScope.SourceDialogContent(
                 draft.value.epgUrl,
             ) { draft.value = draft.value.copy(epgUrl = it) }
             // Raw text of the offset field, kept apart from the draft while editing.
-            var offsetText by remember { mutableStateOf(initial.epgOffsetMinutes.toString()) }
+            var offsetText by remember { mutableStateOf(draft.value.epgOffsetMinutes.toString()) }
             // The field shows the raw text rather than the draft value so partial input is not
             // overwritten on recomposition.
             Field(
