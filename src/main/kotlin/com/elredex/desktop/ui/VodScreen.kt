@@ -342,9 +342,9 @@ private fun SeriesEpisodes(
                 // A selected season that no longer exists in the data yields an empty list rather
                 // than a crash.
                 val eps = bySeason[activeSeason] ?: emptyList()
-                // Rows are ordered by episode id, not by episode number. Lazy list keys must be
+                // Rows are ordered by episode number. Lazy list keys must be
                 // unique, so episode ids must not repeat within a season.
-                items(eps.sortedBy { it.id }, key = { it.id }) { ep ->
+                items(eps.sortedBy { it.episode }, key = { it.id }) { ep ->
                     val key = com.elredex.core.model.WatchProgress.keyFor(
                         com.elredex.core.model.ProgressType.EPISODE, ep.id,
                     )

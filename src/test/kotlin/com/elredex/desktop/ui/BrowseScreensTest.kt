@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -69,6 +70,8 @@ class BrowseScreensTest {
             http://127.0.0.1:9/b.ts
             #EXTINF:-1 tvg-logo="$img/poster.png" group-title="Action",Gamma Film (2024)
             http://127.0.0.1:9/g.mkv
+            #EXTINF:-1 group-title="Drama",Delta Saga S01E02
+            http://127.0.0.1:9/d12.mp4
             #EXTINF:-1 group-title="Drama",Delta Saga S01E01
             http://127.0.0.1:9/d1.mp4
             #EXTINF:-1 group-title="Drama",Delta Saga S02E01
@@ -211,7 +214,7 @@ class BrowseScreensTest {
         assertEquals(SearchResultType.MOVIE, found)
     }
 
-    /** Jobs 14, 21, 22: saved progress offers Resume, both resume paths start there, episodes play by season. */
+    /** Jobs 14, 21, 22: saved progress offers Resume, both resume paths start there, episodes play by season in their order. */
     @Test
     fun detailResumesTheMovieAndPlaysAnEpisode() = runComposeUiTest {
         val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")), PlaybackController(Result.failure(IllegalStateException())))
@@ -231,6 +234,9 @@ class BrowseScreensTest {
         assertEquals(31_000L, state.playing?.startPositionMs)
         item = runBlocking { graph.vod.recentlyAdded(ContentKind.SERIES, 10).first().single() }
         await("${texts.season} 2")
+        // The playlist lists E02 first; the season shows E1 above E2.
+        val top = { title: String -> onNodeWithText(title, substring = true).fetchSemanticsNode().positionInRoot.y }
+        assertTrue(top("S01E01") < top("S01E02"))
         onNodeWithText("${texts.season} 2").performClick()
         await("S02E01")
         onNodeWithText("S02E01", substring = true).performClick()
