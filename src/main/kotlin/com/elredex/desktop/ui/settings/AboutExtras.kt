@@ -31,6 +31,7 @@ import com.elredex.desktop.ui.crashSave
 import com.elredex.desktop.ui.crashTitle
 import com.elredex.desktop.ui.changelogItems
 import com.elredex.desktop.ui.changelogTitle
+import com.elredex.desktop.ui.diagSaveFailed
 import com.elredex.desktop.ui.helpItems
 import com.elredex.desktop.ui.helpTitle
 import java.awt.FileDialog
@@ -94,8 +95,7 @@ internal fun CrashReportSection(e: SettingsEnv) {
                                     // busy, so the call is wrapped.
                                     Toolkit.getDefaultToolkit().systemClipboard
                                         .setContents(StringSelection(report), null)
-                                }
-                                e.message(t.crashCopied)
+                                }.onSuccess { e.message(t.crashCopied) }
                             },
                             style = GlassButtonStyle.Secondary,
                         ) { Text(t.crashCopy) }
@@ -112,7 +112,7 @@ internal fun CrashReportSection(e: SettingsEnv) {
                                         // runCatching keeps an I/O exception from escaping into
                                         // the coroutine launched on e.scope.
                                         runCatching { target.writeText(report) }
-                                    }
+                                    }.onFailure { e.message(t.diagSaveFailed) }
                                 }
                             },
                             style = GlassButtonStyle.Secondary,
