@@ -224,9 +224,8 @@ private fun copyDiagnostics(
 ) {
     val text = SystemDiagnostics.exportText(version, renderMode, capabilities)
     // Any clipboard error is caught here so the click never throws; the copied message follows
-    // either way.
+    // only a successful copy.
     runCatching {
         Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
-    }
-    e.message(t.diagCopied)
+    }.onSuccess { e.message(t.diagCopied) }
 }
