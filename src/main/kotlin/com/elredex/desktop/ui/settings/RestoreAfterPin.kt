@@ -12,6 +12,7 @@ import com.elredex.desktop.ui.backupRestoreFailed
 import com.elredex.desktop.ui.backupRestoreFailedRolledBack
 import com.elredex.desktop.ui.pinLockedUntil
 import com.elredex.desktop.ui.pinWrong
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Verifies the guardian PIN; a correct one (or no PIN set) restores the pending
@@ -56,8 +57,10 @@ internal suspend fun restoreAfterPin(
                 report(message, isError, texts.pinLockedUntil(formatTime(check.untilMs)), true)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception from the PIN check or the restore is shown as the plain restore failure,
+        // Any other exception from the PIN check or the restore is shown as the plain restore failure,
         // not the rolled-back variant.
         report(message, isError, texts.backupRestoreFailed, true)
     } finally {
