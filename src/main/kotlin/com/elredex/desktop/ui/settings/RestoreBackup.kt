@@ -1,6 +1,7 @@
 package com.elredex.desktop.ui.settings
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.elredex.core.data.backup.BackupManager
 import com.elredex.core.data.backup.BackupPayload
@@ -33,8 +34,10 @@ suspend fun restoreBackup(
                     true,
                 )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception that still escapes restoreCatching is reported as a plain failure, with no
+        // Any other exception that still escapes restoreCatching is reported as a plain failure, with no
         // rollback information.
         report(message, isError, texts.backupRestoreFailed, true)
     } finally {
