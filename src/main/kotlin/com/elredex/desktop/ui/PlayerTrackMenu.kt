@@ -159,6 +159,7 @@ fun PlayerTrackMenu(
                         }
                     val file = dialog.file
                     val dir = dialog.directory
+                    dialog.dispose()
                     if (file != null && dir != null) {
                         // The refresh makes the newly added external track appear in the subtitle
                         // list.

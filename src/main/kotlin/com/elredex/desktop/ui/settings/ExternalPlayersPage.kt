@@ -117,6 +117,7 @@ internal fun ExternalPlayersPage(e: SettingsEnv, launcher: ExternalPlayerLaunche
         dialog.isVisible = true
         val file = dialog.file
         val dir = dialog.directory
+        dialog.dispose()
         if (file != null && dir != null) {
             val path = File(dir, file).path
             // A null result from addCustom means the path was rejected. The error text is reset at
