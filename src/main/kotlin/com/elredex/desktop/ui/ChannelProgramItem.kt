@@ -33,7 +33,7 @@ class ChannelProgramItem(
             onClick = remember(onPlayChannel, e) { { onPlayChannel(e.channel) } },
             shape = MaterialTheme.shapes.medium,
             contentPadding = PaddingValues(C0reTheme.spacing.m),
-        ) { `HomeScreenKt$HomeScreen$4$1$3$1$1$2$2`(e, now, texts).invoke(this) }
+        ) { ChannelProgramCardContent(e, now, texts).invoke(this) }
     }
 
 }

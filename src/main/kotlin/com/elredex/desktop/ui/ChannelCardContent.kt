@@ -20,7 +20,7 @@ import com.elredex.core.model.Channel
 import com.elredex.core.model.EpgProgram
 import com.elredex.desktop.app.AppGraph
 
-private class `HomeScreenKt$HomeScreen$4$1$4$1$1$2$2`(
+private class ChannelCardContent(
   private val channel: Channel,
   private val graph: AppGraph,
   private val nowPlaying: State<Map<String, EpgProgram>>,

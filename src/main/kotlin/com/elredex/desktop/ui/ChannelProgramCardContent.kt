@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import com.elredex.core.model.ChannelProgram
 
-internal class `HomeScreenKt$HomeScreen$4$1$3$1$1$2$2`(
+internal class ChannelProgramCardContent(
   private val entry: ChannelProgram,
   private val now: Long,
   private val texts: Texts,

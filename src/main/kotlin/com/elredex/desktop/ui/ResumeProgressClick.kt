@@ -6,7 +6,7 @@ import com.elredex.core.model.WatchProgress
  * Holds the progress entry so the click resumes that entry rather than whatever the list holds
  * later.
  */
-private class `HomeScreenKt$HomeScreen$4$1$2$1$1$2$1$1`(
+private class ResumeProgressClick(
   private val onResume: (WatchProgress) -> Unit,
   private val progress: WatchProgress,
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.elredex.desktop.ui
 
 import com.elredex.core.model.Channel
 
-private class `HomeScreenKt$HomeScreen$4$1$4$1$1$2$1$1`(
+private class FavoriteChannelClick(
   private val onPlayChannel: (Channel) -> Unit,
   private val channel: Channel,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package com.elredex.desktop.ui
 import com.elredex.core.model.Channel
 import com.elredex.core.model.ChannelProgram
 
-private class `HomeScreenKt$HomeScreen$4$1$3$1$1$2$1$1`(
+private class ChannelProgramClick(
   private val onPlayChannel: (Channel) -> Unit,
   private val entry: ChannelProgram,
 ) : Function0<Unit> {
