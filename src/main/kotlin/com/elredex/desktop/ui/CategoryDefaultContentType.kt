@@ -6,5 +6,5 @@ import com.elredex.core.model.Category
  * Every category gets the same null content type, so all rows count as one type.
  */
 object CategoryDefaultContentType : Function1<Category, Any?> {
-    override fun invoke(p0: Category): Any? = null
+    override fun invoke(category: Category): Any? = null
 }

@@ -5,6 +5,6 @@ private class EpgGridCountPositive : suspend (Int) -> Boolean {
     /**
      * Zero and negative counts both give false; only 1 or more passes.
      */
-    override suspend fun invoke(p1: Int): Boolean =
-        p1 > 0
+    override suspend fun invoke(count: Int): Boolean =
+        count > 0
 }

@@ -12,7 +12,7 @@ private class EpgNowScroller(
     private val windowStart: Long,
     private val nowMs: MutableState<Long>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // animateScrollTo suspends until the animation ends; the passed scope is not used.
         hState.animateScrollTo(nowScrollPx(density, windowStart, nowMs))
     }

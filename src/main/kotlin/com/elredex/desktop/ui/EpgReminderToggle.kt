@@ -14,7 +14,7 @@ private class EpgReminderToggle(
     private val channel: Channel,
     private val hasReminder: State<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val reminders = graph.reminders
         if (hasReminder.value) {
             // Removal goes by programme id alone, matching programId in the added reminder.
