@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir
 class LiveRecorderTest {
     @TempDir lateinit var dir: File
 
-    // Job 64: stream-record of a playing source (mpv's own lavfi test picture, as yuv420p, which
+    // Stream-record of a playing source (mpv's own lavfi test picture, as yuv420p, which
     // the matroska muxer takes raw) fills a .mkv named after the channel; stop finalises it, so
     // mpv plays it back with a duration.
     @Test

@@ -46,7 +46,7 @@ class AppUiTest {
         }
     }
 
-    /** Jobs 41, 42: a subtitle background and outline and the decoder chosen in Settings are the options the next player gets. */
+    /** A subtitle background and outline and the decoder chosen in Settings are the options the next player gets. */
     @Test
     fun subtitleAndDecoderSettingsReachTheNextPlayer() {
         val state = appState(dir, PlaybackController(runCatching { LibMpv.load() }))

@@ -99,7 +99,7 @@ class BrowseScreensTest {
     private fun ComposeUiTest.await(text: String, gone: Boolean = false) =
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() == gone }
 
-    /** Jobs 15, 17, 69: category, filter, favourite toggle, the favourites list, Play, and the logo fetched. */
+    /** Category, filter, favourite toggle, the favourites list, Play, and the logo fetched. */
     @Test
     fun liveScreenFiltersTogglesAFavouriteAndPlays() = runComposeUiTest {
         var played: Channel? = null
@@ -126,7 +126,7 @@ class BrowseScreensTest {
     }
 
     /**
-     * Jobs 18, 19: with a second source carrying the same streams, the grid shows both sources' rows, each with its
+     * With a second source carrying the same streams, the grid shows both sources' rows, each with its
      * programmes once; a programme opens its dialog, which sets a reminder that a sync keeps, then cancels it.
      */
     @Test
@@ -154,7 +154,7 @@ class BrowseScreensTest {
         waitUntil(timeoutMillis = 5_000) { runBlocking { graph.reminders.programIdsWithReminder().first() }.isEmpty() }
     }
 
-    /** Job 19: a reminder on a programme that has started by the time it is set is refused with a forced notice. */
+    /** A reminder on a programme that has started by the time it is set is refused with a forced notice. */
     @Test
     fun guideReminderOnAStartedProgrammeGivesANotice() = runComposeUiTest {
         val start = (System.currentTimeMillis() / 1000 + 8) * 1000
@@ -178,7 +178,7 @@ class BrowseScreensTest {
         collector.cancel()
     }
 
-    /** Jobs 13, 20, 25: Home, the movie grid with its filter, and search all lead to the movie. */
+    /** Home, the movie grid with its filter, and search all lead to the movie. */
     @Test
     fun homeVodGridAndSearchOpenTheMovie() = runComposeUiTest {
         var page by mutableStateOf(0)
@@ -214,7 +214,7 @@ class BrowseScreensTest {
         assertEquals(SearchResultType.MOVIE, found)
     }
 
-    /** Jobs 14, 21, 22: saved progress offers Resume, both resume paths start there, episodes play by season in their order. */
+    /** Saved progress offers Resume, both resume paths start there, episodes play by season in their order. */
     @Test
     fun detailResumesTheMovieAndPlaysAnEpisode() = runComposeUiTest {
         val state = AppState(graph, DesktopSync(graph.scope, graph.sources, graph.sync), DesktopSettings(File(dir, "d.properties")), PlaybackController(Result.failure(IllegalStateException())))

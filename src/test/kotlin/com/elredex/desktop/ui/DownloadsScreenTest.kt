@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir
 class DownloadsScreenTest {
     @TempDir lateinit var dir: File
 
-    // Job 24: a finished download (from the persisted index) and a recording are listed; play
+    // A finished download (from the persisted index) and a recording are listed; play
     // hands their files on, delete removes the files from disk and the rows from the screen.
     @Test
     fun `downloads screen plays and deletes`() {
@@ -63,7 +63,7 @@ class DownloadsScreenTest {
         }
     }
 
-    // Job 23: the movie detail's Download (as AppUi fills its slot) fetches the plain file from
+    // The movie detail's Download (as AppUi fills its slot) fetches the plain file from
     // its server; the row ends done, and the file on disk holds the served bytes.
     @Test
     fun `download button saves the movie file`() {

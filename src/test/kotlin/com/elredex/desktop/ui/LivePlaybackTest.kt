@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir
 class LivePlaybackTest {
     @TempDir lateinit var dir: File
 
-    /** Job 16: Live TV's Play on a synced channel (mpv's own endless test picture) opens a live player that plays it. */
+    /** Live TV's Play on a synced channel (mpv's own endless test picture) opens a live player that plays it. */
     @Test
     fun playOnLiveTvOpensAPlayingLivePlayer() {
         val url = "av://lavfi:testsrc=size=160x90"

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir
 class MinimizedCollectorTest {
     @TempDir lateinit var dir: File
 
-    // Job 66: minimizing the window (as AppUi feeds it) pauses playback without auto-PiP, and with
+    // Minimizing the window (as AppUi feeds it) pauses playback without auto-PiP, and with
     // it hands the movie to the mini player at mpv's time-pos and closes the big player.
     @Test
     fun `minimize pauses or hands the position to the mini player`() = runBlocking {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir
 class MultiViewScreenTest {
     @TempDir lateinit var dir: File
 
-    // Job 67: the initial channels each get a player; removing a tile closes its player, picking a
+    // The initial channels each get a player; removing a tile closes its player, picking a
     // channel for an empty tile opens one again, and leaving the screen closes them all.
     @Test
     fun `multi-view tiles open and close their players`() {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir
 class OpenExternalPlayerTest {
     @TempDir lateinit var dir: File
 
-    // Job 63: an "mpv" script on PATH is detected and started with the header flags and the URL
+    // An "mpv" script on PATH is detected and started with the header flags and the URL
     // last; a URL with credentials waits for consent (and is not in the offer's text), a plain one
     // launches at once after "don't ask again".
     @Test

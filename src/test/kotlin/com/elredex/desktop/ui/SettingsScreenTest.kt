@@ -180,7 +180,7 @@ class SettingsScreenTest {
         }
     }
 
-    /** Jobs 32, 33: the section rows switch the page; Sources lists the unsynced source, and Sync all syncs it. */
+    /** The section rows switch the page; Sources lists the unsynced source, and Sync all syncs it. */
     @Test
     fun sourcesPageSyncAllSyncsTheSources() = withGraph { graph ->
         val m3u = File(dir, "tv.m3u").apply { writeText("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:9/1.ts\n") }
@@ -198,7 +198,7 @@ class SettingsScreenTest {
         assertEquals(listOf("One"), runBlocking { graph.live.visibleChannels().first().map { it.name } })
     }
 
-    /** Job 40: a custom player that is not executable is refused; an executable one is listed and, chosen, becomes the default. */
+    /** A custom player that is not executable is refused; an executable one is listed and, chosen, becomes the default. */
     @Test
     fun externalPlayersPageMakesACustomPlayerTheDefault() = withGraph { graph ->
         val bin = File(dir, "bin").apply { mkdirs() }
@@ -224,7 +224,7 @@ class SettingsScreenTest {
         assertEquals(2, stored.players().size)
     }
 
-    /** Job 51: About opens the licences with the bundled text, and a help entry opens its answer. */
+    /** About opens the licences with the bundled text, and a help entry opens its answer. */
     @Test
     fun aboutOpensLicencesAndHelp() = withGraph { graph ->
         runComposeUiTest {

@@ -14,7 +14,7 @@ class OpenSubtitlesProviderTest {
     @TempDir
     lateinit var dir: File
 
-    // Job 59: search with the stored key, log in, download through the link, through the base URL
+    // Search with the stored key, log in, download through the link, through the base URL
     // that -Dc0re.openSubtitlesApi sets.
     @Test
     fun `search and download a subtitle`() {

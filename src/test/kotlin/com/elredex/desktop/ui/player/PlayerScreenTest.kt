@@ -91,7 +91,7 @@ class PlayerScreenTest {
         return ok()
     }
 
-    // Jobs 60 and 55 (live): the options menu shows now/next and zaps to the next and the previous
+    // The options menu shows now/next and zaps to the next and the previous
     // channel and back to the last one (PlayerUi); a live stream gets no speed chips (SpeedOption).
     @Test
     fun `zapping, recall and now-next through the player`() {
@@ -126,7 +126,7 @@ class PlayerScreenTest {
         }
     }
 
-    // Job 61: Options › Statistics shows what the playing player reports.
+    // Options › Statistics shows what the playing player reports.
     @Test
     fun `stats overlay shows the playing player's values`() {
         val c = controller()
@@ -144,7 +144,7 @@ class PlayerScreenTest {
         }
     }
 
-    // Job 63: when the player gives up on a stream it cannot play, "Offer on playback error" offers
+    // When the player gives up on a stream it cannot play, "Offer on playback error" offers
     // the external player (the consent dialog).
     @Test
     fun `a stream the player gives up on offers the external player`() {
@@ -165,7 +165,7 @@ class PlayerScreenTest {
         }
     }
 
-    // Jobs 56, 59, 54: the track boxes name the tracks that play; keys typed into the subtitle
+    // The track boxes name the tracks that play; keys typed into the subtitle
     // search reach the field (the window's player keys, which come first, let them through while it
     // has focus); a blank query starts no search; a downloaded subtitle is listed in the Subtitles
     // dropdown; Tracks opens the track menu with its subtitle delay.
@@ -232,7 +232,7 @@ class PlayerScreenTest {
         }
     }
 
-    // Job 62: a chapter that mpv reports just before 0 (here from a chapters file) seeks to the
+    // A chapter that mpv reports just before 0 (here from a chapters file) seeks to the
     // start, not to the end.
     @Test
     fun `the first chapter seeks to the start`() {

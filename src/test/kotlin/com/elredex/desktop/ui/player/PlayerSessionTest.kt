@@ -60,7 +60,7 @@ class PlayerSessionTest {
         return p.getProperty(name)
     }
 
-    // Jobs 55, 56, 57, 62: the options menu's speed, picture mode, sleep timer and chapters, the
+    // The options menu's speed, picture mode, sleep timer and chapters, the
     // audio delay, and a subtitle file and its track.
     @Test
     fun `options menu acts on mpv`() = play(
@@ -94,7 +94,7 @@ class PlayerSessionTest {
         assertEquals(sub.id.toString(), p.getProperty("sid"))
     }
 
-    // Job 58: the video variants of a source with two video streams, highest first.
+    // The video variants of a source with two video streams, highest first.
     @Test
     fun `quality lists the video variants`() = play(
         "!new_stream;${q("av://lavfi:testsrc=size=320x180")};!new_stream;${q("av://lavfi:testsrc=size=640x360")}",
@@ -104,7 +104,7 @@ class PlayerSessionTest {
         assertEquals(listOf(360, 180), variants.value.map { it.height })
     }
 
-    // Jobs 54, 57: keys reach PlaybackController.handleKey (as MainKt routes them), mpv and the extra handler.
+    // Keys reach PlaybackController.handleKey (as MainKt routes them), mpv and the extra handler.
     @Test
     fun `player keys`() = play("${q("av://lavfi:testsrc=size=320x180")},start=0,length=10") { controller, p ->
         val session = PlayerSession()

@@ -35,7 +35,7 @@ class BackupRestoreTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /**
-     * Job 49: a backup exported from one data folder is imported into another through the backup
+     * A backup exported from one data folder is imported into another through the backup
      * section; its replace dialog refuses a wrong parental PIN with the attempts left and restores
      * with the right one, reporting that the source (whose server is not reachable) failed to sync.
      */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir
 class DesktopThemeTest {
     @TempDir lateinit var dir: File
 
-    /** Job 7: dark mode with OLED black and dynamic colour; the accent is the desktop's (KDE's kdeglobals under the home folder). */
+    /** Dark mode with OLED black and dynamic colour; the accent is the desktop's (KDE's kdeglobals under the home folder). */
     @Test
     fun preferencesAndTheDesktopAccentColourTheTheme() {
         val home = System.getProperty("user.home")
