@@ -236,8 +236,7 @@ class DownloadManager(private val graph: AppGraph) {
         } catch (_: Exception) {
             update(id) { it.copy(state = DownloadState.FAILED) }
         } finally {
-            val self = currentCoroutineContext()[Job]
-            synchronized(lock) { if (jobs[id] === self) jobs.remove(id) }
+            dropOwnJob(id)
             persist()
         }
     }
@@ -278,10 +277,15 @@ class DownloadManager(private val graph: AppGraph) {
             // Any other error is recorded as a NETWORK failure.
             update(id) { it.copy(state = DownloadState.FAILED, failure = HlsFailure.NETWORK) }
         } finally {
-            val self = currentCoroutineContext()[Job]
-            synchronized(lock) { if (jobs[id] === self) jobs.remove(id) }
+            dropOwnJob(id)
             persist()
         }
+    }
+
+    /** Drops the job entry of [id] only if it is the calling job's, so a newer job for the item stays tracked. */
+    private suspend fun dropOwnJob(id: String) {
+        val self = currentCoroutineContext()[Job]
+        synchronized(lock) { if (jobs[id] === self) jobs.remove(id) }
     }
 
     /**

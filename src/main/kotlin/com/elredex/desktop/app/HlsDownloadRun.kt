@@ -27,21 +27,21 @@ internal suspend fun CoroutineScope.runHlsDownload(
     var rootUrl = playlistUrl.toHttpUrl()
     val rootText = downloader.fetchText(playlistUrl) { rootUrl = it }
     if (!HlsParser.looksLikeHls(rootText)) throw HlsException(HlsFailure.INVALID, "Keine HLS-Playlist")
+    // A variant or audio playlist, parsed against its own address after redirects.
+    suspend fun fetchMedia(url: String): HlsMediaPlaylist {
+        var mediaUrl = url.toHttpUrl()
+        val text = downloader.fetchText(url) { mediaUrl = it }
+        return HlsParser.parseMedia(text, mediaUrl)
+    }
     val videoPl: HlsMediaPlaylist
     val audioPl: HlsMediaPlaylist?
     if (HlsParser.isMaster(rootText)) {
         val master = HlsParser.parseMaster(rootText, rootUrl)
         val v = HlsParser.pickVariant(master.variants, downloader.maxHeight)
             ?: throw HlsException(HlsFailure.INVALID, "Keine Variante in der Master-Playlist")
-        var videoUrl = v.url.toHttpUrl()
-        val videoText = downloader.fetchText(v.url) { videoUrl = it }
-        videoPl = HlsParser.parseMedia(videoText, videoUrl)
+        videoPl = fetchMedia(v.url)
         val a = HlsParser.pickAudio(master, v)
-        audioPl = a?.url?.let { u ->
-            var audioUrl = u.toHttpUrl()
-            val audioText = downloader.fetchText(u) { audioUrl = it }
-            HlsParser.parseMedia(audioText, audioUrl)
-        }
+        audioPl = a?.url?.let { fetchMedia(it) }
     } else {
         videoPl = HlsParser.parseMedia(rootText, rootUrl)
         audioPl = null
