@@ -25,6 +25,7 @@ import com.elredex.desktop.ui.stOpenSubtitlesUser
 import com.elredex.desktop.ui.stSave
 import com.elredex.desktop.ui.stSeconds
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 // Buffer-length row of the advanced page: the slider works in seconds, the setting is stored in milliseconds.
@@ -100,6 +101,7 @@ private fun ServicesPageBody(
                         // had typed when Save was pressed.
                         val blanked = apiKey.value.isBlank()
                         e.scope.launch(
+                            start = CoroutineStart.UNDISPATCHED,
                             block = servicesSaveBlock(secure, e, blanked, t, apiKey, user, pass),
                         )
                         // The input fields are cleared as soon as the save job has been started.

@@ -30,6 +30,7 @@ import com.elredex.desktop.ui.stTraktSaveClient
 
 import java.io.File
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 @Composable
@@ -72,12 +73,12 @@ private fun servicesContent(
             value = clientSecret(clientSecretState),
             onValueChange = remember { { it: String -> setClientSecret(clientSecretState, it) } },
             label = t.stTraktClientSecret,
-            password = true,
+            isPassword = true,
             modifier = Modifier.fillMaxWidth(),
         )
         GlassButton(
             onClick = remember(e, secure, t) {
-                { e.scope.launch {
+                { e.scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     saveTraktCredentials(secure, e, t, clientIdState, clientSecretState)
                 }
                   // The fields are cleared right after the save is launched, without waiting for
